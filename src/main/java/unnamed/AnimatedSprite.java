@@ -230,7 +230,7 @@ public abstract class AnimatedSprite
 							switch (flip)
 							{
 							case 0:
-								DrawUtil.drawClipped(g, drawX, drawY, image, moduleX, moduleY, moduleWidth, moduleHeight, 0);
+								DrawUtil.drawRegion(g, drawX, drawY, image, moduleX, moduleY, moduleWidth, moduleHeight, 0);
 								break;
 							case 1:
 								DrawUtil.drawRegion(g, image, image.getWidth() - moduleX - moduleWidth, moduleY, moduleWidth, moduleHeight, 2, drawX, drawY, 0);
@@ -310,9 +310,9 @@ public abstract class AnimatedSprite
 					{
 						// 矩形，9 为填充
 						int dataIndex = module * 3;
-						int width = spriteSheet.rectParams[dataIndex];
-						int height = spriteSheet.rectParams[dataIndex + 1];
-						int color = spriteSheet.rectParams[dataIndex + 2];
+						int width = spriteSheet.sizes[dataIndex];
+						int height = spriteSheet.sizes[dataIndex + 1];
+						int color = spriteSheet.sizes[dataIndex + 2];
 						boolean fill = flags == 9;
 						int x = partX;
 						int y = partY;
@@ -342,11 +342,11 @@ public abstract class AnimatedSprite
 				{
 					// 弧形，3 为填充
 					int dataIndex = module * 5;
-					int width = spriteSheet.arcParams[dataIndex];
-					int height = spriteSheet.arcParams[dataIndex + 1];
-					int startAngle = spriteSheet.arcParams[dataIndex + 2];
-					int arcAngle = spriteSheet.arcParams[dataIndex + 3];
-					int color = spriteSheet.arcParams[dataIndex + 4];
+					int width = spriteSheet.colors[dataIndex];
+					int height = spriteSheet.colors[dataIndex + 1];
+					int startAngle = spriteSheet.colors[dataIndex + 2];
+					int arcAngle = spriteSheet.colors[dataIndex + 3];
+					int color = spriteSheet.colors[dataIndex + 4];
 					boolean fill = flags == 3;
 					int x = partX;
 					int y = partY;

@@ -53,13 +53,13 @@ public final class AwardsScreen implements Screen {
 	public AwardsScreen(CarConfig passedCarConfig) {
 		this.titleImage = ImageCache.loadImage("awards_title");
 		this.background = ImageCache.loadImage("ui_screenbg");
-		ImageSet leftArrowSet = ResourceLoader.loadImageSet(
+		MeshData leftArrowSet = ResourceLoader.loadAnimation(
 				"/arrow_left.anu", true, this);
 		this.leftArrow = new PlacedSprite(leftArrowSet,
 				MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		this.leftArrow.setAnimation(0);
 		this.leftArrow.loopFrame = 0;
-		ImageSet rightArrowSet = ResourceLoader.loadImageSet(
+		MeshData rightArrowSet = ResourceLoader.loadAnimation(
 				"/arrow_right.anu", true, this);
 		this.rightArrow = new PlacedSprite(rightArrowSet,
 				MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
@@ -69,7 +69,7 @@ public final class AwardsScreen implements Screen {
 		this.uncheckedIcon = ImageCache.loadImage("awardsicon_unchecked");
 		this.iconWidth = this.awardIcons.getWidth() / 9;
 		this.iconHeight = this.awardIcons.getHeight();
-		ImageSet checkedSet = ResourceLoader.loadImageSet(
+		MeshData checkedSet = ResourceLoader.loadAnimation(
 				"/Checked.anu", false, this);
 		this.checkedIcon = new PlacedSprite(checkedSet,
 				MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
@@ -77,7 +77,7 @@ public final class AwardsScreen implements Screen {
 		this.checkedIcon.loopFrame = 0;
 		this.stateImage = ImageCache.loadImage("awards_state");
 		this.speedNumImage = ImageCache.loadImage("speed_num");
-		ImageSet rightSoftSet = ResourceLoader.loadImageSet(
+		MeshData rightSoftSet = ResourceLoader.loadAnimation(
 				"/UI_RightSoft.anu", true, this);
 		this.rightSoftKey = new PlacedSprite(rightSoftSet,
 				MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
@@ -91,7 +91,7 @@ public final class AwardsScreen implements Screen {
 				Graphics.RIGHT | Graphics.BOTTOM);
 		int textWidth = TextMetrics.stringWidth("返回");
 		int textX = this.softKeyImage.getWidth() - 20 - textWidth;
-		MainCanvas.fontManager.drawText(g, "返回", textX, 2, Graphics.RIGHT
+		MainCanvas.fontManager.drawWrappedShadow(g, "返回", textX, 2, Graphics.RIGHT
 				| Graphics.BOTTOM, this.softKeyImage.getHeight() - 2, false,
 				16777215);
 		this.dollarImage = ImageCache.loadImage("dollar_1");
@@ -235,7 +235,7 @@ public final class AwardsScreen implements Screen {
 			descX = 50;
 			descY = 135;
 		}
-		MainCanvas.fontManager.drawText(g,
+		MainCanvas.fontManager.drawWrapped(g,
 				awardTexts[this.selectedIndex][1], descX, descY, 140, 50, true,
 				16777215, 20);
 		int stateX = 85;
@@ -276,7 +276,7 @@ public final class AwardsScreen implements Screen {
 			speedNumX = 100;
 			speedNumY = 231;
 		}
-		DrawUtil.drawImageText(g, this.speedNumImage, "+"
+		DrawUtil.drawNumber(g, this.speedNumImage, "+"
 				+ GameWorld.awardRewards[this.selectedIndex], speedNumX, speedNumY,
 				Graphics.TOP | Graphics.LEFT, 11);
 		// keys are ignored while the fade-in is running
@@ -284,7 +284,7 @@ public final class AwardsScreen implements Screen {
 			GameCanvasBase.resetKeys();
 			this.selectedIndex -= 1;
 			this.pressDirection = 1;
-			MainCanvas.fontManager.textCache.clear();
+			MainCanvas.fontManager.imageCache.clear();
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = 18;
 			}
@@ -294,7 +294,7 @@ public final class AwardsScreen implements Screen {
 			GameCanvasBase.resetKeys();
 			this.selectedIndex += 1;
 			this.pressDirection = 2;
-			MainCanvas.fontManager.textCache.clear();
+			MainCanvas.fontManager.imageCache.clear();
 			if (this.selectedIndex > 18) {
 				this.selectedIndex = 0;
 			}
@@ -326,13 +326,13 @@ public final class AwardsScreen implements Screen {
 		return path;
 	}
 
-	public final Image[] loadFrames(String name, int x, int y) {
+	public final Image[] loadImages(String name, int x, int y) {
 		return ResourceLoader.loadImages(AwardsScreen.iconPathFor(name));
 	}
 
-	public final Image[] loadSlicedFrames(String name, int index, int x, int y,
+	public final Image[] loadAnimation(String name, int index, int x, int y,
 			int width, int height, int count) {
-		return ResourceLoader.loadSliced(AwardsScreen.iconPathFor(name), x, y,
+		return ResourceLoader.loadImageRegion(AwardsScreen.iconPathFor(name), x, y,
 				width, height);
 	}
 

@@ -168,11 +168,11 @@ public final class CarConfig {
 		ImageCache.setRecord("ff7_data", 1, this.carUnlocked);
 		ImageCache.setRecord("ff7_data", 2, this.carOrder);
 		ImageCache.setRecord("ff7_data", 3, this.flagsA);
-		ImageCache.setIntRecord("ff7_data", 4, this.unlockCount);
-		ImageCache.setIntRecord("ff7_data", 5, this.wins);
-		ImageCache.setIntRecord("ff7_data", 6, this.losses);
+		ImageCache.saveInt("ff7_data", 4, this.unlockCount);
+		ImageCache.saveInt("ff7_data", 5, this.wins);
+		ImageCache.saveInt("ff7_data", 6, this.losses);
 		ImageCache.setRecord("ff7_data", 7, saveBuffer);
-		ImageCache.setIntRecord("ff7_data", 8, this.money);
+		ImageCache.saveInt("ff7_data", 8, this.money);
 		ImageCache.setRecord("ff7_data", 9, this.trackRecords);
 		ImageCache.setRecord("ff7_data", 10, this.trackFlags);
 		ImageCache.setRecord("ff7_data", 11, carSkillTable);

@@ -81,10 +81,10 @@ public final class CarSelectScreen implements Screen {
 		this.confirmSoftKey = Image.createImage(55, 16);
 		Graphics g;
 		(g = this.confirmSoftKey.getGraphics()).drawImage(softKeyBg, this.confirmSoftKey.getWidth(), this.confirmSoftKey.getHeight(), 40);
-		MainCanvas.fontManager.drawText(g, "确定", 20, 2, this.confirmSoftKey.getWidth() - 20, this.confirmSoftKey.getHeight() - 2, false, 16777215);
+		MainCanvas.fontManager.drawWrappedShadow(g, "确定", 20, 2, this.confirmSoftKey.getWidth() - 20, this.confirmSoftKey.getHeight() - 2, false, 16777215);
 		this.backSoftKey = Image.createImage(55, 16);
 		(g = this.backSoftKey.getGraphics()).drawImage(softKeyBg, this.backSoftKey.getWidth(), this.backSoftKey.getHeight(), 40);
-		MainCanvas.fontManager.drawText(g, "返回", this.backSoftKey.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.backSoftKey.getHeight() - 2, false, 16777215);
+		MainCanvas.fontManager.drawWrappedShadow(g, "返回", this.backSoftKey.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.backSoftKey.getHeight() - 2, false, 16777215);
 		if (MainCanvas.screenWidth2 == 176) {
 			this.carY = 150;
 		} else if (MainCanvas.screenWidth2 == 240) {
@@ -94,7 +94,7 @@ public final class CarSelectScreen implements Screen {
 		this.carConfig = carConfig;
 		this.previewMode = previewMode;
 		if (!previewMode) {
-			Config2.previewFlag = false;
+			Config2.specialUnlocked = false;
 		}
 
 	}
@@ -116,7 +116,7 @@ public final class CarSelectScreen implements Screen {
 				}
 
 				this.drawScreen(g);
-				DrawUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
+				DrawUtil.fillWithImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
 				g.setColor(2904694);
 				g.fillRect(0, bannerY, MainCanvas.screenWidth2, 30);
 				g.setColor(16777215);
@@ -500,9 +500,9 @@ public final class CarSelectScreen implements Screen {
 		return images;
 	}
 
-	public final Image[] loadAnimationFrames(String animationPath, int frame, int x, int y, int width, int height, int flags) {
+	public final Image[] loadAnimation(String animationPath, int frame, int x, int y, int width, int height, int flags) {
 		String imagePath = resolveImagePath(animationPath);
-		Image[] images = ResourceLoader.loadImageRegions(imagePath, x, y, width, height);
+		Image[] images = ResourceLoader.loadImageRegion(imagePath, x, y, width, height);
 		return images;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 城市地图选关画面
  */
-public final class CityMapScene implements ImageProvider {
+public final class CityMapScene implements Screen {
 
     /**
      * Each row holds two lines for one track: a horizontal line (x1,y1,x2,y2) and a vertical line
@@ -58,22 +58,22 @@ public final class CityMapScene implements ImageProvider {
         this.saveData = saveData;
 
         // 生成确定按钮图片
-        Image softKeyBg = ImageCache.getImage("softkeybg");
+        Image softKeyBg = ImageCache.loadImage("softkeybg");
 
         okKeyImage = Image.createImage(55, 16);
         Graphics gImg = okKeyImage.getGraphics();
         // Anchoring at the bottom-right corner aligns the softkey background to the image's right
         // edge, cropping any extra on the left.
         gImg.drawImage(softKeyBg, okKeyImage.getWidth(), okKeyImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
-        MainCanvas.fontManager.drawText(gImg, "确定", 20, 2, okKeyImage.getWidth() - 20, okKeyImage.getHeight() - 2, false, 0xffffff);
+        MainCanvas.fontManager.drawWrappedShadow(gImg, "确定", 20, 2, okKeyImage.getWidth() - 20, okKeyImage.getHeight() - 2, false, 0xffffff);
 
         //生成返回按钮图片
         backKeyImage = Image.createImage(55, 16);
         Graphics g2Img = backKeyImage.getGraphics();
         g2Img.drawImage(softKeyBg, backKeyImage.getWidth(), backKeyImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
-        MainCanvas.fontManager.drawText(g2Img, "返回", backKeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, backKeyImage.getHeight() - 2, false, 0xffffff);
+        MainCanvas.fontManager.drawWrappedShadow(g2Img, "返回", backKeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, backKeyImage.getHeight() - 2, false, 0xffffff);
         // 左软键:确定
-        MeshData leftSoftKeyMesh = ResourceLoader.loadMesh("/UI_LeftSoft.anu", true, this);
+        MeshData leftSoftKeyMesh = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
         leftSoftKey = new PlacedSprite(leftSoftKeyMesh, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftSoftKey.setAnimation(0);
         // A loopFrame of -1 is set on both soft keys, while the focus sprite uses 0. The soft key
@@ -81,26 +81,26 @@ public final class CityMapScene implements ImageProvider {
         // cycling.
         leftSoftKey.loopFrame = -1;
         // 右软键:返回
-        MeshData rightSoftKeyMesh = ResourceLoader.loadMesh("/UI_RightSoft.anu", true, this);
+        MeshData rightSoftKeyMesh = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         rightSoftKey = new PlacedSprite(rightSoftKeyMesh, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         rightSoftKey.setAnimation(0);
         rightSoftKey.loopFrame = -1;
                         
-        screenBg = ImageCache.getImage("ui_screenbg");
-        cityImage = ImageCache.getImage("city");
-        cityLockedImage = ImageCache.getImage("city_locked");
+        screenBg = ImageCache.loadImage("ui_screenbg");
+        cityImage = ImageCache.loadImage("city");
+        cityLockedImage = ImageCache.loadImage("city_locked");
         
-        MeshData focusSpriteMesh = ResourceLoader.loadMesh("/focus_city.anu", true, this);
+        MeshData focusSpriteMesh = ResourceLoader.loadAnimation("/focus_city.anu", true, this);
         focusSprite = new PlacedSprite(focusSpriteMesh, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         focusSprite.setAnimation(0);
         focusSprite.loopFrame = 0;
-        cityNameImage = ImageCache.getImage("city_name");
+        cityNameImage = ImageCache.loadImage("city_name");
         cityNameWidth = cityNameImage.getWidth();
         // The height is divided by 5 to match the five tracks in the other tables.
         cityNameFrameHeight = cityNameImage.getHeight() / 5;
-        exclamationImage = ImageCache.getImage("exclamation_mark");
-        mapBg = ImageCache.getImage("map_bg");
-        sceneTitleImage = ImageCache.getImage("scene_title");
+        exclamationImage = ImageCache.loadImage("exclamation_mark");
+        mapBg = ImageCache.loadImage("map_bg");
+        sceneTitleImage = ImageCache.loadImage("scene_title");
         
         // Layout tables are picked by exact screen width. Any width other than 240 or 208 keeps
         // the 176 coordinates.
@@ -137,7 +137,7 @@ public final class CityMapScene implements ImageProvider {
             	}
             	drawMain(g);
                 // 遮罩
-                DrawUtil.drawImageFit(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
+                DrawUtil.fillWithImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
                 // 提示条背景
                 g.setColor(0x2c5276);
                 g.fillRect(0, tipBarY, MainCanvas.screenWidth2, 30);
@@ -195,7 +195,7 @@ public final class CityMapScene implements ImageProvider {
                     // Marks the track as visited so its exclamation mark stops drawing, then saves
                     // the whole trackFlags array at once.
                     saveData.trackFlags[saveData.wins] = 1;
-                    ImageCache.saveRecord("ff7_data", 10, saveData.trackFlags);
+                    ImageCache.setRecord("ff7_data", 10, saveData.trackFlags);
                 } else {
                     // 未解锁，弹提示框
                     this.setState(1);
@@ -238,10 +238,10 @@ public final class CityMapScene implements ImageProvider {
         		if (i == 1) {
         			descHeight = 30;
         		}
-        		MainCanvas.fontManager.drawText(g, raceTexts[saveData.wins][i], descTexts[i][0], descTexts[i][1], descWidth, descHeight, true, 0xffffff, 20);
+        		MainCanvas.fontManager.drawWrapped(g, raceTexts[saveData.wins][i], descTexts[i][0], descTexts[i][1], descWidth, descHeight, true, 0xffffff, 20);
         	}
     	} else {
-    		MainCanvas.fontManager.drawText(g, "尚未解锁", descTexts[1][0], descTexts[1][1], 60, descHeight, true, 0xffffff, 20);
+    		MainCanvas.fontManager.drawWrapped(g, "尚未解锁", descTexts[1][0], descTexts[1][1], 60, descHeight, true, 0xffffff, 20);
         }
         
         int trackXTemp = 115;
@@ -252,7 +252,7 @@ public final class CityMapScene implements ImageProvider {
     		trackXTemp = 140;
     		trackYTemp = 275 - 78;
     	}
-    	MainCanvas.fontManager.drawText(g, "赛道记录", trackXTemp, trackYTemp, 60, 20, false, 0xffbf40, 20);
+    	MainCanvas.fontManager.drawWrapped(g, "赛道记录", trackXTemp, trackYTemp, 60, 20, false, 0xffbf40, 20);
     	
     	trackXTemp = 115;
     	trackYTemp = 228 - 78;
@@ -265,7 +265,7 @@ public final class CityMapScene implements ImageProvider {
     	// A record of 180000 (3 minutes in milliseconds) is treated as "no record yet" and shows
     	// dashes.
     	if (saveData.trackRecords[saveData.wins] == 180000) {
-            MainCanvas.fontManager.drawText(g, "--:--:--", trackXTemp, trackYTemp, 90, 20, false, 0xffbf40, 20);
+            MainCanvas.fontManager.drawWrapped(g, "--:--:--", trackXTemp, trackYTemp, 90, 20, false, 0xffbf40, 20);
         } else {
             int record = saveData.trackRecords[saveData.wins];
             String recordText;
@@ -278,7 +278,7 @@ public final class CityMapScene implements ImageProvider {
                     CityMapScene.formatTime((record / 1000) % 60) + ":" +
                     CityMapScene.formatTime((record / 10) % 100);
             }
-        	MainCanvas.fontManager.drawText(g, "" + recordText, trackXTemp, trackYTemp, 90, 20, false, 0xffbf40, 20);
+        	MainCanvas.fontManager.drawWrapped(g, "" + recordText, trackXTemp, trackYTemp, 90, 20, false, 0xffbf40, 20);
         }
     	
     	int yOffsetCityName = 105;
@@ -372,7 +372,7 @@ public final class CityMapScene implements ImageProvider {
         case 0:
         	// 上一个位置
         	if ((input & 0x4000) != 0) {
-                KeyInput.resetKeys();
+                GameCanvasBase.resetKeys();
                 blinkTimer = 0;
                 // Wraps from the first position to the last. This assumes trackCount is at most 5,
                 // because lineCoords, raceTexts and the offset tables hold only five rows.
@@ -405,7 +405,7 @@ public final class CityMapScene implements ImageProvider {
             }
             // 下一个位置
             if ((input & 0x8000) != 0) {
-                KeyInput.resetKeys();
+                GameCanvasBase.resetKeys();
                 blinkTimer = 0;
                 if (selectedIndex >= saveData.trackCount - 1) {
                     selectedIndex = 0;
@@ -432,12 +432,12 @@ public final class CityMapScene implements ImageProvider {
             }
             // 确定
             if ((input & 0x410000) != 0) {
-                KeyInput.resetKeys();
+                GameCanvasBase.resetKeys();
                 confirmPending = true;
             }
             // 返回
             if ((input & 0xa00000) != 0) {
-                KeyInput.resetKeys();
+                GameCanvasBase.resetKeys();
                 backPending = true;
             }
             break;
@@ -445,7 +445,7 @@ public final class CityMapScene implements ImageProvider {
             // In the locked tip state only 0x10000 is read, so back and navigation keys are
             // ignored until the tip is dismissed.
             if ((input & 0x10000) != 0) {
-                KeyInput.resetKeys();
+                GameCanvasBase.resetKeys();
                 setState(0);
             }
             break;
@@ -458,7 +458,7 @@ public final class CityMapScene implements ImageProvider {
         if (newState == 1) {
             // The dim overlay image is held only while the tip is shown and is released on
             // returning to state 0.
-            alphaBlockImage = ImageCache.getImage("alpha_block");
+            alphaBlockImage = ImageCache.loadImage("alpha_block");
         } else if (newState == 0) {
             alphaBlockImage = null;
         }
@@ -492,11 +492,11 @@ public final class CityMapScene implements ImageProvider {
      * The texture size arguments are ignored here. The image path comes only from the mesh id.
      */
     public final Image[] loadImages(String id, int texWidth, int texHeight) {
-        return ResourceLoader.loadImageArray(getImagePath(id));
+        return ResourceLoader.loadImages(getImagePath(id));
     }
 
-    public final Image[] loadAnimFrames(String id, int animId, int startIndex, int numFrames,
-                                         int animWidth, int animHeight, int groupSize) {
-        return ResourceLoader.loadFrames(getImagePath(id), startIndex, numFrames, animWidth, animHeight);
+    public final Image[] loadAnimation(String id, int animId, int startIndex, int numFrames,
+                                        int animWidth, int animHeight, int groupSize) {
+        return ResourceLoader.loadImageRegion(getImagePath(id), startIndex, numFrames, animWidth, animHeight);
     }
 }

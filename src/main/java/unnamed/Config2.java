@@ -130,7 +130,7 @@ public final class Config2
 
         // Opens on the resume screen when an earlier partial send was counted. The counts are
         // saved in slot 12, so they persist across dialogs.
-        if (Config2.requiredCount[this.kind] > 1 && MainCanvas.gameData.smsSentCounts[this.kind] != 0) {
+        if (Config2.requiredCount[this.kind] > 1 && MainCanvas.gameData.bonusCounts[this.kind] != 0) {
             this.setState(4);
         }
         else {
@@ -262,7 +262,7 @@ public final class Config2
                 GameCanvasBase.resetKeys();
                 // Declining to give up returns to the resume screen if messages were already
                 // counted, and otherwise to the offer.
-                if (Config2.requiredCount[dialog.kind] > 1 && MainCanvas.gameData.smsSentCounts[dialog.kind] != 0) {
+                if (Config2.requiredCount[dialog.kind] > 1 && MainCanvas.gameData.bonusCounts[dialog.kind] != 0) {
                     dialog.setState(4);
                 }
                 else {
@@ -332,9 +332,9 @@ public final class Config2
             this.setState(2);
         }
         else {
-            MainCanvas.gameData.smsSentCounts[this.kind] += count;
-            ImageCache.saveArray("ff7_data", 12, MainCanvas.gameData.smsSentCounts);
-            if (MainCanvas.gameData.smsSentCounts[this.kind] >= Config2.requiredCount[this.kind]) {
+            MainCanvas.gameData.bonusCounts[this.kind] += count;
+            ImageCache.setRecord("ff7_data", 12, MainCanvas.gameData.bonusCounts);
+            if (MainCanvas.gameData.bonusCounts[this.kind] >= Config2.requiredCount[this.kind]) {
                 this.paid = true;
                 this.setState(2);
             }
@@ -353,13 +353,13 @@ public final class Config2
         }
         case 1: {
             // the last slot of the owned-car list holds the number of cars in it
-            final byte carCount = MainCanvas.gameData.ownedCars[MainCanvas.gameData.ownedCars.length - 1];
+            final byte carCount = MainCanvas.gameData.carUnlocked[MainCanvas.gameData.carUnlocked.length - 1];
             // Writes car id 3 at the first free slot, then bumps the count. For example, a count
             // of 2 writes slot 2 and becomes 3.
-            MainCanvas.gameData.ownedCars[carCount] = 3;
+            MainCanvas.gameData.carUnlocked[carCount] = 3;
             RaceResultScreen.selectedCar = 3;
-            MainCanvas.gameData.ownedCars[MainCanvas.gameData.ownedCars.length - 1]++;
-            ImageCache.saveArray("ff7_data", 1, MainCanvas.gameData.ownedCars);
+            MainCanvas.gameData.carUnlocked[MainCanvas.gameData.carUnlocked.length - 1]++;
+            ImageCache.setRecord("ff7_data", 1, MainCanvas.gameData.carUnlocked);
             Config2.specialUnlocked = true;
             break;
         }
@@ -406,7 +406,7 @@ public final class Config2
 
         }
         else if (state == 4) {
-            final int sentCount = MainCanvas.gameData.smsSentCounts[this.kind];
+            final int sentCount = MainCanvas.gameData.bonusCounts[this.kind];
             // For example, 3 required with 1 sent shows 1 sent and 2 remaining.
             final int remaining = Config2.requiredCount[this.kind] - sentCount;
             final String[] menuItems = new String[2];

@@ -62,7 +62,7 @@ public final class ConfirmDialog implements Screen {
 						switch (this.mode) {
 							case 1: {
 								// Quitting saves the seven-byte record before stopping the loop.
-								ImageCache.saveRecord("ff7_data", 7, CarConfig.saveBuffer);
+								ImageCache.setRecord("ff7_data", 7, CarConfig.saveBuffer);
 								GameCanvasBase.stopLoop();
 								break;
 							}
@@ -99,7 +99,7 @@ public final class ConfirmDialog implements Screen {
 									MainCanvas.nextState = 12;
 								}
 								// The reset state is saved only after every field has been set.
-								this.gameState.saveProgress();
+								this.gameState.save();
 								break;
 							}
 						}
@@ -130,7 +130,7 @@ public final class ConfirmDialog implements Screen {
 		}
 		if (this.mode == 2) {
 			// Only the long reset message needs wrapping; the quit message fits on one line.
-			DrawUtil.drawWrappedTextAnchored(graphics, 10, 20, textWidth, textHeight, messages[this.mode - 1], 20);
+			DrawUtil.drawWrappedText(graphics, 10, 20, textWidth, textHeight, messages[this.mode - 1], 20);
 		} else {
 			int x = MainCanvas.screenWidth2 / 2;
 			graphics.drawString(messages[this.mode - 1], x, 40, Graphics.HCENTER | Graphics.TOP);
@@ -147,8 +147,8 @@ public final class ConfirmDialog implements Screen {
 		this.rightArrow.drawAt(graphics, rightArrowX, arrowY[this.selected]);
 		this.leftArrow.updateAnimation();
 		this.rightArrow.updateAnimation();
-		MainCanvas.fontManager.drawTextAnchored(graphics, "否", this.buttonPositions[0][0], this.buttonPositions[0][1], 30, 20, true, 0xFFFFFF, 20);
-		MainCanvas.fontManager.drawTextAnchored(graphics, "是", this.buttonPositions[1][0], this.buttonPositions[1][1], 30, 20, true, 0xFFFFFF, 20);
+		MainCanvas.fontManager.drawWrapped(graphics, "否", this.buttonPositions[0][0], this.buttonPositions[0][1], 30, 20, true, 0xFFFFFF, 20);
+		MainCanvas.fontManager.drawWrapped(graphics, "是", this.buttonPositions[1][0], this.buttonPositions[1][1], 30, 20, true, 0xFFFFFF, 20);
 		// The baseline of the selected row; four horizontal lines at offsets -6, -4, 18 and 20
 		// frame it.
 		int bl = this.buttonPositions[this.selected][1];
@@ -199,7 +199,7 @@ public final class ConfirmDialog implements Screen {
 	}
 
 	private void init() {
-		DrawUtil.textScroll = 0;
+		DrawUtil.scrollOffset = 0;
 
 		String str = "/arrow_left.anu";
 		MeshData data = ResourceLoader.loadAnimation(str, true, this);
@@ -220,7 +220,7 @@ public final class ConfirmDialog implements Screen {
 		this.okButtonImage = Image.createImage(55, 16);
 		Graphics gr = this.okButtonImage.getGraphics();
 		gr.drawImage(softKeyBg, this.okButtonImage.getWidth(), this.okButtonImage.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
-		MainCanvas.fontManager.drawText(gr, "确定", 20, 2, this.okButtonImage.getWidth() - 20, this.okButtonImage.getHeight() - 2, false, 0xFFFFFF);
+		MainCanvas.fontManager.drawWrappedShadow(gr, "确定", 20, 2, this.okButtonImage.getWidth() - 20, this.okButtonImage.getHeight() - 2, false, 0xFFFFFF);
 
 		this.backButtonImage = Image.createImage(55, 16);
 		gr = this.backButtonImage.getGraphics();
@@ -228,7 +228,7 @@ public final class ConfirmDialog implements Screen {
 		String str2 = "返回";
 		// Right-aligns the back label 20 pixels from the image edge.
 		int x = this.backButtonImage.getWidth() - 20 - TextMetrics.stringWidth(str2);
-		MainCanvas.fontManager.drawText(gr, str2, x, 2, 40, this.backButtonImage.getHeight() - 2, false, 0xFFFFFF);
+		MainCanvas.fontManager.drawWrappedShadow(gr, str2, x, 2, 40, this.backButtonImage.getHeight() - 2, false, 0xFFFFFF);
 
 		str = "/UI_LeftSoft.anu";
 		data = ResourceLoader.loadAnimation(str, true, this);
@@ -264,12 +264,12 @@ public final class ConfirmDialog implements Screen {
 		return result;
 	}
 
-	public final Image[] loadFrames(String animPath, int animIndex, int frameIndex) {
+	public final Image[] loadImages(String animPath, int animIndex, int frameIndex) {
 		String imagePath;
 		return ResourceLoader.loadImages(imagePath = getImagePath(animPath));
 	}
 
-	public final Image[] loadSlicedFrames(String animPath, int animIndex, int x, int y, int width, int height, int frameIndex) {
+	public final Image[] loadAnimation(String animPath, int animIndex, int x, int y, int width, int height, int frameIndex) {
 		String imagePath;
 		return ResourceLoader.loadImageRegion(imagePath = getImagePath(animPath), x, y, width, height);
 	}

@@ -57,8 +57,8 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 	private static final int CLEAR_KEY = 0x1000000;
 	public static boolean enabled = false;
 	boolean ready = false;
-	private static int screenWidth;
-	private static int screenHeight;
+	private static int screenWidth = 176;
+	private static int screenHeight = 208;
 	private static boolean running;
 	public static MIDlet midlet;
 	public static GameCanvasBase instance;

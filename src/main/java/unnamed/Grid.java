@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Grid {
     private int sampleCount = 45;
-    public Palette track;
+    public Track track;
     public static Grid instance;
     private static int screenHeight = 208;
     private static int cameraYOffset = 7;
@@ -32,24 +32,24 @@ public final class Grid {
     public static final long trackSpan = zoomLevel * 100L * 1024L * 1024L / 100L;
     public static long bandWidth = trackSpan >> 4;
     public static long stepSize = (trackSpan << 1) / 42L;
-    private Indicator playerCar;
-    private Indicator[] cars;
+    private Car playerCar;
+    private Car[] cars;
     private int bottomColor;
-    public static Level[] models = new Level[0xff];
+    public static Model[] models = new Model[0xff];
     private static ObjectList renderQueue = new ObjectList();
     private int nodeIndex = 0;
     public static long spawnPos;
     private static int effectType;
     private static int effectCode;
     private static int effectThreshold;
-    private Indicator[] nearCars;
+    private Car[] nearCars;
     private int colorIndex;
     private int[] skyGradient;
     private static boolean hasRoad;
     private long camPos;
     private long camPosFar;
     public Matrix camera = new Matrix();
-    private ResourceCache camTarget = new ResourceCache();
+    private FixedVec3 camTarget = new FixedVec3();
     /**
      * This is integer division: trackSpan / 140 units, then down to whole units. With trackSpan at
      * 15.0 the result is truncated to a whole count.
@@ -66,17 +66,17 @@ public final class Grid {
     public static Image[] bgImages = null;
     public static int roadVariant = 1;
     private int skyColor;
-    private ResourceCache tmpPos;
-    private ResourceCache tmpView;
-    private static Bootstrap tmpVec = new Bootstrap();
+    private FixedVec3 tmpPos;
+    private FixedVec3 tmpView;
+    private static Vec2 tmpVec = new Vec2();
     private int[] drawOrder;
     public static int roadIndex;
     private static int[][] roadData = new int[][] { new int[0] };
     private static ObjectList drawList;
     private static Random rng = new Random();
     private boolean firstFrame;
-    private static Bootstrap camDir = new Bootstrap();
-    private static ResourceCache camDirPos = new ResourceCache();
+    private static Vec2 camDir = new Vec2();
+    private static FixedVec3 camDirPos = new FixedVec3();
     private static int playerLane;
     private static long playerSpeed;
     public int horizonLimit;
@@ -84,10 +84,10 @@ public final class Grid {
     private static int spriteIndex;
     private int[][] segments;
     private int segmentCount;
-    private static ResourceCache tmpPos2 = new ResourceCache();
+    private static FixedVec3 tmpPos2 = new FixedVec3();
     private int baseSeg;
     private int curSeg;
-    private ResourceCache segPos;
+    private FixedVec3 segPos;
     private int[][] segScreen;
     private int segCount;
     private Image[][] roadTiles;
@@ -104,19 +104,19 @@ public final class Grid {
      * Only the buffers are allocated here. Track-dependent state is set in start().
      */
     public Grid() {
-        ResourceCache resourceCache = new ResourceCache();
+        FixedVec3 resourceCache = new FixedVec3();
         int[] ids = {100, 105, 110};
         Random random = new Random();
         this.skyColor = 16777215;
-        this.tmpPos = new ResourceCache();
-        this.tmpView = new ResourceCache();
+        this.tmpPos = new FixedVec3();
+        this.tmpView = new FixedVec3();
         this.horizonLimit = 999;
         this.segments = new int[48][2];
         this.baseSeg = 0;
         this.curSeg = -1;
-        this.segPos = new ResourceCache();
-        new ResourceCache();
-        new ResourceCache();
+        this.segPos = new FixedVec3();
+        new FixedVec3();
+        new FixedVec3();
         this.segScreen = new int[96][4];
         this.roadTiles = new Image[2][208];
     }
@@ -127,8 +127,8 @@ public final class Grid {
      */
     public final void Init() {
         instance = this;
-        models = new Level[255];
-        Level.clearCache();
+        models = new Model[255];
+        Model.clearCache();
         SpriteSheet.clearCache();
         renderQueue = new ObjectList();
         System.gc();
@@ -140,8 +140,8 @@ public final class Grid {
      * once per load. Any exception while loading road data or tiles is swallowed, which leaves the
      * entries loaded so far in place.
      */
-    public final void start(Palette track, Indicator[] indicators, Config config, Labels labels) {
-        if (GameConfig.stageId == 0) {
+    public final void start(Track track, Car[] indicators, Config config, Labels labels) {
+        if (MainCanvas.stageId == 0) {
             useSimple = true;
         } else {
             useSimple = false;
@@ -170,7 +170,7 @@ public final class Grid {
             }
             this.drawOrder[i] = i;
         }
-        this.nearCars = new Indicator[indicators.length];
+        this.nearCars = new Car[indicators.length];
         int color1 = config.getInt("Color1");
         int color0 = config.getInt("Color0");
         this.skyGradient = new int[gradientSteps];
@@ -203,6 +203,7 @@ public final class Grid {
             this.track = track;
             Grid.drawList = new ObjectList();
             roadData = new int[LevelLoader2.entries.size()][];
+            roadIndex = 0;
             // The loop runs downwards so that roadIndex ends at the lowest entry whose position
             // isBefore spawnPos. Entry field 0 is a whole-unit track position, shifted into 20-bit
             // fixed point.
@@ -223,13 +224,13 @@ public final class Grid {
     }
 
     /**
-     * Builds two sets of road tiles, roadTiles[set][width], where width is 1..207 pixels and each
+     * Builds two sets of road tiles, roadTiles[set][width], where width is 0..207 pixels and each
      * tile is 4 rows high. Only stage 0 uses firstId; any other stage uses secondId for both sets.
      * With equal ids, set 1 aliases set 0 and hasRoad turns false, which disables node striping
      * and the sky bands.
      */
     private void loadRoadTiles(int firstId, int secondId) {
-        if (GameConfig.stageId != 0) {
+        if (MainCanvas.stageId != 0) {
             firstId = secondId;
         }
         hasRoad = true;
@@ -246,8 +247,8 @@ public final class Grid {
                     }
                     groundId = secondId;
                 }
-                Image ground = ImageLoader2
-                        .load(new StringBuffer().append("ground").append(groundId)
+                Image ground = ImageCache
+                        .loadImage(new StringBuffer().append("ground").append(groundId)
                                 .toString());
                 int width = ground.getWidth();
                 int height = ground.getHeight();
@@ -266,12 +267,15 @@ public final class Grid {
                         g.setClip(0, 0, width, 4);
                         g.drawImage(ground, 0, -offsetY, 0);
                         this.roadTiles[i][j] = ImageUtil
-                                .extractStrip(strip, j, 4, 0);
+                                .scaleImage(strip, j, 4, 0);
                         for (int k = 1; k < 8; k++) {
                             this.roadTiles[i][j + k] = this.roadTiles[i][j];
                         }
                         row++;
                     }
+                }
+                for (int k = 0; k < 8; k++) {
+                    this.roadTiles[i][k] = ImageUtil.scaleImage(this.roadTiles[i][8], Math.max(k, 1), 4, 0);
                 }
             }
             Image doubled;
@@ -279,9 +283,9 @@ public final class Grid {
             (g = (doubled = Image.createImage(
                     strip.getWidth() << 1, 1)).getGraphics()).drawImage(
                     strip, 0, 0, 0);
-            Draw.drawRegion(g, strip, 0, 0, strip.getWidth(),
+            DrawUtil.drawRegion(g, strip, 0, 0, strip.getWidth(),
                     strip.getHeight(), 2, strip.getWidth(), 0, 0);
-            this.roadLine = ImageUtil.toPixels(doubled);
+            this.roadLine = ImageUtil.getRgb(doubled);
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -296,8 +300,8 @@ public final class Grid {
     public static void loadBgImage(String name, int index) {
         if (bgImages != null) {
             try {
-                Image image = ImageLoader2
-                        .load(new StringBuffer().append(name).append(".png")
+                Image image = ImageCache
+                        .loadImage(new StringBuffer().append(name).append(".png")
                                 .toString());
                 bgImages[index] = image;
             } catch (Exception ex) {
@@ -305,7 +309,7 @@ public final class Grid {
         }
     }
 
-    public final ResourceCache computeCamera(long position) {
+    public final FixedVec3 computeCamera(long position) {
         // The second argument, 104857600, is 100.0 in fixed point. The track's targetPoint is read
         // right after pointAt because pointAt updates it.
         this.tmpPos.copyFrom(this.track.pointAt(position, 104857600L));
@@ -317,8 +321,8 @@ public final class Grid {
      * Rotates the perpendicular (z, -x) of the track direction by turn, then offsets the target
      * point by it.
      */
-    public final ResourceCache cameraForSpeed(long position, long turn) {
-        ResourceCache resourceCache = this.computeCamera(position);
+    public final FixedVec3 cameraForSpeed(long position, long turn) {
+        FixedVec3 resourceCache = this.computeCamera(position);
         tmpVec.set(resourceCache.z,
                 -resourceCache.x);
         tmpVec.rotate(turn);
@@ -328,9 +332,9 @@ public final class Grid {
         return this.tmpView;
     }
 
-    public final ResourceCache cameraOffset(long position, long turn, long height,
+    public final FixedVec3 cameraOffset(long position, long turn, long height,
                                             long ahead) {
-        ResourceCache resourceCache = this.computeCamera(position + ahead);
+        FixedVec3 resourceCache = this.computeCamera(position + ahead);
         tmpVec.set(resourceCache.z,
                 -resourceCache.x);
         tmpVec.rotate(turn);
@@ -357,11 +361,11 @@ public final class Grid {
      * shifted down 10 bits first so the product stays inside a long. x is negated, so a positive
      * view x lands left of the centre.
      */
-    public static int screenX(ResourceCache resourceCache) {
+    public static int screenX(FixedVec3 resourceCache) {
         return (int) ((-resourceCache.x >> 10) * (focalX >> 10) / resourceCache.z + 88L);
     }
 
-    public static int screenY(ResourceCache resourceCache) {
+    public static int screenY(FixedVec3 resourceCache) {
         // Same projection vertically around y = 104, shifted down by cameraYOffset pixels.
         return (int) ((-resourceCache.y >> 10) * (Grid.focalY >> 10) / resourceCache.z + 104L + cameraYOffset);
     }
@@ -374,9 +378,9 @@ public final class Grid {
         this.roadTiles = null;
         Grid.roadData = null;
         System.out.println("clean  Res!!!");
-        models = new Level[255];
+        models = new Model[255];
         SpriteSheet.clearCache();
-        Level.clearCache();
+        Model.clearCache();
         Grid.drawList = new ObjectList();
         renderQueue = new ObjectList();
         bgImages = null;
@@ -396,8 +400,8 @@ public final class Grid {
      * Builds a yaw-only matrix from the direction (x, z) with an identity vertical row. The
      * translation column holds the position as given.
      */
-    public static void setupCamera(Matrix matrix, Bootstrap bootstrap,
-                                   ResourceCache resourceCache) {
+    public static void setupCamera(Matrix matrix, Vec2 bootstrap,
+                                   FixedVec3 resourceCache) {
         matrix.m00 = bootstrap.z;
         matrix.m01 = 0L;
         matrix.m02 = bootstrap.x;
@@ -421,10 +425,10 @@ public final class Grid {
         playerSpeed = this.playerCar.speed;
         this.camPos = wrapPos(playerCar.roadPos);
         this.camPosFar = wrapPos(this.camPos + trackSpan);
-        ModelInstance.frameCounter = 0L;
+        ModelInstance.maxDepth = 0L;
         Matrix matrix = this.camera;
-        Bootstrap dir = Grid.camDir;
-        ResourceCache eye = Grid.camDirPos;
+        Vec2 dir = Grid.camDir;
+        FixedVec3 eye = Grid.camDirPos;
         // The view matrix is the inverse of the car's yaw: the rows are the rotation and the
         // translation is -R*eye. The shift by 20 rescales the product of two fixed-point values.
         matrix.m00 = dir.z;
@@ -450,7 +454,7 @@ public final class Grid {
             for (boolean ahead = this.track.isBefore(
                     farPos, Grid.spawnPos); ahead; ahead = this.track.isBefore(farPos,
                     Grid.spawnPos)) {
-                ResourceCache point = this.track.pointOn(
+                FixedVec3 point = this.track.pointOn(
                         Grid.spawnPos, Grid.playerLane);
                 long[] node = {point.x,
                         point.y, point.z,
@@ -505,13 +509,13 @@ public final class Grid {
         // the front until the first one still in view, after which only cars are removed.
         for (int j = 0; j < Grid.drawList.size(); j++) {
             Object obj;
-            if ((obj = drawList.get(j)) instanceof Indicator) {
+            if ((obj = drawList.get(j)) instanceof Car) {
                 Grid.drawList.remove(obj);
                 --j;
             } else if (checking != 0) {
                 ModelInstance modelInstance;
                 if (this.track.isBefore(nearPos,
-                        (modelInstance = (ModelInstance) obj).trackPos)) {
+                        (modelInstance = (ModelInstance) obj).time)) {
                     Grid.drawList.remove(modelInstance);
                     modelInstance
                             .release();
@@ -537,9 +541,9 @@ public final class Grid {
                 } else {
                     if (modelId != -1) {
                         boolean marked = false;
-                        if (Palette.markedModels != null) {
-                            for (int m = 0; m < Palette.markedModels.length; m++) {
-                                if (modelId == Palette.markedModels[m]) {
+                        if (Track.markedModels != null) {
+                            for (int m = 0; m < Track.markedModels.length; m++) {
+                                if (modelId == Track.markedModels[m]) {
                                     marked = true;
                                     break;
                                 }
@@ -748,7 +752,7 @@ public final class Grid {
                     g.setClip(0, 0, 176, 208);
                     // The scrolling background is skipped only when roadVariant is 49 on stage 0,
                     // which fills with skyColor instead.
-                    if (roadVariant != 49 || GameConfig.stageId != 0) {
+                    if (roadVariant != 49 || MainCanvas.stageId != 0) {
                         int clipX = g.getClipX();
                         int clipY = g.getClipY();
                         g.getClipWidth();
@@ -761,14 +765,15 @@ public final class Grid {
                         long heading = FixedMath.atan2(playerCar.pos.z, playerCar.pos.x);
                         // scroll each background layer with the heading
                         for (int i = 0; i < layerY.length; i++) {
-                            // speeds are percentages divided with integer division, so any value
-                            // below 100 gives no scroll. The shift is wrapped into [0, 2*pi)
-                            // before mapping to the image width.
-                            long shift = -heading * (speeds[i] / 100);
+                            Image layer = bgImages[i];
+                            int lw = layer.getWidth();
+                            // speeds are percentages of the heading. The shift is wrapped into
+                            // [0, 2*pi) before mapping to the image width.
+                            long shift = -heading * speeds[i] / 100;
                             long wrapped = (shift % fullTurn + fullTurn) % fullTurn;
-                            int offset = (clipX + (int) (wrapped * iw / fullTurn)) % iw;
-                            for (int x = -offset; x < 176; x += iw) {
-                                g.drawImage(image, x, layerYArr[0], 6);
+                            int offset = (clipX + (int) (wrapped * lw / fullTurn)) % lw;
+                            for (int x = -offset; x < 176; x += lw) {
+                                g.drawImage(layer, x, layerYArr[i], 6);
                             }
                         }
                         g.setColor(bottomColor);
@@ -861,7 +866,7 @@ public final class Grid {
                         if ((rightIndex = rightWidth + remaining) < tileCount) {
                             Image tile = tiles[rightIndex];
                             int tileWidth = tile.getWidth();
-                            Draw.drawRegion(g, tile, 0, 0, tileWidth,
+                            DrawUtil.drawRegion(g, tile, 0, 0, tileWidth,
                                     tile.getHeight(), 2, nextX,
                                     y, 0);
                         } else {
@@ -907,9 +912,9 @@ public final class Grid {
                                 int[] lineData;
                                 if ((lineData = stretchLine(roadLine, 0, end, count)) != null) {
                                     for (int i = 0; i < 4; i++) {
-                                        g.drawLine(0, i, 176, i);
+                                        g.drawLine(0, y + i, 176, y + i);
                                         g.drawRGB(lineData, 0, lineWidth,
-                                                x, y, lineWidth,
+                                                x, y + i, lineWidth,
                                                 1, true);
                                     }
                                 }
@@ -931,8 +936,8 @@ public final class Grid {
             seg--;
             if (objIndex >= 0) {
                 Object obj = Grid.drawList.items[objIndex];
-                if (obj instanceof Indicator) {
-                    Indicator car = (Indicator) obj;
+                if (obj instanceof Car) {
+                    Car car = (Car) obj;
                     if (car != playerCar
                             && track.isBefore(car.trackPos, pointZ)) {
                         car.draw(g, camPos, playerSpeed, this);
@@ -942,11 +947,11 @@ public final class Grid {
                     continue;
                 }
                 ModelInstance mi = (ModelInstance) obj;
-                if (track.isBefore(mi.trackPos, pointZ)) {
+                if (track.isBefore(mi.time, pointZ)) {
                     long rd;
                     // The relative distance to the player is wrapped by the track length once it
                     // falls below minus half a lap.
-                    if ((rd = mi.trackPos - playerCar.trackPos) < -track.length / 2L) {
+                    if ((rd = mi.time - playerCar.trackPos) < -track.length / 2L) {
                         rd = (rd + track.length)
                                 % track.length;
                     }
@@ -961,13 +966,13 @@ public final class Grid {
         // draw after all the models.
         for (int j = objIndex; j >= 0; j--) {
             Object obj = Grid.drawList.items[j];
-            if (obj instanceof Indicator) {
-                nearCars[nearCount] = (Indicator) obj;
+            if (obj instanceof Car) {
+                nearCars[nearCount] = (Car) obj;
                 nearCount++;
             } else {
                 ModelInstance mi = (ModelInstance) obj;
                 long rd;
-                if ((rd = mi.trackPos - playerCar.trackPos) < -track.length / 2L) {
+                if ((rd = mi.time - playerCar.trackPos) < -track.length / 2L) {
                     rd = (rd + track.length) % track.length;
                 }
                 mi.draw(g, camPos, rd, null);
@@ -998,7 +1003,7 @@ public final class Grid {
     }
 
     public static void setModelVisible(int mi, boolean flag) {
-        models[Palette.modelSlots[mi]].visible = flag;
+        models[Track.modelSlots[mi]].hidden = !flag;
     }
 
     /**
@@ -1017,16 +1022,16 @@ public final class Grid {
                 return;
             }
             ModelInstance mi = (ModelInstance) Grid.drawList.items[ci];
-            Indicator car = cars[drawOrder[next]];
+            Car car = cars[drawOrder[next]];
             long carPos = car.trackPos;
             if (track.isBefore(nearPos, carPos)) {
                 return;
             }
             if (track.isBefore(farPos, carPos)) {
-                if (track.isBefore(carPos, mi.trackPos)) {
+                if (track.isBefore(carPos, mi.time)) {
                     if (car.effects != null) {
                         for (int e = 0; e < car.effects.length; e++) {
-                            car.effects[e].apply(car.effectArg, car.trackPos);
+                            car.effects[e].setPosition(car.effectArg, car.trackPos);
                         }
                     }
                     if (ci + 1 >= Grid.drawList.size) {
@@ -1044,14 +1049,14 @@ public final class Grid {
         }
         // Cars that were not placed before any model go at the front of the list.
         while (next < drawOrder.length) {
-            Indicator car = cars[drawOrder[next]];
+            Car car = cars[drawOrder[next]];
             long carPos = car.trackPos;
             if (track.isBefore(nearPos, carPos)) {
                 return;
             }
             if (car.effects != null) {
                 for (int e = 0; e < car.effects.length; e++) {
-                    car.effects[e].apply(car.effectArg, car.trackPos);
+                    car.effects[e].setPosition(car.effectArg, car.trackPos);
                 }
             }
             Grid.drawList.insert(0, car);
@@ -1068,7 +1073,7 @@ public final class Grid {
     }
 
     // stores screen x of the left edge, screen y, right edge and center
-    private void fillSegment(ResourceCache point, int[] screen, long halfWidth) {
+    private void fillSegment(FixedVec3 point, int[] screen, long halfWidth) {
         this.camera.transformPoint(point);
         // Depth is clamped to 80.0 so the divide in screenX and screenY never uses a zero or tiny
         // z.

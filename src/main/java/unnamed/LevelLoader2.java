@@ -199,7 +199,7 @@ public class LevelLoader2 {
 		int[] adjustedBoundaries = new int[conditionalLoadTimings.length];
 		int nextToAdd = 0;
 
-		for (int i = 0; i < positionSteps; i += 50) {
+		for (int i = 0; i < positionSteps + 50; i += 50) {
 			for (int j = 0; j < conditionalLoadTimings.length; j++) {
 				adjustedBoundaries[j] += conditionalLoadTimings[j][1];
 				boolean addObject = false;
@@ -234,7 +234,7 @@ public class LevelLoader2 {
 				int[] rawData = (int[]) ungrouped.elementAt(j);
 				if (i > rawData[0]) {
 					entries.addElement(rawData);
-					ungrouped.removeElement(rawData);
+					ungrouped.removeElementAt(j--);
 				} else {
 					break;
 				}
@@ -290,6 +290,6 @@ public class LevelLoader2 {
 		int objIndex = parseObjIndex(name);
 		System.out.println("" + name);
 		if (objIndex != -1)
-			RaceScene.models[objIndex] = new Level(name);
+			Grid.models[objIndex] = new Model(name);
 	}
 }

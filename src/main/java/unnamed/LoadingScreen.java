@@ -29,12 +29,12 @@ public final class LoadingScreen implements Screen {
 	 * The animation and frame indices are unused; every frame comes from the one image for the
 	 * path.
 	 */
-	public final Image[] loadFrames(String animPath, int animIndex, int frameIndex) {
+	public final Image[] loadImages(String animPath, int animIndex, int frameIndex) {
 		String imagePath;
 		return ResourceLoader.loadImages(imagePath = getImagePath(animPath));
 	}
 
-	public final Image[] loadSlicedFrames(String animPath, int animIndex, int x, int y, int width, int height, int frameIndex) {
+	public final Image[] loadAnimation(String animPath, int animIndex, int x, int y, int width, int height, int frameIndex) {
 		String imagePath;
 		return ResourceLoader.loadImageRegion(imagePath = getImagePath(animPath), x, y, width, height);
 	}

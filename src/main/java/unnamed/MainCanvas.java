@@ -23,7 +23,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    private static int eighthHeight;
    private static int halfWidth;
    public static SoundPlayer soundManager;
-   public static FontRenderer fontManager;
+   public static TextMetrics fontManager;
    public static int loadProgress = 0;
    private int blinkPeriod = 20;
    private static boolean demoMode = false;
@@ -73,7 +73,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    private static CityMapScene mainMenu = null;
    private static ShopScreen exitDialog = null;
    public static int exitChoice = -1;
-   private static BattleScreen battleScreen = null;
+   private static CarSelectScreen battleScreen = null;
    private static TuningShopScreen shopScreen;
    public static int[] pendingIds = new int[2];
    private Font uiFont;
@@ -107,7 +107,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          player.enabled = true;
       }
 
-      fontManager = new FontRenderer("/font.dat");
+      fontManager = new TextMetrics("/font.dat");
    }
 
    private static void drawLoading(Graphics g) {
@@ -130,7 +130,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       g.drawImage(screen.loadingBarBg, 0, barY, 20);
       // The bar is cut to progress percent of its width. Example: a 200-pixel bar at 40 shows 80
       // pixels.
-      Draw.drawRegion(g, 0, barY, screen.loadingBar, 0, 0, screen.loadingBar.getWidth() * progress / 100, screen.loadingBar.getHeight(), 20);
+      DrawUtil.drawRegion(g, 0, barY, screen.loadingBar, 0, 0, screen.loadingBar.getWidth() * progress / 100, screen.loadingBar.getHeight(), 20);
       int textY = 142;
       if(screenWidth2 == 240) {
          textY = 252;
@@ -227,14 +227,14 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                // held by the loading and tip screens are not kept during the race.
                soundManager.release();
                tipScreen = null;
-               fontManager.cache.clear();
+               fontManager.imageCache.clear();
                loadProgress = 400;
             }
          } else if(loadProgress >= 400) {
-            // Once the charge count differs from Config2.chargeCounts[0], loadProgress counts up
+            // Once the charge count differs from Config2.requiredCount[0], loadProgress counts up
             // from 400 and the check fires at 402, two frames after play begins; after that it
             // keeps climbing and the check fires again every frame.
-            if(gameData.bonusCounts[0] != Config2.chargeCounts[0] && ++loadProgress >= 402) {
+            if(gameData.bonusCounts[0] != Config2.requiredCount[0] && ++loadProgress >= 402) {
                switch(gameMode) {
                case 0:
                   if(gameData.wins == 1) {
@@ -325,16 +325,16 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       int feeMode = new QQSMS(GameCanvasBase.midlet).getFeeMode();
       // Fee mode 0 replaces the charge tables with the fixed values set here.
       if(feeMode == 0) {
-         Config2.chargeCounts = new int[]{2, 1, 1};
-         Config2.chargeSteps = new int[]{2, 2, 2};
+         Config2.requiredCount = new int[]{2, 1, 1};
+         Config2.perMessagePrice = new int[]{2, 2, 2};
       }
 
       initThread = null;
    }
 
    private void runPauseMenu(Graphics g) {
-      pauseMenu.paint(g, this.getKeyStates());
-      if(pauseMenu.finished) {
+      pauseMenu.render(g, this.getKeyStates());
+      if(pauseMenu.done) {
          pauseMenu = null;
          if(nextState != -1) {
             changeState(nextState);
@@ -350,58 +350,58 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       int keys = this.getKeyStates();
       g.setFont(screen.font);
       g.drawImage(screen.background, screenWidth2 / 2, screenHeight2 / 2, 3);
-      g.drawImage(screen.title, screenWidth2 / 2, 22, 3);
-      g.drawImage(screen.softkeyImage, screenWidth2, screenHeight2 - 1, 40);
-      screen.softkeyAnim.draw(g, screenWidth2 - 8, screenHeight2 - 9);
-      if(screen.closing) {
+      g.drawImage(screen.titleImage, screenWidth2 / 2, 22, 3);
+      g.drawImage(screen.softKeyImage, screenWidth2, screenHeight2 - 1, 40);
+      screen.rightSoft.drawAt(g, screenWidth2 - 8, screenHeight2 - 9);
+      if(screen.exitRequested) {
          // Closing waits until the soft-key animation reaches its last frame, so the press
          // animation is seen in full before the screen changes.
-         if(screen.softkeyAnim.frame >= screen.softkeyAnim.frameCount - 1) {
+         if(screen.rightSoft.frame >= screen.rightSoft.frameCount - 1) {
             nextState = 6;
-            screen.finished = true;
+            screen.pressed = true;
          }
 
-         screen.softkeyAnim.nextFrame();
+         screen.rightSoft.updateAnimation();
       }
 
-      g.setClip(5, screen.textTop, screenWidth2 - screen.margin * 2, screen.textHeight);
+      g.setClip(5, screen.textTop, screenWidth2 - screen.marginLeft * 2, screen.viewHeight);
 
-      for(int line = 0; line < screen.lineCount; ++line) {
-         // Only lines that overlap the visible window between scrollY and scrollY+textHeight are
-         // drawn; the loop stops at the first line below the window.
-         if(line * screen.lineHeight + screen.lineHeight >= screen.scrollY) {
-            if(line * screen.lineHeight > screen.textHeight + screen.scrollY) {
+      for(int line = 0; line < screen.totalLines; ++line) {
+         // Only lines that overlap the visible window between scrollOffset and
+         // scrollOffset+viewHeight are drawn; the loop stops at the first line below the window.
+         if(line * screen.lineHeight + screen.lineHeight >= screen.scrollOffset) {
+            if(line * screen.lineHeight > screen.viewHeight + screen.scrollOffset) {
                break;
             }
 
             g.setColor(16777215);
-            g.drawString(screen.lines[line], 5, screen.textTop + line * screen.lineHeight - screen.scrollY, 20);
+            g.drawString(screen.lines[line], 5, screen.textTop + line * screen.lineHeight - screen.scrollOffset, 20);
          }
       }
 
       g.setClip(0, 0, screenWidth2, screenHeight2);
       if((keys & 4096) != 0) {
          GameCanvasBase.resetKeys();
-         if(screen.scrollY > 0) {
-            screen.scrollY -= screen.scrollStep;
+         if(screen.scrollOffset > 0) {
+            screen.scrollOffset -= screen.maxScroll;
          }
       }
 
       if((keys & 8192) != 0) {
          GameCanvasBase.resetKeys();
          // Scrolling down stops once another step would pass the end of the text.
-         if(screen.scrollY + screen.scrollStep < screen.lineCount * screen.lineHeight) {
-            screen.scrollY += screen.scrollStep;
+         if(screen.scrollOffset + screen.maxScroll < screen.totalLines * screen.lineHeight) {
+            screen.scrollOffset += screen.maxScroll;
          }
       }
 
       if((keys & 8388608) != 0) {
          GameCanvasBase.resetKeys();
-         screen.closing = true;
+         screen.exitRequested = true;
       }
 
-      if(tutorialScreen.finished) {
-         fontManager.cache.clear();
+      if(tutorialScreen.pressed) {
+         fontManager.imageCache.clear();
          tutorialScreen = null;
          if(nextState != -1) {
             changeState(nextState);
@@ -415,7 +415,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       int keys = this.getKeyStates();
       g.drawImage(screen.background, screenWidth2 / 2, screenHeight2 / 2, 3);
       g.drawImage(screen.softkeyImage, 0, screenHeight2 - 1, 36);
-      screen.softkeyAnim.draw(g, 8, screenHeight2 - 9);
+      screen.softkeyAnim.drawAt(g, 8, screenHeight2 - 9);
       if(screen.closing) {
          if(screen.softkeyAnim.frame >= screen.softkeyAnim.frameCount - 1) {
             switch(screen.selection) {
@@ -431,7 +431,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             screen.finished = true;
          }
 
-         screen.softkeyAnim.nextFrame();
+         screen.softkeyAnim.updateAnimation();
       }
 
       g.setColor(33016);
@@ -441,12 +441,12 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       }
 
       int rightArrowX = screenWidth2 - 15;
-      screen.leftArrow.draw(g, 15, arrowYs[screen.selection]);
-      screen.rightArrow.draw(g, rightArrowX, arrowYs[screen.selection]);
-      screen.leftArrow.nextFrame();
-      screen.rightArrow.nextFrame();
-      fontManager.drawText(g, "继续游戏", screen.itemPositions[0][0], screen.itemPositions[0][1], 60, 20, true, 16777215, 20);
-      fontManager.drawText(g, "重新开始", screen.itemPositions[1][0], screen.itemPositions[1][1], 60, 20, true, 16777215, 20);
+      screen.leftArrow.drawAt(g, 15, arrowYs[screen.selection]);
+      screen.rightArrow.drawAt(g, rightArrowX, arrowYs[screen.selection]);
+      screen.leftArrow.updateAnimation();
+      screen.rightArrow.updateAnimation();
+      fontManager.drawWrapped(g, "继续游戏", screen.itemPositions[0][0], screen.itemPositions[0][1], 60, 20, true, 16777215, 20);
+      fontManager.drawWrapped(g, "重新开始", screen.itemPositions[1][0], screen.itemPositions[1][1], 60, 20, true, 16777215, 20);
       int selectedY = screen.itemPositions[screen.selection][1];
       // The four lines are drawn at these offsets from the selected item's y; the outer two take
       // one colour and the inner two the other.
@@ -495,7 +495,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       }
 
       if(continueScreen.finished) {
-         fontManager.cache.clear();
+         fontManager.imageCache.clear();
          continueScreen = null;
          if(nextState != -1) {
             changeState(nextState);
@@ -509,7 +509,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       gameOverScreen.draw(g, this.getKeyStates());
       if(gameOverScreen.finished) {
          subState = -1;
-         fontManager.cache.clear();
+         fontManager.imageCache.clear();
          gameOverScreen = null;
       }
 
@@ -584,7 +584,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          }
 
          if(this.splashImage == null) {
-            this.splashImage = ImageLoader2.loadImage("splash");
+            this.splashImage = ImageCache.loadImage("splash");
          }
 
          Image splash = this.splashImage;
@@ -641,7 +641,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          break;
       case 7:
          mainMenu.paint(g, this.getKeyStates());
-         if(mainMenu.finished) {
+         if(mainMenu.sceneDone) {
             fontManager.clearCache();
             mainMenu = null;
             if(nextState != -1) {
@@ -650,7 +650,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          }
          break;
       case 8:
-         creditsScreen.paint(g, this.getKeyStates());
+         creditsScreen.drawScreen(g, this.getKeyStates());
          if(creditsScreen.finished) {
             fontManager.clearCache();
             creditsScreen = null;
@@ -808,12 +808,12 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             // whether the story was skipped or watched to the end.
             gameData.unlockCount = 1;
             storyScreen = null;
-            ImageLoader2.saveInt("ff7_data", 4, gameData.unlockCount);
+            ImageCache.saveInt("ff7_data", 4, gameData.unlockCount);
             changeState((byte)7);
          }
          break;
       case 13:
-         resultScreen.paint(g, this.getKeyStates());
+         resultScreen.render(g, this.getKeyStates());
          if(resultScreen.finished) {
             fontManager.clearCache();
             resultScreen = null;
@@ -844,7 +844,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          return;
       case 18:
          awardScreen.paint(g, this.getKeyStates());
-         if(awardScreen.finished) {
+         if(awardScreen.done) {
             fontManager.clearCache();
             awardScreen = null;
             if(nextState != -1) {
@@ -863,8 +863,8 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          break;
       case 28:
          shopScreen.paint(g, this.getKeyStates());
-         // finished is read from the class here, not from the shopScreen instance.
-         if(TuningShopScreen.finished) {
+         // ready is read from the class here, not from the shopScreen instance.
+         if(TuningShopScreen.ready) {
             fontManager.clearCache();
             shopScreen = null;
             if(nextState != -1) {
@@ -903,8 +903,8 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
 
    public static void changeState(byte state) {
       if(state == 0) {
-         nextLogo = ImageLoader2.loadImage("logo3");
-         logoImage = qqLogo = ImageLoader2.loadImage("qq_logo");
+         nextLogo = ImageCache.loadImage("logo3");
+         logoImage = qqLogo = ImageCache.loadImage("qq_logo");
       }
 
       // State 17 draws the pause screen over the race, so it leaves the phase as it is; every
@@ -925,7 +925,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             int oldRecord = gameData.trackRecords[gameData.wins];
             if(GameWorld.raceTime < gameData.trackRecords[gameData.wins] && newBest) {
                gameData.trackRecords[gameData.wins] = (int)GameWorld.raceTime;
-               ImageLoader2.saveIntArray("ff7_data", 9, gameData.trackRecords);
+               ImageCache.setRecord("ff7_data", 9, gameData.trackRecords);
                totalScore += GameWorld.rewards[4];
                scores[4] += GameWorld.rewards[4];
                gameData.money += GameWorld.rewards[4];
@@ -935,7 +935,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                }
             }
 
-            ImageLoader2.saveInt("ff7_data", 8, gameData.money);
+            ImageCache.saveInt("ff7_data", 8, gameData.money);
             byte wonCar = -1;
             if(newBest && gameData.carOrder[gameData.wins] != -1) {
                wonCar = gameData.carOrder[gameData.wins];
@@ -946,14 +946,14 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                gameData.carUnlocked[unlockedCount] = gameData.carOrder[gameData.wins];
                gameData.carUnlocked[gameData.carUnlocked.length - 1]++;
                gameData.carOrder[gameData.wins] = -1;
-               ImageLoader2.saveByteArray("ff7_data", 1, gameData.carUnlocked);
-               ImageLoader2.saveByteArray("ff7_data", 2, gameData.carOrder);
+               ImageCache.setRecord("ff7_data", 1, gameData.carUnlocked);
+               ImageCache.setRecord("ff7_data", 2, gameData.carOrder);
             }
 
             resultScreen = new RaceResultScreen(newBest, (int)GameWorld.raceTime, oldRecord, scores, totalScore, wonCar, gameData);
          } else if(gameMode == 1) {
             resultScreen = new RaceResultScreen(newBest, scores, totalScore, gameData);
-            ImageLoader2.saveInt("ff7_data", 8, gameData.money);
+            ImageCache.saveInt("ff7_data", 8, gameData.money);
          }
       }
 
@@ -966,19 +966,19 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          // last focus is kept.
          switch(gameData.wins) {
          case 0:
-            mainMenu.focusIndex = 3;
+            mainMenu.selectedIndex = 3;
             break;
          case 1:
-            mainMenu.focusIndex = 4;
+            mainMenu.selectedIndex = 4;
             break;
          case 2:
-            mainMenu.focusIndex = 2;
+            mainMenu.selectedIndex = 2;
             break;
          case 3:
-            mainMenu.focusIndex = 0;
+            mainMenu.selectedIndex = 0;
             break;
          case 4:
-            mainMenu.focusIndex = 1;
+            mainMenu.selectedIndex = 1;
          }
       }
 
@@ -991,7 +991,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          }
       } else if(state == 15) {
          if(battleScreen == null) {
-            battleScreen = new BattleScreen(gameData, false);
+            battleScreen = new CarSelectScreen(gameData, false);
             return;
          }
       } else if(state == 9) {
@@ -1082,8 +1082,8 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    private static void loadLevel() {
       // Any previous world is released first so that two levels are never held in memory at once.
       releaseGameWorld();
-      byte[] levelData = ImageLoader2.readBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.wins]).append(".level")).toString());
-      GameConfigFile trackConfig = new GameConfigFile(ImageLoader2.readBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.wins]).append(".cfg")).toString()));
+      byte[] levelData = ImageCache.loadBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.wins]).append(".level")).toString());
+      Config trackConfig = new Config(ImageCache.loadBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.wins]).append(".cfg")).toString()));
       System.gc();
       String[] carFiles = new String[gameData.aiCarNums[gameData.wins] + 1];
       int[] skills = new int[gameData.aiCarNums[gameData.wins] + 1];
@@ -1194,11 +1194,11 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
     */
    public final Image[] loadImages(String name, int width, int height) {
       String path = resolveResourcePath(name);
-      return ImageLoader.loadFrames(path);
+      return ResourceLoader.loadImages(path);
    }
 
-   public final Image[] loadImageTiles(String name, int count, int x, int y, int width, int height, int flags) {
+   public final Image[] loadAnimation(String name, int count, int x, int y, int width, int height, int flags) {
       String path = resolveResourcePath(name);
-      return ImageLoader.loadTiles(path, x, y, width, height);
+      return ResourceLoader.loadImageRegion(path, x, y, width, height);
    }
 }

@@ -167,7 +167,7 @@ public final class MainMenu
       case 1: 
         // While the first bonus count is not at its target, this entry always uses track 0 with
         // car 0.
-        if (MainCanvas.gameData.bonusCounts[0] != Config2.bonusTargets[0])
+        if (MainCanvas.gameData.bonusCounts[0] != Config2.requiredCount[0])
         {
           MainCanvas.gameData.wins = 0;
           for (int slot = 0; slot < CarConfig.aiCarIds[0].length; slot++) {
@@ -207,7 +207,7 @@ public final class MainMenu
           car = cars[car];
           MainCanvas.levelSlots[0] = car;
         }
-        GameData data = MainCanvas.gameData;
+        CarConfig data = MainCanvas.gameData;
         // playerRank is incremented and then saved under key 13, so the stored value matches the
         // in-memory one.
         data.playerRank = (data.playerRank + 1);
@@ -215,7 +215,7 @@ public final class MainMenu
         MainCanvas.phase = 2;
         MainCanvas.gameMode = 1;
         MainCanvas.nextState = -1;
-        ImageCache.saveValue("ff7_data", 13, MainCanvas.gameData.playerRank);
+        ImageCache.saveInt("ff7_data", 13, MainCanvas.gameData.playerRank);
         this.finished = true;
         break;
       case 2: 
@@ -279,12 +279,12 @@ public final class MainMenu
     return pngPath;
   }
   
-  public final Image[] loadImageArray(String path, int frameWidth, int frameHeight)
+  public final Image[] loadImages(String path, int frameWidth, int frameHeight)
   {
     return ResourceLoader.loadImages(toPngPath(path));
   }
   
-  public final Image[] loadImageSheet(String path, int sheetIndex, int x, int y, int width, int height, int frameCount)
+  public final Image[] loadAnimation(String path, int sheetIndex, int x, int y, int width, int height, int frameCount)
   {
     return ResourceLoader.loadImageRegion(toPngPath(path), x, y, width, height);
   }

@@ -11,7 +11,7 @@ public final class ModelInstance {
    private Model model;
    private long offset;
    public long time;
-   private RaceScene world;
+   private Grid world;
    private static FixedVec3[] vertexBuf;
    private Matrix modelMatrix;
    private Matrix combinedMatrix;
@@ -79,7 +79,7 @@ public final class ModelInstance {
       this.slotIndex = -1;
    }
 
-   public ModelInstance(Model model, long offset, RaceScene world, FixedVec3 pos, Track track) {
+   public ModelInstance(Model model, long offset, Grid world, FixedVec3 pos, Track track) {
       this.modelMatrix = new Matrix();
       this.combinedMatrix = new Matrix();
       this.anchorPos = new FixedVec3();
@@ -130,7 +130,7 @@ public final class ModelInstance {
     * (this.offset = time, this.time = offset). Pooled instances bake world-space vertices once;
     * others keep a model matrix applied per frame.
     */
-   public final ModelInstance prepare(Model model, long offset, long time, RaceScene world, boolean pooled, boolean flatShaded) {
+   public final ModelInstance prepare(Model model, long offset, long time, Grid world, boolean pooled, boolean flatShaded) {
       this.flatShaded = flatShaded;
       this.combinedMatrix.setIdentity();
       this.modelMatrix.setIdentity();
@@ -156,7 +156,7 @@ public final class ModelInstance {
             buf = null;
          } else {
             // buffers are grouped in buckets of 16 vertices
-            poolBucket = (nVerts + 16 - 1) / 16;
+            poolBucket = (nVerts - 1) / 16;
             if (poolBucket >= 2) {
                buf = null;
             } else {
@@ -220,7 +220,7 @@ public final class ModelInstance {
          FixedVec3 screenPos = world.computeCamera(offset);
          projector.set(screenPos.x, screenPos.z);
          projector.normalize();
-         RaceScene.setupCamera(this.modelMatrix, projector, this.anchorPos);
+         Grid.setupCamera(this.modelMatrix, projector, this.anchorPos);
          // Negating the first column mirrors the model in x, matching the x negation used on the
          // pooled path.
          if (time > 0L) {
@@ -257,8 +257,8 @@ public final class ModelInstance {
             return;
          }
 
-         int scrX = RaceScene.screenX(this.scratchPos);
-         int scrY = RaceScene.screenY(this.scratchPos);
+         int scrX = Grid.screenX(this.scratchPos);
+         int scrY = Grid.screenY(this.scratchPos);
          if (this.renderPos.z > 0L && this.renderPos.z > maxDepth) {
             maxDepth = this.renderPos.z;
          }
@@ -266,7 +266,7 @@ public final class ModelInstance {
          if (this.model.spriteModel) {
             // Picks a frame whose thresholds grow 0, 1, 3, 6, 10, 15; for example i = 4 stops at
             // index 3, giving frame 3. Values of 15 or more give frame 6 and draw nothing.
-            int i = (int)(time / RaceScene.stepSize);
+            int i = (int)(time / Grid.stepSize);
             int threshold = 0;
             int index;
             for(index = 0; index < 6; ++index) {
@@ -331,8 +331,8 @@ public final class ModelInstance {
                      anyClipped |= clipped;
                      vertexClipped[v] = clipped;
                      if (!clipped) {
-                        screenX[v] = RaceScene.screenX(vertexBuf[v]);
-                        screenY[v] = RaceScene.screenY(vertexBuf[v]);
+                        screenX[v] = Grid.screenX(vertexBuf[v]);
+                        screenY[v] = Grid.screenY(vertexBuf[v]);
                      }
                      ++v;
                   }
@@ -347,14 +347,14 @@ public final class ModelInstance {
                      anyClipped |= clipped;
                      vertexClipped[v] = clipped;
                      if (!clipped) {
-                        screenX[v] = RaceScene.screenX(vertexBuf[v]);
-                        screenY[v] = RaceScene.screenY(vertexBuf[v]);
+                        screenX[v] = Grid.screenX(vertexBuf[v]);
+                        screenY[v] = Grid.screenY(vertexBuf[v]);
                      }
                   }
                }
 
                // shade level 0..16 by distance along the lap
-               this.shade = (int)((this.time - offset + this.world.track.lapLength) % this.world.track.lapLength / RaceScene.bandWidth);
+               this.shade = (int)((this.time - offset + this.world.track.length) % this.world.track.length / Grid.bandWidth);
                // Inverts the band so nearer objects get higher weight; shadeColor uses the
                // absolute value, so the sign passed later has no effect.
                this.shade = 16 - this.shade;
@@ -440,31 +440,31 @@ public final class ModelInstance {
                                  if (vertexClipped[prim[this.cutIndex]]) {
                                     fillTriangle(
                                        g,
-                                       RaceScene.screenX(this.clipA),
-                                       RaceScene.screenY(this.clipA),
-                                       RaceScene.screenX(vertexBuf[prim[this.cutA]]),
-                                       RaceScene.screenY(vertexBuf[prim[this.cutA]]),
-                                       RaceScene.screenX(vertexBuf[prim[this.cutB]]),
-                                       RaceScene.screenY(vertexBuf[prim[this.cutB]])
+                                       Grid.screenX(this.clipA),
+                                       Grid.screenY(this.clipA),
+                                       Grid.screenX(vertexBuf[prim[this.cutA]]),
+                                       Grid.screenY(vertexBuf[prim[this.cutA]]),
+                                       Grid.screenX(vertexBuf[prim[this.cutB]]),
+                                       Grid.screenY(vertexBuf[prim[this.cutB]])
                                     );
                                     fillTriangle(
                                        g,
-                                       RaceScene.screenX(this.clipA),
-                                       RaceScene.screenY(this.clipA),
-                                       RaceScene.screenX(this.clipB),
-                                       RaceScene.screenY(this.clipB),
-                                       RaceScene.screenX(vertexBuf[prim[this.cutB]]),
-                                       RaceScene.screenY(vertexBuf[prim[this.cutB]])
+                                       Grid.screenX(this.clipA),
+                                       Grid.screenY(this.clipA),
+                                       Grid.screenX(this.clipB),
+                                       Grid.screenY(this.clipB),
+                                       Grid.screenX(vertexBuf[prim[this.cutB]]),
+                                       Grid.screenY(vertexBuf[prim[this.cutB]])
                                     );
                                  } else {
                                     fillTriangle(
                                        g,
-                                       RaceScene.screenX(this.clipA),
-                                       RaceScene.screenY(this.clipA),
-                                       RaceScene.screenX(this.clipB),
-                                       RaceScene.screenY(this.clipB),
-                                       RaceScene.screenX(vertexBuf[prim[this.cutIndex]]),
-                                       RaceScene.screenY(vertexBuf[prim[this.cutIndex]])
+                                       Grid.screenX(this.clipA),
+                                       Grid.screenY(this.clipA),
+                                       Grid.screenX(this.clipB),
+                                       Grid.screenY(this.clipB),
+                                       Grid.screenX(vertexBuf[prim[this.cutIndex]]),
+                                       Grid.screenY(vertexBuf[prim[this.cutIndex]])
                                     );
                                  }
                               }

@@ -25,13 +25,13 @@ public final class OptionsScreen implements Screen
 
 	public OptionsScreen()
 	{
-		titleImage = ImageCache.getImage("options_title");
+		titleImage = ImageCache.loadImage("options_title");
 		/* 准备方向箭头动画资源 */
-		MeshData arrowLeftSet = ResourceLoader.loadMesh("/arrow_left.anu", true, this);
+		MeshData arrowLeftSet = ResourceLoader.loadAnimation("/arrow_left.anu", true, this);
 		leftArrow = new PlacedSprite(arrowLeftSet, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		leftArrow.setAnimation(0);
 		leftArrow.loopFrame = 0;
-		MeshData arrowRightSet = ResourceLoader.loadMesh("/arrow_right.anu", true, this);
+		MeshData arrowRightSet = ResourceLoader.loadAnimation("/arrow_right.anu", true, this);
 		rightArrow = new PlacedSprite(arrowRightSet, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		rightArrow.setAnimation(0);
 		rightArrow.loopFrame = 0;
@@ -45,18 +45,18 @@ public final class OptionsScreen implements Screen
 			this.optionRects[0][0] = 80;
 		}
 		/* 加载右软键及提示文案 */
-		MeshData rightSoftSet = ResourceLoader.loadMesh("/UI_RightSoft.anu", true, this);
+		MeshData rightSoftSet = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
 		rightSoftKey = new PlacedSprite(rightSoftSet, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		rightSoftKey.setAnimation(0);
 		rightSoftKey.loopFrame = -1;
-		backgroundImage = ImageCache.getImage("ui_screenbg");
-		Image softkeyBackground = ImageCache.getImage("softkeybg");
+		backgroundImage = ImageCache.loadImage("ui_screenbg");
+		Image softkeyBackground = ImageCache.loadImage("softkeybg");
 		// The soft key strip is drawn once into a 55x16 offscreen image so each frame just blits
 		// it.
 		this.softkeyImage = Image.createImage(55, 16);
 		Graphics softkeyGraphics;
 		(softkeyGraphics = this.softkeyImage.getGraphics()).drawImage(softkeyBackground, this.softkeyImage.getWidth(), this.softkeyImage.getHeight(), 40);
-		MainCanvas.fontManager.drawText(softkeyGraphics, "\u8fd4\u56de", this.softkeyImage.getWidth() - 20 - TextMetrics.stringWidth("\u8fd4\u56de"), 2, 40, this.softkeyImage.getHeight() - 2, false, 16777215);
+		MainCanvas.fontManager.drawWrappedShadow(softkeyGraphics, "\u8fd4\u56de", this.softkeyImage.getWidth() - 20 - TextMetrics.stringWidth("\u8fd4\u56de"), 2, 40, this.softkeyImage.getHeight() - 2, false, 16777215);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class OptionsScreen implements Screen
 		}
 		for (int index = 0; index < optionLabels.length; index++)
 		{
-			MainCanvas.fontManager.drawTextBox(g, optionLabels[index], optionRects[index][0], optionRects[index][1], 50, 20, true, 16777215, 20);
+			MainCanvas.fontManager.drawWrapped(g, optionLabels[index], optionRects[index][0], optionRects[index][1], 50, 20, true, 16777215, 20);
 			if (0 == index)
 			{
 				int lineY = optionRects[index][1];
@@ -170,13 +170,13 @@ public final class OptionsScreen implements Screen
 		return iconPath;
 	}
 
-	public final Image[] loadFrames(String resourcePath, int index, int count)
+	public final Image[] loadImages(String resourcePath, int index, int count)
 	{
 		return ResourceLoader.loadImages(OptionsScreen.getIconPath(resourcePath));
 	}
 
-	public final Image[] loadFramesGrid(String resourcePath, int index, int left, int top, int width, int height, int count)
+	public final Image[] loadAnimation(String resourcePath, int index, int left, int top, int width, int height, int count)
 	{
-		return ResourceLoader.loadImageGrid(OptionsScreen.getIconPath(resourcePath), left, top, width, height);
+		return ResourceLoader.loadImageRegion(OptionsScreen.getIconPath(resourcePath), left, top, width, height);
 	}
 }

@@ -87,7 +87,7 @@ public final class PauseScreen implements Screen {
                   GameCanvasBase.resetKeys();
                   self.selection--;
                   // Font cache entries are dropped whenever the highlighted item moves.
-                  MainCanvas.fontManager.entries.clear();
+                  MainCanvas.fontManager.imageCache.clear();
                   // Selection wraps: up from the first item goes to the last, down from the last
                   // goes to the first.
                   if (self.selection < 0) {
@@ -99,7 +99,7 @@ public final class PauseScreen implements Screen {
                if ((keyState & 8192) != 0) {
                   GameCanvasBase.resetKeys();
                   ++self.selection;
-                  MainCanvas.fontManager.entries.clear();
+                  MainCanvas.fontManager.imageCache.clear();
                   if (self.selection > menuItems.length - 1) {
                      self.selection = 0;
                   }
@@ -179,7 +179,7 @@ public final class PauseScreen implements Screen {
          int helpKeys = keyState;
          Graphics helpGraphics = graphics;
          PauseScreen helpOwner = this;
-         helpOwner.helpScreen.draw(helpGraphics, helpKeys);
+         helpOwner.helpScreen.paint(helpGraphics, helpKeys);
          if (helpOwner.helpScreen.finished) {
             helpOwner.clearResources();
             helpOwner.setState(0);
@@ -301,20 +301,20 @@ public final class PauseScreen implements Screen {
    }
 
    private void loadResources() {
-      this.titleImage = ImageCache.load("pause_title");
-      Image softkeyBg = ImageCache.load("softkeybg");
+      this.titleImage = ImageCache.loadImage("pause_title");
+      Image softkeyBg = ImageCache.loadImage("softkeybg");
       // Softkey labels are rendered once into 55x16 offscreen images; the background is anchored
       // bottom-right.
       this.leftSoftkeyImage = Image.createImage(55, 16);
       Graphics leftGraphics;
       (leftGraphics = this.leftSoftkeyImage.getGraphics()).drawImage(softkeyBg, this.leftSoftkeyImage.getWidth(), this.leftSoftkeyImage.getHeight(), 40);
-      MainCanvas.fontManager.drawText(leftGraphics, "确定", 20, 2, this.leftSoftkeyImage.getWidth() - 20, this.leftSoftkeyImage.getHeight() - 2, false, 16777215);
+      MainCanvas.fontManager.drawWrappedShadow(leftGraphics, "确定", 20, 2, this.leftSoftkeyImage.getWidth() - 20, this.leftSoftkeyImage.getHeight() - 2, false, 16777215);
       this.rightSoftkeyImage = Image.createImage(55, 16);
       Graphics rightGraphics;
       (rightGraphics = this.rightSoftkeyImage.getGraphics()).drawImage(softkeyBg, this.rightSoftkeyImage.getWidth(), this.rightSoftkeyImage.getHeight(), 40);
-      MainCanvas.fontManager.drawText(rightGraphics, "返回", this.rightSoftkeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.rightSoftkeyImage.getHeight() - 2, false, 16777215);
+      MainCanvas.fontManager.drawWrappedShadow(rightGraphics, "返回", this.rightSoftkeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.rightSoftkeyImage.getHeight() - 2, false, 16777215);
       MeshData mesh;
-      this.leftSoftkey = new PlacedSprite(mesh = ResourceLoader.loadMesh("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.leftSoftkey = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.leftSoftkey.setAnimation(0);
       PlacedSprite sprite;
       sprite = this.leftSoftkey;
@@ -322,17 +322,17 @@ public final class PauseScreen implements Screen {
       // frame checks in draw wait for; the arrows use 0 and keep cycling.
       byte loopFrame = -1;
       sprite.loopFrame = loopFrame;
-      this.rightSoftkey = new PlacedSprite(mesh = ResourceLoader.loadMesh("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.rightSoftkey = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.rightSoftkey.setAnimation(0);
       sprite = this.rightSoftkey;
       loopFrame = -1;
       sprite.loopFrame = loopFrame;
-      this.leftArrow = new PlacedSprite(mesh = ResourceLoader.loadMesh("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.leftArrow = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.leftArrow.setAnimation(0);
       sprite = this.leftArrow;
       byte arrowLoopFrame = 0;
       sprite.loopFrame = arrowLoopFrame;
-      this.rightArrow = new PlacedSprite(mesh = ResourceLoader.loadMesh("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.rightArrow = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.rightArrow.setAnimation(0);
       sprite = this.rightArrow;
       arrowLoopFrame = 0;
@@ -380,11 +380,11 @@ public final class PauseScreen implements Screen {
    }
 
    public final Image[] loadImages(String path, int unused1, int unused2) {
-      return ResourceLoader.loadFrames(resolveImagePath(path));
+      return ResourceLoader.loadImages(resolveImagePath(path));
    }
 
    public final Image[] loadAnimation(String path, int unused1, int x, int y, int width, int height, int unused2) {
-      return ResourceLoader.loadFrameSet(resolveImagePath(path), x, y, width, height);
+      return ResourceLoader.loadImageRegion(resolveImagePath(path), x, y, width, height);
    }
 
    // maps an animation file to the image sheet it draws from

@@ -136,8 +136,8 @@ public final class RaceResultScreen implements Screen {
                         centerX = 50;
                         completionY = 95;
                     }
-                    MainCanvas.fontManager.drawText(g, "完赛成绩:", centerX, completionY, 65, 15, true, 0xFFFFFF, 20);
-                    MainCanvas.fontManager.drawText(g, MainCanvas.formatTime(playerTime), centerX + 70, completionY, 65, 15, true, 0xFC6604, 20);
+                    MainCanvas.fontManager.drawWrapped(g, "完赛成绩:", centerX, completionY, 65, 15, true, 0xFFFFFF, 20);
+                    MainCanvas.fontManager.drawWrapped(g, MainCanvas.formatTime(playerTime), centerX + 70, completionY, 65, 15, true, 0xFC6604, 20);
                     
                     centerX = 30;
                     completionY = 75;
@@ -145,8 +145,8 @@ public final class RaceResultScreen implements Screen {
                         centerX = 50;
                         completionY = 115;
                     }
-                    MainCanvas.fontManager.drawText(g, "赛道记录:", centerX, completionY, 65, 15, true, 0xFFFFFF, 20);
-                    MainCanvas.fontManager.drawText(g, MainCanvas.formatTime(recordTime), centerX + 70, completionY, 65, 15, true, 0x04FDFC, 20);
+                    MainCanvas.fontManager.drawWrapped(g, "赛道记录:", centerX, completionY, 65, 15, true, 0xFFFFFF, 20);
+                    MainCanvas.fontManager.drawWrapped(g, MainCanvas.formatTime(recordTime), centerX + 70, completionY, 65, 15, true, 0x04FDFC, 20);
                 }
 
                 // Score labels and values (0=超越,1=摧毁,2=液氮,3=漂移,4=破记录)
@@ -179,7 +179,7 @@ public final class RaceResultScreen implements Screen {
                 int labelWidth = 40;
                 for (int i = 0; i < scoreLabels.length; i++) {
                     if (i == 4) labelWidth = 45;
-                    MainCanvas.fontManager.drawText(g, scoreLabels[i] + ":", scorePos[i][0], scorePos[i][1], labelWidth, 15, true, 0xFFFFFF, 24);
+                    MainCanvas.fontManager.drawWrapped(g, scoreLabels[i] + ":", scorePos[i][0], scorePos[i][1], labelWidth, 15, true, 0xFFFFFF, 24);
                 }
 
 
@@ -228,7 +228,7 @@ public final class RaceResultScreen implements Screen {
                     } else {
                         totalShown = totalTarget;
                     }
-                    MainCanvas.fontManager.drawText(g, "总计:", totalX, totalY, 40, 15, true, 0xFF0000, 24);
+                    MainCanvas.fontManager.drawWrapped(g, "总计:", totalX, totalY, 40, 15, true, 0xFF0000, 24);
                     g.drawImage(dollarImage2, totalX + offsetX, totalY - 2, 24);
                     DrawUtil.drawNumber(g, resultNumImage, totalShown + "", totalX + offsetX, totalY, 20, 10);
                     
@@ -316,7 +316,7 @@ public final class RaceResultScreen implements Screen {
                                 MainCanvas.nextState = -1;
                                 MainCanvas.soundManager.release();
                                 selectedCar = -1;
-                                if (Config2.levelUnlocked) MainCanvas.levelSlots[0] = 6;
+                                if (Config2.specialUnlocked) MainCanvas.levelSlots[0] = 6;
                             }
                         } else if (MainCanvas.gameMode == 1) {
                             MainCanvas.nextState = 6;
@@ -336,7 +336,7 @@ public final class RaceResultScreen implements Screen {
                 if (carAnimStarted && visibleRows >= 5) {
                     int bgY = 60;
                     if (MainCanvas.screenWidth2 == 240) bgY = 120;
-                    DrawUtil.drawTiled(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
+                    DrawUtil.fillWithImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
                     g.setColor(0x2C5276);
                     g.fillRect(0, bgY, MainCanvas.screenWidth2, 80);
                     g.drawImage(carsImage, carX, carY, Graphics.HCENTER | Graphics.VCENTER);
@@ -482,8 +482,8 @@ public final class RaceResultScreen implements Screen {
 
     // Resource loading
     private void loadResources() {
-        Image softkeyBg = ImageCache.get("softkeybg");
-        titleImage = ImageCache.get("result_title");
+        Image softkeyBg = ImageCache.loadImage("softkeybg");
+        titleImage = ImageCache.loadImage("result_title");
         // The softkey images are 55x16 off-screen images with the background drawn bottom-right
         // aligned and the label drawn over it. Only a lost arcade race also gets a right-side 返回
         // key.
@@ -491,50 +491,50 @@ public final class RaceResultScreen implements Screen {
         Graphics g = softkeyImage.getGraphics();
         g.drawImage(softkeyBg, softkeyImage.getWidth(), softkeyImage.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
         if (MainCanvas.gameMode == 1) {
-            MainCanvas.fontManager.drawText(g, "返回", 20, 2, softkeyImage.getWidth() - 20, softkeyImage.getHeight() - 2, false, 0xFFFFFF);
+            MainCanvas.fontManager.drawWrappedShadow(g, "返回", 20, 2, softkeyImage.getWidth() - 20, softkeyImage.getHeight() - 2, false, 0xFFFFFF);
         } else {
             if (won) {
-                MainCanvas.fontManager.drawText(g, "继续", 20, 2, softkeyImage.getWidth() - 20, softkeyImage.getHeight() - 2, false, 0xFFFFFF);
+                MainCanvas.fontManager.drawWrappedShadow(g, "继续", 20, 2, softkeyImage.getWidth() - 20, softkeyImage.getHeight() - 2, false, 0xFFFFFF);
             } else {
-                MainCanvas.fontManager.drawText(g, "重赛", 20, 2, softkeyImage.getWidth() - 20, softkeyImage.getHeight() - 2, false, 0xFFFFFF);
+                MainCanvas.fontManager.drawWrappedShadow(g, "重赛", 20, 2, softkeyImage.getWidth() - 20, softkeyImage.getHeight() - 2, false, 0xFFFFFF);
                 retryImage = Image.createImage(55, 16);
                 Graphics rg = retryImage.getGraphics();
                 rg.drawImage(softkeyBg, retryImage.getWidth(), retryImage.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
-                MainCanvas.fontManager.drawText(rg, "返回", retryImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, retryImage.getHeight() - 2, false, 0xFFFFFF);
+                MainCanvas.fontManager.drawWrappedShadow(rg, "返回", retryImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, retryImage.getHeight() - 2, false, 0xFFFFFF);
             }
         }
-        // Create softkey animations (frames come from the loadFrames/loadAnimFrames overrides)
-        MeshData leftKey = ResourceLoader.loadResource("/UI_LeftSoft.anu", true, this);
+        // Create softkey animations (frames come from the loadImages/loadAnimation overrides)
+        MeshData leftKey = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
         leftSoftKey = new PlacedSprite(leftKey, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftSoftKey.setAnimation(0);
         ((PlacedSprite)leftSoftKey).loopFrame = -1;
 
-        MeshData rightKey = ResourceLoader.loadResource("/UI_RightSoft.anu", true, this);
+        MeshData rightKey = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         rightSoftKey = new PlacedSprite(rightKey, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         rightSoftKey.setAnimation(0);
         ((PlacedSprite)rightSoftKey).loopFrame = -1;
 
         // State 0 images
-        if (won) resultImage = ImageCache.get("win");
-        else     resultImage = ImageCache.get("lose");
+        if (won) resultImage = ImageCache.loadImage("win");
+        else     resultImage = ImageCache.loadImage("lose");
 
         // Uses won together with times, so newRecord must be set before this call. Both
         // constructors set it first.
         if (MainCanvas.gameMode == 0 &&  newRecord) {
-            recordBannerImage = ImageCache.get("breakrecord");
+            recordBannerImage = ImageCache.loadImage("breakrecord");
         }
 
         // Score display images
-        speedNumImage = ImageCache.get("speed_num");
-        resultNumImage = ImageCache.get("result_num");
-        dollarImage1 = ImageCache.get("dollar_1");
-        dollarImage2 = ImageCache.get("dollar_2");
+        speedNumImage = ImageCache.loadImage("speed_num");
+        resultNumImage = ImageCache.loadImage("result_num");
+        dollarImage1 = ImageCache.loadImage("dollar_1");
+        dollarImage2 = ImageCache.loadImage("dollar_2");
 
         // Car unlock images
         if (carId != -1) {
-            carViewImage = ImageCache.get("sv" + carId); // car view image
-            carsImage = ImageCache.get("getcars");
-            alphaBlockImage = ImageCache.get("alpha_block");
+            carViewImage = ImageCache.loadImage("sv" + carId); // car view image
+            carsImage = ImageCache.loadImage("getcars");
+            alphaBlockImage = ImageCache.loadImage("alpha_block");
             // Init car slide-in position: starts fully off-screen left
             carX = -carsImage.getWidth() / 2;
             carY = MainCanvas.screenHeight2 / 2 - carViewImage.getHeight() / 2 - 15;
@@ -542,7 +542,7 @@ public final class RaceResultScreen implements Screen {
             confirmImage = Image.createImage(55, 16);
             Graphics cg = confirmImage.getGraphics();
             cg.drawImage(softkeyBg, confirmImage.getWidth(), confirmImage.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
-            MainCanvas.fontManager.drawText(cg, "确定", 20, 2, confirmImage.getWidth() - 20, confirmImage.getHeight() - 2, false, 0xFFFFFF);
+            MainCanvas.fontManager.drawWrappedShadow(cg, "确定", 20, 2, confirmImage.getWidth() - 20, confirmImage.getHeight() - 2, false, 0xFFFFFF);
             // Publishes the unlocked car statically. A lost arcade race resets it to -1.
             selectedCar = carId;
         }
@@ -666,12 +666,12 @@ public final class RaceResultScreen implements Screen {
         return null;
     }
 
-    public final Image[] loadFrames(String name, int id, int mode) {
+    public final Image[] loadImages(String name, int id, int mode) {
         return ResourceLoader.loadImages(toResourcePath(name));
     }
 
-    public final Image[] loadAnimFrames(String name, int id, int x, int y, int width, int height, int mode) {
-        return ResourceLoader.loadImageGrid(toResourcePath(name), x, y, width, height);
+    public final Image[] loadAnimation(String name, int id, int x, int y, int width, int height, int mode) {
+        return ResourceLoader.loadImageRegion(toResourcePath(name), x, y, width, height);
     }
 
     static {

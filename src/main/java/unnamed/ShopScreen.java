@@ -40,19 +40,19 @@ public final class ShopScreen implements Screen {
     public ShopScreen(int mode) {
         this.mode = mode;
         if (this.mode == 0) {
-            this.backgroundImage = ImageCache.get("ui_screenbg");
+            this.backgroundImage = ImageCache.loadImage("ui_screenbg");
         }
 
-        this.titleImage = ImageCache.get("shop_title");
-        MeshData leftSoftMesh = ResourceLoader.loadMesh("/UI_LeftSoft.anu", true, this);
+        this.titleImage = ImageCache.loadImage("shop_title");
+        MeshData leftSoftMesh = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
         this.leftSoftKey = new PlacedSprite(leftSoftMesh, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         this.leftSoftKey.setAnimation(0);
         this.leftSoftKey.loopFrame = -1;
-        MeshData rightSoftMesh = ResourceLoader.loadMesh("/UI_RightSoft.anu", true, this);
+        MeshData rightSoftMesh = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         this.rightSoftKey = new PlacedSprite(rightSoftMesh, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         this.rightSoftKey.setAnimation(0);
         this.rightSoftKey.loopFrame = -1;
-        Image softkeyImage = ImageCache.get("softkeybg");
+        Image softkeyImage = ImageCache.loadImage("softkeybg");
         // The button face is prebuilt once into a 55x16 off-screen image so render only blits it.
         // Anchor 40 is BOTTOM|RIGHT, so the background is drawn ending at the image's bottom-right
         // corner.
@@ -60,18 +60,18 @@ public final class ShopScreen implements Screen {
         Graphics graphics = this.okButtonImage.getGraphics();
         graphics.drawImage(softkeyImage, this.okButtonImage.getWidth(), this.okButtonImage.getHeight(), 40);
         // 16777215 is 0xFFFFFF, white text.
-        MainCanvas.fontManager.drawText(graphics, "确定", 20, 2, this.okButtonImage.getWidth() - 20, this.okButtonImage.getHeight() - 2, false, 16777215);
+        MainCanvas.fontManager.drawWrappedShadow(graphics, "确定", 20, 2, this.okButtonImage.getWidth() - 20, this.okButtonImage.getHeight() - 2, false, 16777215);
         this.backButtonImage = Image.createImage(55, 16);
         graphics = this.backButtonImage.getGraphics();
         graphics.drawImage(softkeyImage, this.backButtonImage.getWidth(), this.backButtonImage.getHeight(), 40);
         // The label is right-aligned to sit 20 pixels in from the button's right edge, mirroring
         // the left button's 20-pixel inset.
-        MainCanvas.fontManager.drawText(graphics, "返回", this.backButtonImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.backButtonImage.getHeight() - 2, false, 16777215);
-        this.optionImage = ImageCache.get("shop_option");
-        this.optionSelectedImage = ImageCache.get("shop_option1");
-        this.lockedImage = ImageCache.get("locked_sv");
-        this.speedImage = ImageCache.get("speed_num");
-        this.dollarImage = ImageCache.get("dollar_1");
+        MainCanvas.fontManager.drawWrappedShadow(graphics, "返回", this.backButtonImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.backButtonImage.getHeight() - 2, false, 16777215);
+        this.optionImage = ImageCache.loadImage("shop_option");
+        this.optionSelectedImage = ImageCache.loadImage("shop_option1");
+        this.lockedImage = ImageCache.loadImage("locked_sv");
+        this.speedImage = ImageCache.loadImage("speed_num");
+        this.dollarImage = ImageCache.loadImage("dollar_1");
     }
 
     public final void render(Graphics graphics, int key) {
@@ -114,7 +114,7 @@ public final class ShopScreen implements Screen {
                                 // The car counts as owned when its purchased flag differs from the
                                 // default. Owned leaves toward state 16, otherwise state 4 shows
                                 // the already-activated notice.
-                                if (MainCanvas.gameData.purchased[1] != Config2.defaultPurchased[1]) {
+                                if (MainCanvas.gameData.bonusCounts[1] != Config2.requiredCount[1]) {
                                     MainCanvas.pauseChoice = 1;
                                     MainCanvas.nextState = 16;
                                     this.finished = true;
@@ -315,7 +315,7 @@ public final class ShopScreen implements Screen {
                     GameCanvasBase.resetKeys();
                     // After the too-little-money notice, the list is shown again if the first item
                     // is owned. Otherwise the screen leaves toward state 16 with pauseChoice 2.
-                    if (MainCanvas.gameData.purchased[0] != Config2.defaultPurchased[0]) {
+                    if (MainCanvas.gameData.bonusCounts[0] != Config2.requiredCount[0]) {
                         this.setState(0);
                     } else {
                         MainCanvas.pauseChoice = 2;
@@ -371,7 +371,7 @@ public final class ShopScreen implements Screen {
     /**
      * start and end are not used. The whole sheet for the mesh is loaded.
      */
-    public final Image[] loadFrames(String meshPath, int start, int end) {
+    public final Image[] loadImages(String meshPath, int start, int end) {
         String spritePath;
         return ResourceLoader.loadImages(spritePath = softKeyPath(meshPath));
     }
@@ -379,8 +379,8 @@ public final class ShopScreen implements Screen {
     /**
      * Only the source rectangle is used; frameId and count do not affect the result.
      */
-    public final Image[] loadFrameRegion(String meshPath, int frameId, int srcX, int srcY, int srcW, int srcH, int count) {
+    public final Image[] loadAnimation(String meshPath, int frameId, int srcX, int srcY, int srcW, int srcH, int count) {
         String spritePath;
-        return ResourceLoader.loadRegion(spritePath = softKeyPath(meshPath), srcX, srcY, srcW, srcH);
+        return ResourceLoader.loadImageRegion(spritePath = softKeyPath(meshPath), srcX, srcY, srcW, srcH);
     }
 }

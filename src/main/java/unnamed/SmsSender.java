@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * 短信发送任务：在新线程中把发送结果交给回调对象
@@ -24,16 +26,25 @@ public final class SmsSender implements Runnable
 		new Thread(this).start();
 	}
 
-	private byte getMessageType()
-	{
-		return 1;
-	}
-
 	/**
-	 * The result passed to the callback is always 1.
+	 * Sends the text to the number over sms:// and passes the number of messages sent to the
+	 * callback: 1 on success, 0 when opening or sending fails.
 	 */
 	public final void run()
 	{
-		callback.onSendResult(getMessageType());
+		int sent = 0;
+		try
+		{
+			messageConnection = (MessageConnection) Connector.open("sms://" + phoneNumber);
+			TextMessage message = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(label);
+			messageConnection.send(message);
+			sent = 1;
+			messageConnection.close();
+		}
+		catch (Exception e)
+		{
+		}
+		callback.onSmsSent(sent);
 	}
 }

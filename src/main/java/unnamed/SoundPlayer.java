@@ -72,6 +72,13 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 
+	/**
+	 * Plays the menu confirm sound, track 0.
+	 */
+	public final void onConfirm() {
+		this.play(0);
+	}
+
 	private void play(int i) {
 		if (!this.enabled || !this.soundOn) {
 			return;

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Font;
 public final class TextDisplayState
 {
 	public boolean visible;
+	public boolean finished;
 	public int selectedIndex;
 	public String text = "";
 	public int lineCount;

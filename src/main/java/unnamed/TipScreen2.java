@@ -11,22 +11,22 @@ public final class TipScreen2 implements Screen {
    public boolean finished;
    private PlacedSprite okSoftkey;
    private Image okSoftkeyImage;
-   private static String[] tips = new String[]{"这里可以用比赛中达成成就所获得的成就点数来解锁敌人，进行生死之战的巅峰对决！赌上极道车神的荣誉！", "这里可以用比赛中赢得的金钱对自己爱车的零件进行升级，升级后将有更优异的性能！每个零件都有三级哦！", "这里可以查询获得成就的方法及获得情况，达成成就后可以赢得相应的荣誉点数，来激活死亡竞技场的对手！", "注意：矿洞模式下需要手动换挡！当仪表盘的指针变为绿色时，按方向键上键进行手动换挡。另外，本关赛车的方向控制完全是自动的哦！", "请注意界面下方提示，快速按下对应的数字键才能顺利通过岔路，否则可是要翻车的哦！", "想在死亡追逐赛中取胜，唯一条件就是在到达终点前，把所有对手车撞飞！", "操作小提示：左右键可控制车辆#转向，确定键可喷射氮气加速，全程自动加速。", "要想在竞速赛模式中获胜，你就必须超越所有对手，第一名到达终点！"};
+   static String[] tips = new String[]{"这里可以用比赛中达成成就所获得的成就点数来解锁敌人，进行生死之战的巅峰对决！赌上极道车神的荣誉！", "这里可以用比赛中赢得的金钱对自己爱车的零件进行升级，升级后将有更优异的性能！每个零件都有三级哦！", "这里可以查询获得成就的方法及获得情况，达成成就后可以赢得相应的荣誉点数，来激活死亡竞技场的对手！", "注意：矿洞模式下需要手动换挡！当仪表盘的指针变为绿色时，按方向键上键进行手动换挡。另外，本关赛车的方向控制完全是自动的哦！", "请注意界面下方提示，快速按下对应的数字键才能顺利通过岔路，否则可是要翻车的哦！", "想在死亡追逐赛中取胜，唯一条件就是在到达终点前，把所有对手车撞飞！", "操作小提示：左右键可控制车辆#转向，确定键可喷射氮气加速，全程自动加速。", "要想在竞速赛模式中获胜，你就必须超越所有对手，第一名到达终点！"};
 
    /**
     * tipIndex must be a valid index into tips, from 0 to 7, or draw throws.
     */
    public TipScreen2(int tipIndex) {
       this.tipIndex = tipIndex;
-      unnamed.DrawUtil.drawFlag = 0;
+      unnamed.DrawUtil.scrollOffset = 0;
       unnamed.TipScreen2 screen = this;
-      Image softkeyBg = ImageCache.load("softkeybg");
+      Image softkeyBg = ImageCache.loadImage("softkeybg");
       screen.okSoftkeyImage = Image.createImage(55, 16);
       Graphics g;
       (g = screen.okSoftkeyImage.getGraphics()).drawImage(softkeyBg, screen.okSoftkeyImage.getWidth(), screen.okSoftkeyImage.getHeight(), 40);
-      MainCanvas.fontManager.drawText(g, "确定", 20, 2, screen.okSoftkeyImage.getWidth() - 20, screen.okSoftkeyImage.getHeight() - 2, false, 16777215);
+      MainCanvas.fontManager.drawWrappedShadow(g, "确定", 20, 2, screen.okSoftkeyImage.getWidth() - 20, screen.okSoftkeyImage.getHeight() - 2, false, 16777215);
       MeshData mesh;
-      screen.okSoftkey = new PlacedSprite(mesh = ResourceLoader.loadMesh("/UI_LeftSoft.anu", true, screen), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      screen.okSoftkey = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, screen), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       screen.okSoftkey.setAnimation(0);
       PlacedSprite sprite;
       sprite = screen.okSoftkey;
@@ -59,11 +59,11 @@ public final class TipScreen2 implements Screen {
    }
 
    public final Image[] loadImages(String path, int unused1, int unused2) {
-      return ResourceLoader.loadFrames(resolveImagePath(path));
+      return ResourceLoader.loadImages(resolveImagePath(path));
    }
 
    public final Image[] loadAnimation(String path, int unused1, int x, int y, int width, int height, int unused2) {
-      return ResourceLoader.loadFrameSet(resolveImagePath(path), x, y, width, height);
+      return ResourceLoader.loadImageRegion(resolveImagePath(path), x, y, width, height);
    }
 
    /**

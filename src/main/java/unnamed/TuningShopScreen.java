@@ -75,7 +75,7 @@ public final class TuningShopScreen implements Screen {
 
     public TuningShopScreen(CarConfig config) {
         this.ready = false;
-        DrawUtil.counter = 0;
+        DrawUtil.scrollOffset = 0;
 
         this.gameData = config;
 
@@ -210,14 +210,14 @@ public final class TuningShopScreen implements Screen {
         // level is at part * 3 + level. For example, part 2 at level 1 is entry 7. The purchase
         // check, the installed label, the stat preview and the save all use this same index.
         if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
-            MainCanvas.fontManager.drawTextBox(graphics, "未安装", n3, n4, 0x2D, 0x20, true, 0xFCDA44, 0x14);
+            MainCanvas.fontManager.drawWrapped(graphics, "未安装", n3, n4, 0x2D, 0x20, true, 0xFCDA44, 0x14);
         } else {
-            MainCanvas.fontManager.drawTextBox(graphics, "已安装", n3, n4, 0x2D, 0x20, true, 0x4FE04, 0x14);
+            MainCanvas.fontManager.drawWrapped(graphics, "已安装", n3, n4, 0x2D, 0x20, true, 0x4FE04, 0x14);
         }
         if (MainCanvas.screenWidth2 == 240) {
             int n5 = 0x00;
             final int n6 = 0x00;
-            MainCanvas.fontManager.drawTextBox(graphics, TuningShopScreen.upgradeTexts[this.selectedPart][1], 120, 198, 0x70, 0x3C, true, 0xFFFFFF, 0x14);
+            MainCanvas.fontManager.drawWrapped(graphics, TuningShopScreen.upgradeTexts[this.selectedPart][1], 120, 198, 0x70, 0x3C, true, 0xFFFFFF, 0x14);
         }
         int n7 = 130;
         int n8 = 144;
@@ -236,7 +236,7 @@ public final class TuningShopScreen implements Screen {
             n9 = 150;
             n10 = 250;
         }
-        MainCanvas.fontManager.drawTextBox(graphics, "" + TuningShopScreen.upgradePrices[selectedPart][selectedSlot], n9, n10, 0x32, 0x14, true, 0xFFFFFF, 0x14);
+        MainCanvas.fontManager.drawWrapped(graphics, "" + TuningShopScreen.upgradePrices[selectedPart][selectedSlot], n9, n10, 0x32, 0x14, true, 0xFFFFFF, 0x14);
         final int[][] array = {
                 {20, 80},
                 {110, 80},
@@ -253,7 +253,7 @@ public final class TuningShopScreen implements Screen {
         graphics.setColor(0xAAFF);
         graphics.fillRect(0x00, 60, MainCanvas.screenWidth2, 0x32);
         for (int i = 0; i < 4; ++i) {
-            DrawUtil.drawAtPosClipped(graphics, array[i][0], array[i][1], this.propertyNameImage, 0, this.propertyNameImage.getHeight() / 4 * i, this.propertyNameImage.getWidth(), this.propertyNameImage.getHeight() / 4, 0x20 | 0x00 | 0x04);
+            DrawUtil.drawRegion(graphics, array[i][0], array[i][1], this.propertyNameImage, 0, this.propertyNameImage.getHeight() / 4 * i, this.propertyNameImage.getWidth(), this.propertyNameImage.getHeight() / 4, 0x20 | 0x00 | 0x04);
         }
         // Column 0 of upgradeRates picks which of the four stats a part changes. Only that stat
         // gets the blinking preview; the other three always show carStats. The four blocks below
@@ -269,55 +269,55 @@ public final class TuningShopScreen implements Screen {
                     // rate 15 gives 200 * 15 / 100 = 30, so a current 230 is shown as 260. The
                     // percentage always applies to the base value, so buying several parts adds up
                     // and does not compound.
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][0] + this.gameData.carBaseStats[this.carIndex][0] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][0] + this.gameData.carBaseStats[this.carIndex][0] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
             }
         } else {
-            DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
         }
         if (TuningShopScreen.upgradeRates[this.selectedPart][0] == 3) {
             if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
                 if (this.ticker >= 0 && this.ticker < 25) {
 
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][3] + this.gameData.carBaseStats[this.carIndex][3] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][3] + this.gameData.carBaseStats[this.carIndex][3] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
             }
         } else {
-            DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
         }
         if (TuningShopScreen.upgradeRates[this.selectedPart][0] == 1) {
             if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
                 if (this.ticker >= 0 && this.ticker < 25) {
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][1] + this.gameData.carBaseStats[this.carIndex][1] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][1] + this.gameData.carBaseStats[this.carIndex][1] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
             }
         } else {
-            DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
         }
         if (TuningShopScreen.upgradeRates[this.selectedPart][0] == 2) {
             if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
                 if (this.ticker >= 0 && this.ticker < 25) {
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][2] + this.gameData.carBaseStats[this.carIndex][2] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][2] + this.gameData.carBaseStats[this.carIndex][2] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
             }
         } else {
-            DrawUtil.drawNumberImage(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
         }
         ++this.ticker;
         if (this.ticker == 50) {
@@ -343,12 +343,12 @@ public final class TuningShopScreen implements Screen {
             // parts. Adding 7 keeps the modulo operand non-negative. For example, part 0 with
             // offset -1 gives (0 - 1 + 7) % 7 = 6.
             final int n15 = (this.selectedPart + n13 + 7) % 7;
-            DrawUtil.drawAtPosClipped(graphics, n11 + j * this.fittingWidth, n12, this.fittingsStrip, n15 * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
+            DrawUtil.drawRegion(graphics, n11 + j * this.fittingWidth, n12, this.fittingsStrip, n15 * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
             ++n13;
         }
         // The highlighted icon goes over the middle cell, n14 / 2. With 3 cells that is cell 1;
         // with 5 cells it is cell 2.
-        DrawUtil.drawAtPosClipped(graphics, n11 + n14 / 2 * this.fittingWidth, n12, this.fittingsCheckedStrip, this.selectedPart * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
+        DrawUtil.drawRegion(graphics, n11 + n14 / 2 * this.fittingWidth, n12, this.fittingsCheckedStrip, this.selectedPart * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
         int n16 = 136;
         int n18 = 5 + this.levelFrameHeight;
         if (MainCanvas.screenWidth2 == 240) {
@@ -356,16 +356,16 @@ public final class TuningShopScreen implements Screen {
         }
         if (MainCanvas.screenWidth2 == 240) {
             for (int k = 0; k < 3; ++k) {
-                DrawUtil.drawAtPosClipped(graphics, 10, n16, this.levelStripWide, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
-                MainCanvas.fontManager.drawTextBox(graphics, "套装" + (k + 1), 0x2D, n16 - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
+                DrawUtil.drawRegion(graphics, 10, n16, this.levelStripWide, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
+                MainCanvas.fontManager.drawWrapped(graphics, "套装" + (k + 1), 0x2D, n16 - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
                 n16 += n18;
             }
             // On wide screens all three levels are listed and the selected one is overdrawn. The y
             // value here must match n16's start of 185 and the same spacing n18.
-            DrawUtil.drawAtPosClipped(graphics, 10, 185 + this.selectedSlot * n18, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
+            DrawUtil.drawRegion(graphics, 10, 185 + this.selectedSlot * n18, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
         } else {
-            MainCanvas.fontManager.drawTextBox(graphics, "套装" + (this.selectedSlot + 1), 0x2D, n16 - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
-            DrawUtil.drawAtPosClipped(graphics, 10, n16, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
+            MainCanvas.fontManager.drawWrapped(graphics, "套装" + (this.selectedSlot + 1), 0x2D, n16 - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
+            DrawUtil.drawRegion(graphics, 10, n16, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
         }
         int n19 = 41;
         int n20 = 18;
@@ -403,7 +403,7 @@ public final class TuningShopScreen implements Screen {
             n24 = 175;
             n25 = 285;
         }
-        DrawUtil.drawNumberImage(graphics, this.speedNumImage, "" + this.gameData.money, n24, n25, 0x14, 0x0B);
+        DrawUtil.drawNumber(graphics, this.speedNumImage, "" + this.gameData.money, n24, n25, 0x14, 0x0B);
         if (this.purchasePending) {
             // A purchase key press is not handled at once. It waits until the left soft-key
             // animation reaches its last frame (loopFrame is -1, so it does not loop). Then the
@@ -512,11 +512,11 @@ public final class TuningShopScreen implements Screen {
                 this.rightSoftKey.loopFrame = -1;
                 final Image j = ImageCache.loadImage("softkeybg");
                 (this.confirmButton = Image.createImage(0x37, 0x10)).getGraphics().drawImage(j, this.confirmButton.getWidth(), this.confirmButton.getHeight(), 0x20 | 0x00 | 0x08);
-                MainCanvas.fontManager.drawTextBoxDefault(this.confirmButton.getGraphics(), "确定", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 0xFFFFFF);
+                MainCanvas.fontManager.drawWrappedShadow(this.confirmButton.getGraphics(), "确定", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 0xFFFFFF);
                 (this.backButton = Image.createImage(0x37, 0x10)).getGraphics().drawImage(j, this.backButton.getWidth(), this.backButton.getHeight(), 0x20 | 0x00 | 0x08);
                 // The label is right-aligned with a 20-pixel margin, using the measured width of
                 // "返回".
-                MainCanvas.fontManager.drawTextBoxDefault(this.backButton.getGraphics(), "返回", this.backButton.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 0x28, this.backButton.getHeight() - 2, false, 0xFFFFFF);
+                MainCanvas.fontManager.drawWrappedShadow(this.backButton.getGraphics(), "返回", this.backButton.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 0x28, this.backButton.getHeight() - 2, false, 0xFFFFFF);
                 break;
             }
         }
@@ -534,7 +534,7 @@ public final class TuningShopScreen implements Screen {
                 // table lookup uses carIndex.
                 this.carIndex = this.carSelectView.getSelectedCar();
                 final TextMetrics fontManager = MainCanvas.fontManager;
-                fontManager.textCache.clear();
+                fontManager.imageCache.clear();
                 this.carSelectView = null;
                 break;
             }
@@ -552,7 +552,7 @@ public final class TuningShopScreen implements Screen {
                 this.arrowRight = null;
                 this.arrowLeft = null;
                 final TextMetrics fontManager2 = MainCanvas.fontManager;
-                fontManager2.textCache.clear();
+                fontManager2.imageCache.clear();
                 break;
             }
 
@@ -578,7 +578,7 @@ public final class TuningShopScreen implements Screen {
             case 2: {
                 if ((keys & 0x4000) != 0x0) {
                     final TextMetrics fontManager = MainCanvas.fontManager;
-                    fontManager.textCache.clear();
+                    fontManager.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     // Left and right wrap through parts 0–6 and reset the level to 0. The text
                     // cache is cleared because the part name and description change.
@@ -591,7 +591,7 @@ public final class TuningShopScreen implements Screen {
                 }
                 if ((keys & 0x8000) != 0x0) {
                     final TextMetrics fontManager2 = MainCanvas.fontManager;
-                    fontManager2.textCache.clear();
+                    fontManager2.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     if (this.selectedPart >= 6) {
                         this.selectedPart = 0;
@@ -660,7 +660,7 @@ public final class TuningShopScreen implements Screen {
                         // the same record file at fixed indexes 8 and 11.
                         ImageCache.saveInt("ff7_data", 8, gameData.money);
                         // 保存数据
-                        ImageCache.saveTable("ff7_data", 11, CarConfig.carSkillTable);
+                        ImageCache.setRecord("ff7_data", 11, CarConfig.carSkillTable);
                     }
                     // Leaving the confirm dialog only drops the dim overlay and resets the choice
                     // to "否". initState is not called, because the state-2 images were never
@@ -714,7 +714,7 @@ public final class TuningShopScreen implements Screen {
         return ResourceLoader.loadImages(mapToPngPath(animPath));
     }
 
-    public Image[] loadImageRegion(final String animPath, final int unused1, final int x, final int y, final int width, final int height, final int unused2) {
+    public Image[] loadAnimation(final String animPath, final int unused1, final int x, final int y, final int width, final int height, final int unused2) {
         return ResourceLoader.loadImageRegion(mapToPngPath(animPath), x, y, width, height);
     }
 }

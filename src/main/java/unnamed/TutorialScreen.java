@@ -46,13 +46,13 @@ public final class TutorialScreen implements Screen
         this.maxScroll = this.viewHeight / this.font.getHeight() * this.font.getHeight();
         this.background = ImageCache.loadImage("ui_screenbg");
         this.titleImage = ImageCache.loadImage("about_title");
-        final MeshData loadMesh1 = ResourceLoader.loadMesh("/arrow_up.anu", true, this);
+        final MeshData loadMesh1 = ResourceLoader.loadAnimation("/arrow_up.anu", true, this);
         (this.upArrow = new PlacedSprite(loadMesh1, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
         this.upArrow.loopFrame = 0;
-        final MeshData loadMesh2 = ResourceLoader.loadMesh("/arrow_down.anu", true, this);
+        final MeshData loadMesh2 = ResourceLoader.loadAnimation("/arrow_down.anu", true, this);
         (this.downArrow = new PlacedSprite(loadMesh2, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
         this.downArrow.loopFrame = 0;
-        final MeshData loadMesh3 = ResourceLoader.loadMesh("/UI_RightSoft.anu", true, this);
+        final MeshData loadMesh3 = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         (this.rightSoft = new PlacedSprite(loadMesh3, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
         this.rightSoft.loopFrame = -1;
         final Image loadImage = ImageCache.loadImage("softkeybg");
@@ -61,7 +61,7 @@ public final class TutorialScreen implements Screen
         this.softKeyImage = Image.createImage(55, 16);
         final Graphics graphics = this.softKeyImage.getGraphics();
         graphics.drawImage(loadImage, this.softKeyImage.getWidth(), this.softKeyImage.getHeight(), 40);
-        MainCanvas.fontRenderer.drawWrappedShadow(graphics, "返回", this.softKeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.softKeyImage.getHeight() - 2, false, 16777215);
+        MainCanvas.fontManager.drawWrappedShadow(graphics, "返回", this.softKeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.softKeyImage.getHeight() - 2, false, 16777215);
     }
     
     // splits text into lines no wider than maxWidth, breaking at '\n'; returns the line count
@@ -122,11 +122,11 @@ public final class TutorialScreen implements Screen
     
     @Override
     public final Image[] loadImages(final String name, final int arg1, final int arg2) {
-        return ResourceLoader.loadFrames(resourcePath(name));
+        return ResourceLoader.loadImages(resourcePath(name));
     }
     
     @Override
     public final Image[] loadAnimation(final String name, final int arg1, final int x, final int y, final int width, final int height, final int arg6) {
-        return ResourceLoader.loadFrameRegion(resourcePath(name), x, y, width, height);
+        return ResourceLoader.loadImageRegion(resourcePath(name), x, y, width, height);
     }
 }

@@ -1,0 +1,306 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The race controller: builds the race over ten load steps, then each frame drives the cars,
+ * paints the world and the HUD, and at the end fills in the result. Times are ms, speeds fixed
+ * km/h, lengths fixed world units (1048576 = 1.0).
+ */
+public final class GameWorld {
+   public static long aiSpeed;
+   public static long timeLimit;
+   public static boolean paused;
+   public static boolean introPlaying;
+   public static long raceTime;
+   /** Money per overtake, knock-out, nitro use and second of drift, then the record-break bonus. */
+   public static int[] rewards = new int[]{100, 300, 50, 20, 500};
+   public static int[] awardRewards = new int[19];
+   public boolean exitRequested;
+   public boolean controlsEnabled;
+   public Car player;
+   /** A tip that pauses the race once popupTimer frames have passed, until it is closed. */
+   public TipScreen2 popup;
+   public int popupTimer;
+   private Grid grid;
+   private Track track;
+   private Car[] cars;
+   private int laps;
+   private int rank = 1;
+   private boolean[] ahead;
+   private int overtakes;
+   private int nitroUses;
+   private int driftTime;
+   /** Nitro charged in fixed levels (at most 3.0), and the ms left of the burst. */
+   private long nitro = 1048576L;
+   private int burnTime;
+   private boolean fireHeld;
+   private long camLateral;
+   private long clock;
+   private long lastTime;
+   private int endTime;
+   private boolean won;
+   private Font font = Font.getFont(0, 1, 8);
+   private Font bigFont = Font.getFont(0, 1, 16);
+
+   /** Clears what a race left behind, so a restarted race ticks from the start. */
+   public GameWorld() {
+      paused = false;
+      introPlaying = true;
+      raceTime = 0L;
+   }
+
+   public static void setPaused(boolean p) {
+      paused = p;
+   }
+
+   public final void loadStep(LevelLoader loader, int progress) {
+      Config meta = loader.meta;
+      switch(progress) {
+      case 10:
+         this.grid = new Grid();
+         this.grid.Init();
+         this.track = new Track(meta);
+         break;
+      case 20:
+         new LevelLoader2().load(loader.data);
+         break;
+      case 30:
+         this.laps = loader.widths[0];
+         this.cars = new Car[loader.labels.length];
+         this.ahead = new boolean[this.cars.length];
+         this.player = this.cars[0] = new Car(loader.labels[0], 0, 0L, 0L, this.grid, this.track);
+         CarConfig data = MainCanvas.gameData;
+         int id = MainCanvas.levelSlots[0];
+         // upgrades raise top speed (stat 0) and acceleration (stat 1) by their share of the base
+         this.player.topSpeed = this.player.topSpeed * data.carStats[id][0] / data.carBaseStats[id][0];
+         this.player.accel = this.player.accel * data.carStats[id][1] / data.carBaseStats[id][1];
+         break;
+      case 40:
+         // AI car n starts n * 600 units ahead in lane r (0..4 across the road), at aiSpeed times
+         // its skill percentage
+         int[] w = loader.widths;
+         for(int i = 1; i < this.cars.length; ++i) {
+            int k = 3 * i - 1;
+            Car car = this.cars[i] = new Car(loader.labels[i], 1, (long)w[k] * 600L << 20, (w[k + 2] - 2) * this.track.spanLength * 10L / 3L, this.grid, this.track);
+            car.topSpeed = aiSpeed * Car.aiSkills[w[k + 1]] / 100L;
+         }
+         break;
+      case 50:
+         String bg = meta.getString("bg");
+         Grid.layerY = meta.getIntArray("bgY");
+         Grid.layerSpeeds = meta.getIntArray("bgSpeed");
+         Grid.bgImages = new Image[Grid.layerY.length];
+         for(int i = 0; i < Grid.bgImages.length; ++i) {
+            Grid.loadBgImage(bg + i, i);
+         }
+
+         // a little behind the camera's start, so road and scenery are queued from there on
+         Grid.spawnPos = this.track.length - 2L * Grid.camBack;
+         break;
+      case 60:
+         this.grid.start(this.track, this.cars, meta, new Labels(this.laps - 1));
+      }
+
+   }
+
+   public final void tick(Graphics g, int keys) {
+      long now = System.currentTimeMillis();
+      // real time since the last frame, kept to 10..100 ms so a stall or a fast run stays in step
+      int dt = (int)Math.max(10L, Math.min(100L, now - this.lastTime));
+      this.lastTime = now;
+      if (paused) {
+         this.grid.paint(g);
+         this.popup.draw(g, keys);
+         if (this.popup.finished) {
+            this.popup = null;
+            setPaused(false);
+            MainCanvas.subState = -1;
+         }
+         return;
+      }
+
+      if (this.popup != null && this.popup.finished) {
+         this.popup = null;
+      }
+
+      if (this.popup != null && --this.popupTimer < 0) {
+         setPaused(true);
+         MainCanvas.subState = 1;
+      }
+
+      this.clock += dt;
+      introPlaying = this.clock < 3000L;
+      this.controlsEnabled = !introPlaying && !this.player.done;
+      if (this.controlsEnabled) {
+         raceTime = Math.min(timeLimit, raceTime + dt);
+      }
+
+      if (!introPlaying) {
+         this.drive(keys, dt);
+      }
+
+      Car p = this.player;
+      p.roadPos = (p.trackPos - Grid.camBack + this.track.length) % this.track.length;
+      p.pos.copyFrom(this.grid.computeCamera(p.roadPos));
+      this.camLateral += (p.lateral - this.camLateral) / 4L;
+      p.dir.copyFrom(this.grid.cameraOffset(p.roadPos, this.camLateral, Grid.camHeight, 0L));
+      p.lane = this.track.indexOf(p.roadPos, p.lane);
+      for(int i = 0; i < this.cars.length; ++i) {
+         this.cars[i].effectArg.copyFrom(this.grid.cameraForSpeed(this.cars[i].trackPos, this.cars[i].lateral));
+      }
+
+      this.grid.paint(g);
+      this.drawHud(g);
+      if (p.done && (this.endTime += dt) > 2000) {
+         this.finish();
+      }
+
+   }
+
+   private void drive(int keys, int dt) {
+      Car p = this.player;
+      CarConfig data = MainCanvas.gameData;
+      int id = MainCanvas.levelSlots[0];
+      long edge = this.track.spanLength * 10L;
+      long target = p.topSpeed / 2L;
+      long brake = 31457280L;
+      if (this.controlsEnabled) {
+         target = p.topSpeed;
+         // nitro charges a level in 8 s, faster with the nitro upgrade (stat 3)
+         this.nitro = Math.min(3145728L, this.nitro + 1048576L * dt / 8000L * data.carStats[id][3] / data.carBaseStats[id][3]);
+         if ((keys & 65536) != 0 && !this.fireHeld && p.active == 0 && this.nitro >= 1048576L) {
+            // every charged level bursts at once: each adds a fifth of the top speed for 2 s
+            p.active = (int)(this.nitro >> 20);
+            this.nitro -= (long)p.active << 20;
+            p.speed += (long)p.active * 10L << 20;
+            this.burnTime = 2000;
+            ++this.nitroUses;
+         }
+
+         this.fireHeld = (keys & 65536) != 0;
+         // steering covers the road's half-width in about a second; a bend pushes the car outward
+         // with speed, less with better tyres (stat 2)
+         FixedVec3 h = this.grid.computeCamera(p.trackPos);
+         long hx = h.x;
+         long hz = h.z;
+         h = this.grid.computeCamera(p.trackPos + 209715200L);
+         long bend = hx * h.z - hz * h.x >> 20;
+         long kmh = p.speed >> 20;
+         int steer = ((keys & 32768) != 0 ? 1 : 0) - ((keys & 16384) != 0 ? 1 : 0);
+         p.lateral += (steer * edge / 100L * (50L + kmh) - bend * kmh / 25L * (edge >> 20) * data.carBaseStats[id][2] / data.carStats[id][2]) * dt / 1000L;
+         p.lateral = Math.max(-edge - 41943040L, Math.min(edge + 41943040L, p.lateral));
+         // steering into a bend above 60 km/h is a drift
+         if (steer * bend > 104857L && kmh > 60L) {
+            this.driftTime += dt;
+         }
+
+         if ((keys & 8192) != 0) {
+            target = 0L;
+            brake = 125829120L;
+         }
+      }
+
+      if (this.burnTime > 0 && (this.burnTime -= dt) <= 0) {
+         p.active = 0;
+      }
+
+      target += target * p.active / 5L;
+      // off the road the car slows to half speed
+      if (Math.abs(p.lateral) > edge) {
+         target /= 2L;
+      }
+
+      p.move(this.grid, target, brake, dt);
+      int r = 1;
+      for(int i = 1; i < this.cars.length; ++i) {
+         Car c = this.cars[i];
+         long step = 104857600L * dt / 1000L;
+         c.lateral += Math.max(-step, Math.min(step, c.laneTarget - c.lateral));
+         c.move(this.grid, c.topSpeed, 31457280L, dt);
+         long d = p.distance(this.track) - c.distance(this.track);
+         long side = p.lateral - c.lateral;
+         // the player just ahead in its lane: the AI moves over to the other side of the road
+         if (d > 0L && d < 314572800L && Math.abs(side) < 41943040L) {
+            c.laneTarget = (p.lateral > 0L ? -edge : edge) * 2L / 3L;
+         }
+
+         // a bump slows the car behind and pushes the player aside
+         if (Math.abs(d) < 62914560L && Math.abs(side) < 41943040L) {
+            (d > 0L ? c : p).speed = (d > 0L ? c : p).speed * 4L / 5L;
+            p.lateral += side > 0L ? 2097152L : -2097152L;
+         }
+
+         // an overtake counts once the player leads by a car length, and again only after
+         // falling a car length behind
+         if (d > 62914560L && !this.ahead[i]) {
+            this.ahead[i] = true;
+            ++this.overtakes;
+         } else if (d < -62914560L) {
+            this.ahead[i] = false;
+         }
+
+         if (d < 0L) {
+            ++r;
+         }
+      }
+
+      this.rank = r;
+      if (!p.done && (p.progress >= this.laps || raceTime >= timeLimit)) {
+         p.done = p.busy = true;
+         this.won = p.progress >= this.laps && this.rank == 1;
+      }
+
+   }
+
+   private void drawHud(Graphics g) {
+      Car p = this.player;
+      g.setClip(0, 0, 176, 208);
+      g.setFont(this.font);
+      DrawUtil.drawColoredText(g, "第" + Math.min(p.progress + 1, this.laps) + "/" + this.laps + "圈", 2, 2, 20, 0, 16777215);
+      DrawUtil.drawColoredText(g, MainCanvas.formatTime((int)raceTime), 88, 2, 17, 0, 16776960);
+      DrawUtil.drawColoredText(g, "第" + this.rank + "/" + this.cars.length + "名", 174, 2, 24, 0, 16777215);
+      DrawUtil.drawColoredText(g, (p.speed >> 20) + "km/h", 174, 206, 40, 0, 16777215);
+      // three nitro cells, the charging one filled in part
+      for(int i = 0; i < 3; ++i) {
+         g.setColor(41215);
+         g.fillRect(4 + i * 18, 196, (int)Math.max(0L, Math.min(16L, this.nitro - ((long)i << 20) << 4 >> 20)), 8);
+         g.setColor(16777215);
+         g.drawRect(4 + i * 18, 196, 16, 8);
+      }
+
+      String text = introPlaying ? String.valueOf(3L - this.clock / 1000L) : (p.done ? (p.progress >= this.laps ? "完成" : "时间到") : (this.clock < 4000L ? "GO!" : null));
+      if (text != null) {
+         g.setFont(this.bigFont);
+         DrawUtil.drawColoredText(g, text, 88, 70, 17, 0, 16750848);
+      }
+
+   }
+
+   /** Fills in what changeState(13) and RaceResultScreen read, pays the race and opens the next track. */
+   private void finish() {
+      CarConfig data = MainCanvas.gameData;
+      int[] s = MainCanvas.scores;
+      MainCanvas.newBest = this.won;
+      s[0] = this.overtakes * rewards[0];
+      s[1] = 0;
+      s[2] = this.nitroUses * rewards[2];
+      s[3] = this.driftTime / 1000 * rewards[3];
+      s[4] = 0;
+      MainCanvas.totalScore = s[0] + s[2] + s[3];
+      data.money = Math.min(999999, data.money + MainCanvas.totalScore);
+      // a story win opens the next track on the city map
+      if (this.won && MainCanvas.gameMode == 0 && data.wins + 1 < data.flagsA.length) {
+         data.flagsA[data.wins + 1] = 1;
+         ImageCache.setRecord("ff7_data", 3, data.flagsA);
+      }
+
+      MainCanvas.changeState((byte)13);
+   }
+
+   public final void destroy() {
+      this.grid.destroy();
+   }
+}

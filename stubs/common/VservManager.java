@@ -1,0 +1,26 @@
+// Stand-in for the Vserv ad SDK's common.VservManager (not in the tree). It is a stand-in:
+// it shows no ad, only starts and ends the game the way the MIDlet expects.
+package common;
+
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+public class VservManager {
+  public static boolean startMainApp;
+  private MIDlet midlet;
+
+  public VservManager(MIDlet midlet, Hashtable config) {
+    this.midlet = midlet;
+  }
+
+  public void showAtStart() {
+    startMainApp = true;
+    ((MainMidlet) midlet).constructorMainApp();
+    ((MainMidlet) midlet).startMainApp();
+  }
+
+  public void showAtEnd() {
+    midlet.notifyDestroyed();
+  }
+}
