@@ -16,7 +16,7 @@ public final class GameWorld {
    public static boolean introPlaying;
    public static long raceTime;
    /** Money per overtake, knock-out, nitro use and second of drift, then the record-break bonus. */
-   public static int[] rewards = new int[]{100, 300, 50, 20, 500};
+   public static int[] rewards = new int[]{100, 300, 50, 10, 500};
    public static int[] awardRewards = new int[19];
    public boolean exitRequested;
    public boolean controlsEnabled;
@@ -223,13 +223,13 @@ public final class GameWorld {
          long d = p.distance(this.track) - c.distance(this.track);
          long side = p.lateral - c.lateral;
          // the player just ahead in its lane: the AI moves over to the other side of the road
-         if (d > 0L && d < 314572800L && Math.abs(side) < 41943040L) {
+         if (d > 0L && d < 314572800L && Math.abs(side) < 31457280L) {
             c.laneTarget = (p.lateral > 0L ? -edge : edge) * 2L / 3L;
          }
 
-         // a bump slows the car behind and pushes the player aside
-         if (Math.abs(d) < 62914560L && Math.abs(side) < 41943040L) {
-            (d > 0L ? c : p).speed = (d > 0L ? c : p).speed * 4L / 5L;
+         // a bump holds the car behind below the one in front and pushes the player aside
+         if (Math.abs(d) < 62914560L && Math.abs(side) < 31457280L) {
+            (d > 0L ? c : p).speed = Math.min((d > 0L ? c : p).speed, (d > 0L ? p : c).speed * 9L / 10L);
             p.lateral += side > 0L ? 2097152L : -2097152L;
          }
 

@@ -26,10 +26,10 @@ public final class Grid {
     private static long focalX = focalY / 104L * 88L;
     private static int zoomLevel = 15;
     /**
-     * The view distance ahead of the camera, as a 20-bit fixed value. With zoomLevel 15 it is 15 *
-     * 1048576; the "* 100 / 100" leaves it unchanged.
+     * The view distance ahead of the camera, as a 20-bit fixed value. With zoomLevel 15 it is 1500 *
+     * 1048576, about ten road nodes (140.0 apart).
      */
-    public static final long trackSpan = zoomLevel * 100L * 1024L * 1024L / 100L;
+    public static final long trackSpan = zoomLevel * 100L * 1024L * 1024L;
     public static long bandWidth = trackSpan >> 4;
     public static long stepSize = (trackSpan << 1) / 42L;
     private Car playerCar;
@@ -51,8 +51,8 @@ public final class Grid {
     public Matrix camera = new Matrix();
     private FixedVec3 camTarget = new FixedVec3();
     /**
-     * This is integer division: trackSpan / 140 units, then down to whole units. With trackSpan at
-     * 15.0 the result is truncated to a whole count.
+     * One shade per road node in view: trackSpan / 140 units, then down to whole units. With
+     * trackSpan at 1500.0 the result is 10.
      */
     private static int gradientSteps = (int) (Grid.trackSpan / 140L / 1024L / 1024L);
     public static long camHeight = 45L * 1024L * 1024L;

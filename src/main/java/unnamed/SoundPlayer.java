@@ -73,10 +73,13 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	/**
-	 * Plays the menu confirm sound, track 0.
+	 * Plays the menu confirm sound, track 0, once: a fresh player each time, and no restart at its
+	 * end.
 	 */
 	public final void onConfirm() {
+		this.releasePlayer(0);
 		this.play(0);
+		this.playingMask &= ~1L;
 	}
 
 	private void play(int i) {

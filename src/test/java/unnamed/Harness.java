@@ -151,7 +151,11 @@ public final class Harness {
     return ((Byte) field(MainCanvas.class, "sceneState")).intValue();
   }
 
-  public static void stop() {
+  /** Stops the game loop and waits for the ad stand-in to end the MIDlet, before another test starts. */
+  public static void stop() throws InterruptedException {
     GameCanvasBase.stopLoop();
+    for (int i = 0; i < 100 && canvas != null && !destroyed; i++) {
+      Thread.sleep(10);
+    }
   }
 }

@@ -46,8 +46,8 @@ public class QQSMS {
         return "0";
     }
 
-    /** No game center exists; an empty URL asks the platform for nothing. */
+    /** No game center exists; a placeholder URL, so the platform request is seen. */
     public String getGameCenterUrl() {
-        return "";
+        return "http://localhost/";
     }
 }
