@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One racer: the player (kind 0) or an AI opponent (kind 1), moving along the Track. Positions are
- * 20-bit fixed world units (one unit is about 8 cm), speeds fixed km/h.
+ * 20-bit fixed world units (one unit is about 7 cm), speeds fixed km/h.
  */
 public final class Car {
    public static int[] aiSkills;
@@ -47,7 +47,7 @@ public final class Car {
 
    /**
     * Speeds up toward target with accel (or slows with brake, km/h per second) and moves on for dt
-    * ms; fixed km/h times ms over 300 gives fixed units. Passing the line counts a lap.
+    * ms; fixed km/h times ms over 250 gives fixed units. Passing the line counts a lap.
     */
    public final void move(Grid grid, long target, long brake, int dt) {
       if (this.speed < target) {
@@ -56,7 +56,7 @@ public final class Car {
          this.speed = Math.max(target, this.speed - brake * dt / 1000L);
       }
 
-      this.trackPos += this.speed * dt / 300L;
+      this.trackPos += this.speed * dt / 250L;
       if (this.trackPos >= grid.track.length) {
          this.trackPos -= grid.track.length;
          ++this.progress;

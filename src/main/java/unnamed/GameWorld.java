@@ -97,8 +97,8 @@ public final class GameWorld {
             Grid.loadBgImage(bg + i, i);
          }
 
-         // a little behind the camera's start, so road and scenery are queued from there on
-         Grid.spawnPos = this.track.length - 2L * Grid.camBack;
+         // road and scenery are queued from the start line on
+         Grid.spawnPos = 0L;
          break;
       case 60:
          this.grid.start(this.track, this.cars, meta, new Labels(this.laps - 1));
@@ -143,7 +143,13 @@ public final class GameWorld {
       }
 
       Car p = this.player;
-      p.roadPos = (p.trackPos - Grid.camBack + this.track.length) % this.track.length;
+      long road = (p.trackPos - Grid.camBack + this.track.length) % this.track.length;
+      // the camera crossing the line starts the lap's scenery again
+      if (road < p.roadPos) {
+         Grid.resetRoad(0);
+      }
+
+      p.roadPos = road;
       p.pos.copyFrom(this.grid.computeCamera(p.roadPos));
       this.camLateral += (p.lateral - this.camLateral) / 4L;
       p.dir.copyFrom(this.grid.cameraOffset(p.roadPos, this.camLateral, Grid.camHeight, 0L));
