@@ -1,5 +1,5 @@
-// Stand-in for the Vserv ad SDK's common.VservManager (not in the tree). It is a stand-in:
-// it shows no ad, only starts and ends the game the way the MIDlet expects.
+// Stand-in for common.VservManager, the ad SDK, which is not to be had here. It shows no ad:
+// it only starts and ends the game the way the MIDlet expects.
 package common;
 
 import java.util.Hashtable;

@@ -24,7 +24,8 @@ public final class Car {
    /** The sprite, placed at effectArg (the car's world point) when Grid queues the car. */
    public ModelInstance[] effects;
    public FixedVec3 effectArg = new FixedVec3();
-   public int gaugePercent;
+   /** Death chase: the opponent's gauge, falling a quarter a hit; critical at a quarter or less. */
+   public int gaugePercent = 100;
    public boolean gaugeCritical;
    public boolean busy;
    /** Offset from the centre line, right positive; the lane an AI steers to. */

@@ -17,13 +17,20 @@ public final class GameWorld {
    public static long raceTime;
    /** Money per overtake, knock-out, nitro use and second of drift, then the record-break bonus. */
    public static int[] rewards = new int[]{100, 300, 50, 10, 500};
-   public static int[] awardRewards = new int[19];
+   /** Money each award (AwardsScreen's list) pays once, when it is first earned. */
+   public static int[] awardRewards = new int[]{3000, 500, 1000, 500, 300, 2000, 500, 1000, 300, 500, 200, 200, 500, 800, 800, 800, 1000, 800, 1500};
+   /** TipScreen2 tips shown at the start of a race in each stage: mine, death chase, race. */
+   private static final int[][] TIPS = new int[][]{{3, 4}, {5, 6}, {7, 6}};
+   /** Mine fork keys 0, 1, 3, 7, 9 (their held bits and names). */
+   private static final int[] FORK_KEYS = new int[]{1, 2, 8, 128, 512};
+   private static final String FORK_NAMES = "01379";
    public boolean exitRequested;
    public boolean controlsEnabled;
    public Car player;
    /** A tip that pauses the race once popupTimer frames have passed, until it is closed. */
    public TipScreen2 popup;
    public int popupTimer;
+   private int tip;
    private Grid grid;
    private Track track;
    private Car[] cars;
@@ -33,10 +40,24 @@ public final class GameWorld {
    private int overtakes;
    private int nitroUses;
    private int driftTime;
+   private int knockOuts;
+   private boolean[] touching;
+   private boolean braked;
+   private int finishSpeed = -1;
+   /** Mine: the gear (1..5, each a fifth of the top speed) and the shifts made on a green dial. */
+   private int gear = 1;
+   private int shifts;
+   /** Mine: forks passed (three a lap), the key shown for the next (-1 none yet, 5 answered), forks taken right, ms left of a flip. */
+   private int fork;
+   private int forkKey = -1;
+   private int forkHits;
+   private int flipTime;
+   /** Mine: where the automatic steering takes the car (beside a car just ahead, else the middle). */
+   private long autoLane;
    /** Nitro charged in fixed levels (at most 3.0), and the ms left of the burst. */
    private long nitro = 1048576L;
    private int burnTime;
-   private boolean fireHeld;
+   private int held;
    private long camLateral;
    private long clock;
    private long lastTime;
@@ -71,6 +92,7 @@ public final class GameWorld {
          this.laps = loader.widths[0];
          this.cars = new Car[loader.labels.length];
          this.ahead = new boolean[this.cars.length];
+         this.touching = new boolean[this.cars.length];
          this.player = this.cars[0] = new Car(loader.labels[0], 0, 0L, 0L, this.grid, this.track);
          CarConfig data = MainCanvas.gameData;
          int id = MainCanvas.levelSlots[0];
@@ -102,6 +124,8 @@ public final class GameWorld {
          break;
       case 60:
          this.grid.start(this.track, this.cars, meta, new Labels(this.laps - 1));
+         // the stage's first tip pauses the race on its first frame
+         this.popup = new TipScreen2(TIPS[MainCanvas.stageId][0]);
       }
 
    }
@@ -115,9 +139,12 @@ public final class GameWorld {
          this.grid.paint(g);
          this.popup.draw(g, keys);
          if (this.popup.finished) {
-            this.popup = null;
-            setPaused(false);
-            MainCanvas.subState = -1;
+            // the stage's second tip follows the first
+            this.popup = ++this.tip < 2 ? new TipScreen2(TIPS[MainCanvas.stageId][this.tip]) : null;
+            if (this.popup == null) {
+               setPaused(false);
+               MainCanvas.subState = -1;
+            }
          }
          return;
       }
@@ -173,11 +200,14 @@ public final class GameWorld {
       long edge = this.track.spanLength * 10L;
       long target = p.topSpeed / 2L;
       long brake = 31457280L;
+      boolean mine = MainCanvas.stageId == 0;
       if (this.controlsEnabled) {
+         int pressed = keys & ~this.held;
+         this.held = keys;
          target = p.topSpeed;
          // nitro charges a level in 8 s, faster with the nitro upgrade (stat 3)
          this.nitro = Math.min(3145728L, this.nitro + 1048576L * dt / 8000L * data.carStats[id][3] / data.carBaseStats[id][3]);
-         if ((keys & 65536) != 0 && !this.fireHeld && p.active == 0 && this.nitro >= 1048576L) {
+         if ((pressed & 65536) != 0 && p.active == 0 && this.nitro >= 1048576L) {
             // every charged level bursts at once: each adds a fifth of the top speed for 2 s
             p.active = (int)(this.nitro >> 20);
             this.nitro -= (long)p.active << 20;
@@ -186,17 +216,20 @@ public final class GameWorld {
             ++this.nitroUses;
          }
 
-         this.fireHeld = (keys & 65536) != 0;
          // steering covers the road's half-width in about a second; a bend pushes the car outward
          // with speed, less with better tyres (stat 2)
          FixedVec3 h = this.grid.computeCamera(p.trackPos);
          long hx = h.x;
          long hz = h.z;
          h = this.grid.computeCamera(p.trackPos + 209715200L);
-         long bend = hx * h.z - hz * h.x >> 20;
+         // the mine steers by itself (no keys, no push out of bends)
+         long bend = mine ? 0L : hx * h.z - hz * h.x >> 20;
          long kmh = p.speed >> 20;
-         int steer = ((keys & 32768) != 0 ? 1 : 0) - ((keys & 16384) != 0 ? 1 : 0);
+         int steer = mine ? 0 : ((keys & 32768) != 0 ? 1 : 0) - ((keys & 16384) != 0 ? 1 : 0);
          p.lateral += (steer * edge / 100L * (50L + kmh) - bend * kmh / 25L * (edge >> 20) * data.carBaseStats[id][2] / data.carStats[id][2]) * dt / 1000L;
+         if (mine) {
+            p.lateral += (this.autoLane - p.lateral) * dt / 500L;
+         }
          p.lateral = Math.max(-edge - 41943040L, Math.min(edge + 41943040L, p.lateral));
          // steering into a bend above 60 km/h is a drift
          if (steer * bend > 104857L && kmh > 60L) {
@@ -206,7 +239,47 @@ public final class GameWorld {
          if ((keys & 8192) != 0) {
             target = 0L;
             brake = 125829120L;
+            this.braked = true;
          }
+
+         // mine: UP shifts up only while the dial is green; forks lie at each quarter of the lap,
+         // and the key shown 700 units before one must be pressed before it, or the car flips
+         if (mine && (pressed & 4096) != 0 && this.dialGreen()) {
+            ++this.gear;
+            ++this.shifts;
+         }
+
+         if (mine) {
+            long d = this.fork / 3 * this.track.length + (this.fork % 3 + 1) * this.track.length / 4L - p.distance(this.track);
+            if (this.forkKey < 0 && d < 734003200L) {
+               this.forkKey = FixedMath.randomInt(5);
+            }
+
+            boolean flip = false;
+            if (this.forkKey >= 0 && this.forkKey < 5 && (pressed & 651) != 0) {
+               flip = (pressed & FORK_KEYS[this.forkKey]) == 0;
+               this.forkHits += flip ? 0 : 1;
+               this.forkKey = 5;
+            }
+
+            if (d <= 0L) {
+               flip |= this.forkKey < 5;
+               this.forkKey = -1;
+               ++this.fork;
+            }
+
+            if (flip) {
+               // a flipped car stands for 2 s and starts again in first gear
+               this.flipTime = 2000;
+               p.speed = 0L;
+               this.gear = 1;
+            }
+         }
+      }
+
+      if (mine) {
+         target = this.flipTime > 0 ? 0L : target * this.gear / 5L;
+         this.flipTime -= dt;
       }
 
       if (this.burnTime > 0 && (this.burnTime -= dt) <= 0) {
@@ -221,23 +294,47 @@ public final class GameWorld {
 
       p.move(this.grid, target, brake, dt);
       int r = 1;
+      this.autoLane = 0L;
       for(int i = 1; i < this.cars.length; ++i) {
          Car c = this.cars[i];
          long step = 104857600L * dt / 1000L;
          c.lateral += Math.max(-step, Math.min(step, c.laneTarget - c.lateral));
-         c.move(this.grid, c.topSpeed, 31457280L, dt);
+         // a knocked-out car rolls to a stop off the road and is out of the race
+         c.move(this.grid, c.done ? 0L : c.topSpeed, 31457280L, dt);
+         if (c.done) {
+            continue;
+         }
+
          long d = p.distance(this.track) - c.distance(this.track);
          long side = p.lateral - c.lateral;
+         // mine: the automatic steering passes a car just ahead on its far side
+         if (mine && d < 0L && d > -314572800L) {
+            this.autoLane = (c.lateral > 0L ? -edge : edge) * 2L / 3L;
+         }
+
          // the player just ahead in its lane: the AI moves over to the other side of the road
          if (d > 0L && d < 314572800L && Math.abs(side) < 31457280L) {
             c.laneTarget = (p.lateral > 0L ? -edge : edge) * 2L / 3L;
          }
 
          // a bump holds the car behind below the one in front and pushes the player aside
-         if (Math.abs(d) < 62914560L && Math.abs(side) < 31457280L) {
+         boolean touch = Math.abs(d) < 62914560L && Math.abs(side) < 31457280L;
+         if (touch) {
             (d > 0L ? c : p).speed = Math.min((d > 0L ? c : p).speed, (d > 0L ? p : c).speed * 9L / 10L);
             p.lateral += side > 0L ? 2097152L : -2097152L;
+            // death chase: each bump takes a quarter of the opponent's gauge; at none it is knocked
+            // out, thrown off the road on the far side
+            if (MainCanvas.stageId == 1 && !this.touching[i]) {
+               c.gaugeCritical = (c.gaugePercent -= 25) <= 25;
+               if (c.gaugePercent <= 0) {
+                  c.done = true;
+                  c.laneTarget = side > 0L ? -edge - 62914560L : edge + 62914560L;
+                  ++this.knockOuts;
+               }
+            }
          }
+
+         this.touching[i] = touch;
 
          // an overtake counts once the player leads by a car length, and again only after
          // falling a car length behind
@@ -254,9 +351,13 @@ public final class GameWorld {
       }
 
       this.rank = r;
-      if (!p.done && (p.progress >= this.laps || raceTime >= timeLimit)) {
+      // race: finish first; mine: reach the finish in time; death chase: knock every opponent out
+      // before the finish, in time
+      boolean out = this.knockOuts == this.cars.length - 1;
+      if (!p.done && (p.progress >= this.laps || raceTime >= timeLimit || MainCanvas.stageId == 1 && out)) {
          p.done = p.busy = true;
-         this.won = p.progress >= this.laps && this.rank == 1;
+         this.finishSpeed = p.progress >= this.laps ? (int)(p.speed >> 20) : -1;
+         this.won = MainCanvas.stageId == 1 ? out : p.progress >= this.laps && (mine || this.rank == 1);
       }
 
    }
@@ -277,7 +378,21 @@ public final class GameWorld {
          g.drawRect(4 + i * 18, 196, 16, 8);
       }
 
-      String text = introPlaying ? String.valueOf(3L - this.clock / 1000L) : (p.done ? (p.progress >= this.laps ? "完成" : "时间到") : (this.clock < 4000L ? "GO!" : null));
+      if (MainCanvas.stageId == 0) {
+         // the gear dial: the needle sweeps the gear's speed range and turns green near its top
+         long f = Math.min(1048576L, (p.speed << 20) / Math.max(1L, p.topSpeed * this.gear / 5L));
+         long a = 3294198L * (1048576L - f) >> 20;
+         g.setColor(this.dialGreen() ? 65280 : 16777215);
+         g.drawArc(70, 186, 36, 36, 0, 180);
+         g.drawLine(88, 204, 88 + (int)(FixedMath.cos(a) * 16L >> 20), 204 - (int)(FixedMath.sin(a) * 16L >> 20));
+         DrawUtil.drawColoredText(g, String.valueOf(this.gear), 88, 206, 33, 0, 16777215);
+         if (this.forkKey >= 0 && this.forkKey < 5) {
+            g.setFont(this.bigFont);
+            DrawUtil.drawColoredText(g, "按" + FORK_NAMES.charAt(this.forkKey) + "键", 88, 182, 33, 0, 16711680);
+         }
+      }
+
+      String text = introPlaying ? String.valueOf(3L - this.clock / 1000L) : (p.done ? (raceTime < timeLimit ? "完成" : "时间到") : (this.flipTime > 0 ? "翻车!" : (this.clock < 4000L ? "GO!" : null)));
       if (text != null) {
          g.setFont(this.bigFont);
          DrawUtil.drawColoredText(g, text, 88, 70, 17, 0, 16750848);
@@ -291,11 +406,11 @@ public final class GameWorld {
       int[] s = MainCanvas.scores;
       MainCanvas.newBest = this.won;
       s[0] = this.overtakes * rewards[0];
-      s[1] = 0;
+      s[1] = this.knockOuts * rewards[1];
       s[2] = this.nitroUses * rewards[2];
       s[3] = this.driftTime / 1000 * rewards[3];
       s[4] = 0;
-      MainCanvas.totalScore = s[0] + s[2] + s[3];
+      MainCanvas.totalScore = s[0] + s[1] + s[2] + s[3];
       data.money = Math.min(999999, data.money + MainCanvas.totalScore);
       // a story win opens the next track on the city map
       if (this.won && MainCanvas.gameMode == 0 && data.wins + 1 < data.flagsA.length) {
@@ -303,7 +418,36 @@ public final class GameWorld {
          ImageCache.setRecord("ff7_data", 3, data.flagsA);
       }
 
+      // the awards this race earned (AwardsScreen's list, by index); a story track k is stage k + 1
+      int k = data.wins;
+      int st = MainCanvas.stageId;
+      long t = raceTime;
+      boolean story = this.won && MainCanvas.gameMode == 0;
+      boolean mine = this.won && st == 0;
+      int total = MainCanvas.totalScore;
+      boolean[] met = new boolean[]{story && k == 4, this.finishSpeed == 43, mine && t <= 105000L, story && k == 0 && t <= 80000L, st == 2 && this.nitroUses >= 3, true, data.money > 5000, data.money > 10000, this.overtakes >= 4, this.forkHits >= 4, this.shifts > 0, this.braked, total >= 1500, total >= 2000, story && k == 2 && t <= 100000L, st == 2 && this.nitroUses >= 6, mine && t <= 100000L, story && k == 1 && t <= 100000L, story && k == 4 && t <= 100000L};
+      // every death chase cleared: the track after each is open (after the last, the story is done)
+      for(int i = 0; i < data.trackCount; ++i) {
+         if (data.trackModes[i] == 1 && (i + 1 < data.trackCount ? data.flagsA[i + 1] == 0 : CarConfig.saveBuffer[0] == 0 && !met[0])) {
+            met[5] = false;
+         }
+      }
+
+      // a new award pays its value once
+      for(int i = 0; i < met.length; ++i) {
+         if (met[i] && CarConfig.saveBuffer[i] == 0) {
+            CarConfig.saveBuffer[i] = 1;
+            data.money = Math.min(999999, data.money + awardRewards[i]);
+         }
+      }
+
+      ImageCache.setRecord("ff7_data", 7, CarConfig.saveBuffer);
       MainCanvas.changeState((byte)13);
+   }
+
+   /** Mine: the dial is green in the top tenth of a gear below the fifth. */
+   private boolean dialGreen() {
+      return this.gear < 5 && this.player.speed * 10L >= this.player.topSpeed * this.gear * 9L / 5L;
    }
 
    public final void destroy() {

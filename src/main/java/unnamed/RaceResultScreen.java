@@ -316,7 +316,7 @@ public final class RaceResultScreen implements Screen {
                                 MainCanvas.nextState = -1;
                                 MainCanvas.soundManager.release();
                                 selectedCar = -1;
-                                if (Config2.specialUnlocked) MainCanvas.levelSlots[0] = 6;
+                                if (Config2.specialUnlocked) MainCanvas.levelSlots[0] = 3;
                             }
                         } else if (MainCanvas.gameMode == 1) {
                             MainCanvas.nextState = 6;

@@ -1,6 +1,6 @@
-// Stand-in for the QQ SMS billing SDK's com.qq.sms.QQSMS (not in the tree). It is a stand-in:
-// no billing service exists, so it only answers with fixed values. It sends and confirms
-// nothing; the game's own SmsSender does the sending, and nothing here marks a purchase paid.
+// Stand-in for com.qq.sms.QQSMS, the SMS billing SDK, which is not to be had here: no billing
+// service exists, so it only answers with fixed values. It sends and confirms nothing; the
+// game's own SmsSender does the sending, and nothing here marks a purchase paid.
 package com.qq.sms;
 
 import javax.microedition.midlet.MIDlet;
