@@ -18,6 +18,8 @@ public final class CarConfig {
 	public int carCount;
 	public int trackCount;
 	public int playerRank;
+	/** Money earned in races and awards over all runs, for awards 6 and 7. */
+	public int moneyEarned;
 	public int unlockCount;
 	public int[] bonusCounts = new int[3];
 
@@ -62,6 +64,7 @@ public final class CarConfig {
 				ImageCache.addRecord("ff7_data", carSkillTable);
 				ImageCache.addRecord("ff7_data", config.bonusCounts);
 				ImageCache.addRecord("ff7_data", config.playerRank);
+				ImageCache.addRecord("ff7_data", config.moneyEarned);
 			} else {
 				config.carUnlocked = ImageCache.readBytes("ff7_data", 1);
 				config.carOrder = ImageCache.readBytes("ff7_data", 2);
@@ -78,6 +81,7 @@ public final class CarConfig {
 				carSkillTable = ImageCache.readByteTable("ff7_data", 11, carSkillTable[0].length);
 				config.bonusCounts = ImageCache.readInts("ff7_data", 12);
 				config.playerRank = ImageCache.readInt("ff7_data", 13);
+				config.moneyEarned = ImageCache.readInt("ff7_data", 14);
 			}
 
 			Config settings;
@@ -161,8 +165,8 @@ public final class CarConfig {
 	}
 
 	/**
-	 * Writes back record ids 1 to 12. playerRank (record 13) is written only when the store is
-	 * first created.
+	 * Writes back record ids 1 to 12 and 14. playerRank (record 13) is written only when the store
+	 * is first created.
 	 */
 	public final void save() {
 		ImageCache.setRecord("ff7_data", 1, this.carUnlocked);
@@ -177,5 +181,6 @@ public final class CarConfig {
 		ImageCache.setRecord("ff7_data", 10, this.trackFlags);
 		ImageCache.setRecord("ff7_data", 11, carSkillTable);
 		ImageCache.setRecord("ff7_data", 12, this.bonusCounts);
+		ImageCache.saveInt("ff7_data", 14, this.moneyEarned);
 	}
 }

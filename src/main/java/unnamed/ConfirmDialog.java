@@ -77,6 +77,7 @@ public final class ConfirmDialog implements Screen {
 								CarConfig.carSkillTable = null;
 								CarConfig.carSkillTable = new byte[4][21];
 								this.gameState.money = 0;
+								this.gameState.moneyEarned = 0;
 								this.gameState.unlockCount = 0;
 								CarConfig.saveBuffer = new byte[19];
 								this.gameState.wins = 0;

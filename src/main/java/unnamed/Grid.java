@@ -761,18 +761,17 @@ public final class Grid {
                         int[] layerYArr = layerY;
                         int[] speeds = layerSpeeds;
                         Image image = bgImages[0];
-                        int iw = image.getWidth();
                         long heading = FixedMath.atan2(playerCar.pos.z, playerCar.pos.x);
                         // scroll each background layer with the heading
                         for (int i = 0; i < layerY.length; i++) {
                             Image layer = bgImages[i];
-                            int lw = layer.getWidth();
+                            int iw = layer.getWidth();
                             // speeds are percentages of the heading. The shift is wrapped into
                             // [0, 2*pi) before mapping to the image width.
                             long shift = -heading * speeds[i] / 100;
                             long wrapped = (shift % fullTurn + fullTurn) % fullTurn;
-                            int offset = (clipX + (int) (wrapped * lw / fullTurn)) % lw;
-                            for (int x = -offset; x < 176; x += lw) {
+                            int offset = (clipX + (int) (wrapped * iw / fullTurn)) % iw;
+                            for (int x = -offset; x < 176; x += iw) {
                                 g.drawImage(layer, x, layerYArr[i], 6);
                             }
                         }

@@ -929,6 +929,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                totalScore += GameWorld.rewards[4];
                scores[4] += GameWorld.rewards[4];
                gameData.money += GameWorld.rewards[4];
+               gameData.moneyEarned += GameWorld.rewards[4];
                // Money is capped at 999999.
                if(gameData.money >= 999999) {
                   gameData.money = 999999;
@@ -936,6 +937,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             }
 
             ImageCache.saveInt("ff7_data", 8, gameData.money);
+            ImageCache.saveInt("ff7_data", 14, gameData.moneyEarned);
             byte wonCar = -1;
             if(newBest && gameData.carOrder[gameData.wins] != -1) {
                wonCar = gameData.carOrder[gameData.wins];

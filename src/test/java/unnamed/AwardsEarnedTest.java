@@ -14,7 +14,7 @@ public class AwardsEarnedTest {
     GameWorld w = ModesTest.race(4, 0);
     CarConfig data = MainCanvas.gameData;
     data.flagsA = new byte[] {1, 1, 1, 1, 1};
-    data.money = 9000;
+    data.money = data.moneyEarned = 9000;
     CarConfig.saveBuffer[11] = 1;
     Harness.paint(1);
     ModesTest.tip(w, 7, Harness.FIRE);
@@ -38,6 +38,7 @@ public class AwardsEarnedTest {
     }
     assertEquals(earned, new String(toChars(ImageCache.readBytes("ff7_data", 7))));
     assertEquals(9000 + MainCanvas.totalScore + paid, data.money);
+    assertEquals(data.money, ImageCache.readInt("ff7_data", 14));
     Harness.press(Harness.FIRE);
     Harness.paint(100);
     MenuTest.softPress(Harness.LSK);

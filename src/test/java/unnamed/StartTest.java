@@ -29,7 +29,7 @@ public class StartTest {
   public void firstStartCreatesTheStoreWithTheDefaults() throws Exception {
     Harness.start();
     RecordStore store = RecordStore.openRecordStore("ff7_data", false);
-    assertEquals(13, store.getNumRecords());
+    assertEquals(14, store.getNumRecords());
     store.closeRecordStore();
     assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, ImageCache.readBytes("ff7_data", 3));
     assertEquals(0, ImageCache.readInt("ff7_data", 8));
