@@ -75,15 +75,15 @@ public final class DrawUtil {
 	}
 
 	/**
-	 * System font in the current colour, wrapped to w and clipped to h. Text taller than h scrolls
-	 * up and comes back in from below.
+	 * System font in the current colour, wrapped to w and clipped to h; '#', as in the tips, breaks
+	 * a line. Text taller than h scrolls up and comes back in from below.
 	 */
 	public static void drawWrappedText(Graphics g, int x, int y, int w, int h, String text, int anchor) {
 		Font font = g.getFont();
 		Vector lines = new Vector();
 		int start = 0;
 		for (int i = 0; i < text.length(); ++i) {
-			if (text.charAt(i) == '\n') {
+			if (text.charAt(i) == '\n' || text.charAt(i) == '#') {
 				lines.addElement(text.substring(start, i));
 				start = i + 1;
 			} else if (i > start && font.substringWidth(text, start, i + 1 - start) > w) {
