@@ -22,7 +22,7 @@ public final class ImageUtil {
 				dst[y * w + x] = src[row + x * srcW / w];
 			}
 		}
-		return Image.createRGBImage(dst, w, h, true);
+		return createRgbImage(dst, w, h);
 	}
 
 	/** All pixels as ARGB, row-major. */
