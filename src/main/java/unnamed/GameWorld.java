@@ -425,7 +425,8 @@ public final class GameWorld {
       long t = raceTime;
       boolean story = this.won && MainCanvas.gameMode == 0;
       boolean mine = this.won && st == 0;
-      int total = MainCanvas.totalScore;
+      // the result's total, with the record bonus changeState(13) adds to a story win
+      int total = MainCanvas.totalScore + (story && t < data.trackRecords[k] ? rewards[4] : 0);
       boolean[] met = new boolean[]{story && k == 4, this.finishSpeed == 43, mine && t <= 105000L, story && k == 0 && t <= 80000L, st == 2 && this.nitroUses >= 3, true, data.moneyEarned > 5000, data.moneyEarned > 10000, this.overtakes >= 4, this.forkHits >= 4, this.shifts > 0, this.braked, total >= 1500, total >= 2000, story && k == 2 && t <= 100000L, st == 2 && this.nitroUses >= 6, mine && t <= 100000L, story && k == 1 && t <= 100000L, story && k == 4 && t <= 100000L};
       // every death chase cleared: the track after each is open (after the last, the story is done)
       for(int i = 0; i < data.trackCount; ++i) {

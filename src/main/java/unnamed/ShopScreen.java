@@ -111,9 +111,9 @@ public final class ShopScreen implements Screen {
                                 this.finished = true;
                                 break;
                             case 1:
-                                // The car counts as owned when its purchased flag differs from the
-                                // default. Owned leaves toward state 16, otherwise state 4 shows
-                                // the already-activated notice.
+                                // The car is bought once its count reaches the required count.
+                                // Not yet bought leaves toward state 16; once bought, state 4
+                                // shows the already-activated notice.
                                 if (MainCanvas.gameData.bonusCounts[1] != Config2.requiredCount[1]) {
                                     MainCanvas.pauseChoice = 1;
                                     MainCanvas.nextState = 16;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,20 @@ public class AwardsEarnedTest {
     Harness.press(Harness.RSK);
     Harness.paint(1);
     assertEquals(7, Harness.state());
+  }
+
+  @Test
+  public void theTrackRecordBonusCountsTowardTheRewardAwards() throws Exception {
+    GameWorld w = ModesTest.race(2, 0);
+    RaceTest.start(w);
+    ModesTest.set(w, "overtakes", 7);
+    RaceTest.nearTheLine(w, w.player);
+    RaceTest.result();
+    // the overtakes pay under 1500; with the new record's bonus the result's total reaches it
+    assertEquals(GameWorld.rewards[4], MainCanvas.scores[4]);
+    assertTrue(MainCanvas.totalScore - MainCanvas.scores[4] < 1500 && MainCanvas.totalScore >= 1500);
+    assertEquals(1, CarConfig.saveBuffer[12]);
+    assertEquals(0, CarConfig.saveBuffer[13]);
   }
 
   static char[] toChars(byte[] b) {
