@@ -180,7 +180,7 @@ public final class CityMapScene implements Screen {
             if (leftSoftKey.frame >= leftSoftKey.frameCount - 1) {
                 // A nonzero flagsA entry means the selected track can be entered. Line 205 shows
                 // text only when the value is exactly 1, and the city loop at 265 picks
-                // cityLockedImage for nonzero values.
+                // cityLockedImage for zero values.
                 if (saveData.flagsA[saveData.wins] != 0) {
                     // 已解锁，正常跳转
                     sceneDone = true;
@@ -298,7 +298,7 @@ public final class CityMapScene implements Screen {
         
         // 绘制城市
         for (int i = 0; i < saveData.trackCount; i++) {
-            if (saveData.flagsA[i] != 0) {
+            if (saveData.flagsA[i] == 0) {
                 g.drawImage(cityLockedImage, lineCoords[i][4], lineCoords[i][1], Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(cityImage, lineCoords[i][4], lineCoords[i][1], Graphics.HCENTER | Graphics.VCENTER);

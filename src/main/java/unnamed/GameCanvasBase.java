@@ -215,14 +215,14 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 	 * Clears the given held bits and records them as released; any pending press edges are
 	 * dropped.
 	 */
-	public static void releaseKeys(int keys) {
+	public static synchronized void releaseKeys(int keys) {
 		
 		keyStates &= ~keys;
 		pressedEvents = 0;
 		releasedEvents = keys;
 	}
 
-	public static void resetKeys() {
+	public static synchronized void resetKeys() {
 		keyStates = 0;
 		pressedEvents = 0;
 		releasedEvents = 0;
@@ -237,7 +237,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 	 * 4, 5, 6 and 8 set the direction or OK held bits but their own number as the edge, so the
 	 * keypad doubles as a d-pad.
 	 */
-	private static void processKeyEvent(int keyCode, int gameAction, int event)
+	private static synchronized void processKeyEvent(int keyCode, int gameAction, int event)
 	{
 		int changedState = 0;
 		int keyEvent = 0;

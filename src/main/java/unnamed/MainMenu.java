@@ -103,7 +103,7 @@ public final class MainMenu
     {
       if (this.slideFrames > 0) {
         // x is the right edge of the background because the draw anchor 24 is RIGHT | TOP.
-        x = MainCanvas.screenWidth2 + this.optionBgWidth - this.optionSlideOffset;
+        x = MainCanvas.screenWidth2 + this.optionSlideOffset * this.slideFrames;
       } else {
         x = MainCanvas.screenWidth2;
       }

@@ -162,7 +162,7 @@ public final class ModelInstance {
             } else {
                boolean[] slots;
                // Searches from the highest slot down and claims the first free one; when none is
-               // free poolSlot ends at -1 and buf stays null.
+               // free poolSlot ends at -1.
                poolSlot = (slots = poolUsed[poolBucket]).length - 1;
 
                while(true) {
@@ -180,7 +180,11 @@ public final class ModelInstance {
                }
 
                if (poolSlot < 0) {
-                  buf = null;
+                  // Every slot is taken, so this instance gets a buffer of its own that no slot keeps.
+                  buf = new FixedVec3[(poolBucket + 1) * 16];
+                  for(int i = buf.length - 1; i >= 0; --i) {
+                     buf[i] = new FixedVec3();
+                  }
                } else {
                   // Buffers are allocated once per slot and kept after release, so a reused slot
                   // keeps old vertex values until overwritten.

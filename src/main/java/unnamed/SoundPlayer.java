@@ -20,6 +20,8 @@ public final class SoundPlayer implements PlayerListener {
 	public boolean enabled;
 	private boolean soundOn = true;
 	private int soundLevel = 50;
+	/** Set when a track reaches its end, so play stops waiting for a clip that has already ended. */
+	private volatile boolean ended;
 
 	private void stop() {
 		if (!this.enabled || !this.soundOn) {
@@ -66,6 +68,9 @@ public final class SoundPlayer implements PlayerListener {
 
 	@Override
 	public final void playerUpdate(Player player, String event, Object eventData) {
+		if (event == PlayerListener.END_OF_MEDIA) {
+			this.ended = true;
+		}
 		// A track that ends while still flagged as playing is started again
 		if (event == PlayerListener.END_OF_MEDIA && this.currentIndex != -1 && (this.playingMask & (long) (1 << this.currentIndex)) != 0) {
 			this.play(this.currentIndex);
@@ -96,9 +101,9 @@ public final class SoundPlayer implements PlayerListener {
 			// The upper bound allows i equal to the array length, which then fails inside the try
 			// and is silently ignored.
 			if (this.players[i] == null && this.enabled && i >= 0 && i <= this.sourceNames.length) {
+				Player p = null;
 				try {
 					this.releasePlayer(i);
-					Player p = null;
 					String str = this.sourceNames[i];
 					if (!str.startsWith("/")) {
 						str = "/" + str;
@@ -119,6 +124,9 @@ public final class SoundPlayer implements PlayerListener {
 					is.close();
 					this.players[i] = p;
 				} catch (Exception e) {
+					if (p != null) {
+						p.close();
+					}
 				}
 			}
 			Player player = this.players[i];
@@ -127,8 +135,11 @@ public final class SoundPlayer implements PlayerListener {
 
 			// The bit is set before start so that an END_OF_MEDIA event restarts this track.
 			this.playingMask |= (0x1 << i);
+			this.ended = false;
 			player.start();
-			while (player.getState() != 400) {
+			// A very short clip may already have ended, and left the started state, when start
+			// returns.
+			while (player.getState() != 400 && !this.ended) {
 				Thread.yield();
 			}
 			this.currentIndex = i;

@@ -49,8 +49,9 @@ public final class TextMetrics
     }
 
     private void loadFont(final String path) {
+        DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(ImageCache.openStream(path));
+            dataInputStream = new DataInputStream(ImageCache.openStream(path));
             // Header layout: count (2 bytes), wide width, line height, wide glyph size (2), narrow
             // width, one skipped byte, narrow glyph size (2), then 4 reserved bytes.
             final short glyphCount = readShort(dataInputStream);
@@ -74,12 +75,19 @@ public final class TextMetrics
                     size = TextMetrics.narrowGlyphSize;
                 }
                 final byte[] bitmap = new byte[size];
-                dataInputStream.read(bitmap);
+                dataInputStream.readFully(bitmap);
                 this.glyphs.put(new Character(ch), bitmap);
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception ex) {
+            }
         }
     }
 

@@ -19,6 +19,12 @@ public class MapTest {
     return (CityMapScene) Harness.field(MainCanvas.class, "mainMenu");
   }
 
+  static int iconPixel(String png) throws Exception {
+    int[] rgb = new int[1];
+    javax.microedition.lcdui.Image.createImage(png).getRGB(rgb, 0, 1, 6, 6, 1, 1);
+    return rgb[0];
+  }
+
   static int mapState(CityMapScene map) throws Exception {
     return ((Integer) Harness.field(map, "state")).intValue();
   }
@@ -49,6 +55,9 @@ public class MapTest {
   public void aLockedTrackShowsTheNoticeAndStaysOnTheMap() throws Exception {
     CityMapScene map = openMap();
     Harness.press(Harness.RIGHT);
+    // the open first city, out of focus, has the plain icon; the locked fourth one the locked icon
+    assertEquals(iconPixel("/city.png"), Harness.pixel(141, 60));
+    assertEquals(iconPixel("/city_locked.png"), Harness.pixel(25, 90));
     MenuTest.softPress(Harness.FIRE);
     assertEquals(7, Harness.state());
     assertEquals(1, mapState(map));

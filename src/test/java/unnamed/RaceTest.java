@@ -172,6 +172,18 @@ public class RaceTest {
   }
 
   @Test
+  public void sceneryStillPlacesOnceEveryPooledBufferIsTaken() throws Exception {
+    Harness.start();
+    MenuTest.openItem(1);
+    load();
+    // a 20-vertex model takes the 32-slot pool; the placements past it get buffers of their own
+    Model model = new Model("obj5");
+    for (int i = 0; i < 34; i++) {
+      new ModelInstance().prepare(model, i << 20, 30L << 20, Grid.instance, true, false);
+    }
+  }
+
+  @Test
   public void isBeforeReadsBehindAcrossTheLapsWrap() throws Exception {
     Track track = new Track(new Config("/track0.cfg"));
     long unit = 1L << 20, lap = track.length;
