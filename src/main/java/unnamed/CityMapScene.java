@@ -178,9 +178,9 @@ public final class CityMapScene implements Screen {
             // The jump waits until the left soft key animation reaches its last frame, so the
             // press animation plays out before the scene ends or the tip appears.
             if (leftSoftKey.frame >= leftSoftKey.frameCount - 1) {
-                // A nonzero flagsA entry means the selected track can be entered. Line 205 shows
-                // text only when the value is exactly 1, and the city loop at 265 picks
-                // cityLockedImage for zero values.
+                // A nonzero flagsA entry means the selected track can be entered. The description
+                // below shows text only when the value is exactly 1, and the city loop further
+                // down picks cityLockedImage for zero values.
                 if (saveData.flagsA[saveData.wins] != 0) {
                     // 已解锁，正常跳转
                     sceneDone = true;
