@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J14 awards earned by a race, and J11 the story's end after winning its fifth track. */
+/** Awards earned by a race, and the story's end after winning its fifth track. */
 @RunWith(FreshGame.class)
 public class AwardsEarnedTest {
 

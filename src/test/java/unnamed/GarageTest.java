@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J13 garage, with an upgrade already owned and money short, and J14 awards view. */
+/** Garage, with an upgrade already owned and money short, and the awards view. */
 @RunWith(FreshGame.class)
 public class GarageTest {
 

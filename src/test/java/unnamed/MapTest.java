@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J4 city map and J5 car select, with the locked track and the locked car. */
+/** City map and car select, with the locked track and the locked car. */
 @RunWith(FreshGame.class)
 public class MapTest {
 

@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2 intro story, J3 continue, J17 reset, J18 help, J19 about, J20 more games, J21 exit, J23 sound. */
+/** Intro story, continue, reset, help, about, more games, exit and the confirm sound. */
 @RunWith(FreshGame.class)
 public class MenuTest {
 

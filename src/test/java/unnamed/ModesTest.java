@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J7 mine race, J8 death chase, J9 in-race tips, with the fork, shift and chase-loss branches. */
+/** Mine race, death chase and in-race tips, with the fork, shift and chase-loss branches. */
 @RunWith(FreshGame.class)
 public class ModesTest {
 

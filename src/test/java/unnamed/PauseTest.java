@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J10 pause: the in-race shop, the pause menu's five items, and a restart that ticks again. */
+/** Pause: the in-race shop, the pause menu's five items, and a restart that ticks again. */
 @RunWith(FreshGame.class)
 public class PauseTest {
 

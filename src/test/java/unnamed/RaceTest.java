@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J6 story race, J12 quick race with the time limit, J16 paywall, and Track's lap wrap. */
+/** Story race, quick race with the time limit, the paywall, and Track's lap wrap. */
 @RunWith(FreshGame.class)
 public class RaceTest {
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J11 result: finishing behind loses and offers a retry; finishing first wins, counts up and pays. */
+/** Result: finishing behind loses and offers a retry; finishing first wins, counts up and pays. */
 @RunWith(FreshGame.class)
 public class ResultTest {
 

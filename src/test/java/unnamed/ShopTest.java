@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
-/** J15 SMS shop: the order goes out as a text message, a failed send, giving up, and paid orders. */
+/** SMS shop: the order goes out as a text message, a failed send, giving up, and paid orders. */
 @RunWith(FreshGame.class)
 public class ShopTest {
 

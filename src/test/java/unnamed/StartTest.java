@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J1 start and J22 progress kept. */
+/** Start, and progress kept between runs. */
 @RunWith(FreshGame.class)
 public class StartTest {
 
