@@ -10,20 +10,20 @@ public final class Car {
    public static int[] aiSkills;
    public int kind;
    /** Heading (unit x, z) and camera eye; Grid reads both from the player. */
-   public FixedVec3 pos = new FixedVec3();
-   public FixedVec3 dir = new FixedVec3();
+   public FixedVec3 heading = new FixedVec3();
+   public FixedVec3 eye = new FixedVec3();
    public int lane;
    public long speed;
    public long roadPos;
    public long trackPos;
    /** Nitro level burning, 0 when none. */
-   public int active;
+   public int nitroLevel;
    public boolean done;
    /** Laps completed. */
-   public int progress;
-   /** The sprite, placed at effectArg (the car's world point) when Grid queues the car. */
-   public ModelInstance[] effects;
-   public FixedVec3 effectArg = new FixedVec3();
+   public int lapsDone;
+   /** The sprite, placed at spritePos (the car's world point) when Grid queues the car. */
+   public ModelInstance[] sprites;
+   public FixedVec3 spritePos = new FixedVec3();
    /** Death chase: the opponent's gauge, falling a quarter a hit; critical at a quarter or less. */
    public int gaugePercent = 100;
    public boolean gaugeCritical;
@@ -43,7 +43,7 @@ public final class Car {
       this.lateral = this.laneTarget = lateral;
       this.topSpeed = (long)cfg.getInt("speed") << 20;
       this.accel = (long)cfg.getInt("accel") << 20;
-      this.effects = new ModelInstance[]{new ModelInstance(new Model(cfg.getString("model")), trackPos, grid, this.effectArg, track)};
+      this.sprites = new ModelInstance[]{new ModelInstance(new Model(cfg.getString("model")), trackPos, grid, this.spritePos, track)};
    }
 
    /**
@@ -60,25 +60,25 @@ public final class Car {
       this.trackPos += this.speed * dt / 250L;
       if (this.trackPos >= grid.track.length) {
          this.trackPos -= grid.track.length;
-         ++this.progress;
+         ++this.lapsDone;
       }
 
    }
 
    /** Distance covered since the start, laps included. */
    public final long distance(Track track) {
-      return this.progress * track.length + this.trackPos;
+      return this.lapsDone * track.length + this.trackPos;
    }
 
    public final void draw(Graphics g, long camPos, long playerSpeed, Grid grid) {
-      this.effects[0].draw(g, camPos, (this.trackPos - camPos + grid.track.length) % grid.track.length - Grid.camBack, this);
+      this.sprites[0].draw(g, camPos, (this.trackPos - camPos + grid.track.length) % grid.track.length - Grid.camBack, this);
    }
 
    public final void drawNear(Graphics g, Grid grid) {
-      this.effects[0].draw(g, this.roadPos, 0L, null);
+      this.sprites[0].draw(g, this.roadPos, 0L, null);
    }
 
    public final void destroy() {
-      this.effects = null;
+      this.sprites = null;
    }
 }

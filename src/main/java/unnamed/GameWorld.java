@@ -82,7 +82,7 @@ public final class GameWorld {
       switch(progress) {
       case 10:
          this.grid = new Grid();
-         this.grid.Init();
+         this.grid.init();
          this.track = new Track(meta);
          break;
       case 20:
@@ -177,12 +177,12 @@ public final class GameWorld {
       }
 
       p.roadPos = road;
-      p.pos.copyFrom(this.grid.computeCamera(p.roadPos));
+      p.heading.copyFrom(this.grid.directionAt(p.roadPos));
       this.camLateral += (p.lateral - this.camLateral) / 4L;
-      p.dir.copyFrom(this.grid.cameraOffset(p.roadPos, this.camLateral, Grid.camHeight, 0L));
+      p.eye.copyFrom(this.grid.pointBeside(p.roadPos, this.camLateral, Grid.camHeight, 0L));
       p.lane = this.track.indexOf(p.roadPos, p.lane);
       for(int i = 0; i < this.cars.length; ++i) {
-         this.cars[i].effectArg.copyFrom(this.grid.cameraForSpeed(this.cars[i].trackPos, this.cars[i].lateral));
+         this.cars[i].spritePos.copyFrom(this.grid.pointBeside(this.cars[i].trackPos, this.cars[i].lateral));
       }
 
       this.grid.paint(g);
@@ -207,21 +207,21 @@ public final class GameWorld {
          target = p.topSpeed;
          // nitro charges a level in 8 s, faster with the nitro upgrade (stat 3)
          this.nitro = Math.min(3145728L, this.nitro + 1048576L * dt / 8000L * data.carStats[id][3] / data.carBaseStats[id][3]);
-         if ((pressed & 65536) != 0 && p.active == 0 && this.nitro >= 1048576L) {
+         if ((pressed & 65536) != 0 && p.nitroLevel == 0 && this.nitro >= 1048576L) {
             // every charged level bursts at once: each adds a fifth of the top speed for 2 s
-            p.active = (int)(this.nitro >> 20);
-            this.nitro -= (long)p.active << 20;
-            p.speed += (long)p.active * 10L << 20;
+            p.nitroLevel = (int)(this.nitro >> 20);
+            this.nitro -= (long)p.nitroLevel << 20;
+            p.speed += (long)p.nitroLevel * 10L << 20;
             this.burnTime = 2000;
             ++this.nitroUses;
          }
 
          // steering covers the road's half-width in about a second; a bend pushes the car outward
          // with speed, less with better tyres (stat 2)
-         FixedVec3 h = this.grid.computeCamera(p.trackPos);
+         FixedVec3 h = this.grid.directionAt(p.trackPos);
          long hx = h.x;
          long hz = h.z;
-         h = this.grid.computeCamera(p.trackPos + 209715200L);
+         h = this.grid.directionAt(p.trackPos + 209715200L);
          // the mine steers by itself (no keys, no push out of bends)
          long bend = mine ? 0L : hx * h.z - hz * h.x >> 20;
          long kmh = p.speed >> 20;
@@ -283,10 +283,10 @@ public final class GameWorld {
       }
 
       if (this.burnTime > 0 && (this.burnTime -= dt) <= 0) {
-         p.active = 0;
+         p.nitroLevel = 0;
       }
 
-      target += target * p.active / 5L;
+      target += target * p.nitroLevel / 5L;
       // off the road the car slows to half speed
       if (Math.abs(p.lateral) > edge) {
          target /= 2L;
@@ -354,10 +354,10 @@ public final class GameWorld {
       // race: finish first; mine: reach the finish in time; death chase: knock every opponent out
       // before the finish, in time
       boolean out = this.knockOuts == this.cars.length - 1;
-      if (!p.done && (p.progress >= this.laps || raceTime >= timeLimit || MainCanvas.stageId == 1 && out)) {
+      if (!p.done && (p.lapsDone >= this.laps || raceTime >= timeLimit || MainCanvas.stageId == 1 && out)) {
          p.done = p.busy = true;
-         this.finishSpeed = p.progress >= this.laps ? (int)(p.speed >> 20) : -1;
-         this.won = MainCanvas.stageId == 1 ? out : p.progress >= this.laps && (mine || this.rank == 1);
+         this.finishSpeed = p.lapsDone >= this.laps ? (int)(p.speed >> 20) : -1;
+         this.won = MainCanvas.stageId == 1 ? out : p.lapsDone >= this.laps && (mine || this.rank == 1);
       }
 
    }
@@ -366,7 +366,7 @@ public final class GameWorld {
       Car p = this.player;
       g.setClip(0, 0, 176, 208);
       g.setFont(this.font);
-      DrawUtil.drawColoredText(g, "第" + Math.min(p.progress + 1, this.laps) + "/" + this.laps + "圈", 2, 2, 20, 0, 16777215);
+      DrawUtil.drawColoredText(g, "第" + Math.min(p.lapsDone + 1, this.laps) + "/" + this.laps + "圈", 2, 2, 20, 0, 16777215);
       DrawUtil.drawColoredText(g, MainCanvas.formatTime((int)raceTime), 88, 2, 17, 0, 16776960);
       DrawUtil.drawColoredText(g, "第" + this.rank + "/" + this.cars.length + "名", 174, 2, 24, 0, 16777215);
       DrawUtil.drawColoredText(g, (p.speed >> 20) + "km/h", 174, 206, 40, 0, 16777215);

@@ -104,9 +104,6 @@ public final class Grid {
      * Only the buffers are allocated here. Track-dependent state is set in start().
      */
     public Grid() {
-        FixedVec3 resourceCache = new FixedVec3();
-        int[] ids = {100, 105, 110};
-        Random random = new Random();
         this.skyColor = 16777215;
         this.tmpPos = new FixedVec3();
         this.tmpView = new FixedVec3();
@@ -115,8 +112,6 @@ public final class Grid {
         this.baseSeg = 0;
         this.curSeg = -1;
         this.segPos = new FixedVec3();
-        new FixedVec3();
-        new FixedVec3();
         this.segScreen = new int[96][4];
         this.roadTiles = new Image[2][208];
     }
@@ -125,7 +120,7 @@ public final class Grid {
      * Registers this grid as the shared instance and drops cached models and sprite sheets from a
      * previous track before loading.
      */
-    public final void Init() {
+    public final void init() {
         instance = this;
         models = new Model[255];
         Model.clearCache();
@@ -140,7 +135,7 @@ public final class Grid {
      * once per load. Any exception while loading road data or tiles is swallowed, which leaves the
      * entries loaded so far in place.
      */
-    public final void start(Track track, Car[] indicators, Config config, Labels labels) {
+    public final void start(Track track, Car[] cars, Config config, Labels labels) {
         if (MainCanvas.stageId == 0) {
             useSimple = true;
         } else {
@@ -159,18 +154,17 @@ public final class Grid {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new ModelInstance();
         }
-        // drawOrder starts as the identity permutation over the indicators. paint() re-sorts it
-        // every frame.
-        this.drawOrder = new int[indicators.length];
-        for (int i = 0; i < indicators.length; i++) {
-            // The indicator with kind 0 becomes the player car. If there are several, the last one
-            // wins.
-            if (indicators[i].kind == 0) {
-                this.playerCar = indicators[i];
+        // drawOrder starts as the identity permutation over the cars. paint() re-sorts it every
+        // frame.
+        this.drawOrder = new int[cars.length];
+        for (int i = 0; i < cars.length; i++) {
+            // The car with kind 0 becomes the player car. If there are several, the last one wins.
+            if (cars[i].kind == 0) {
+                this.playerCar = cars[i];
             }
             this.drawOrder[i] = i;
         }
-        this.nearCars = new Car[indicators.length];
+        this.nearCars = new Car[cars.length];
         int color1 = config.getInt("Color1");
         int color0 = config.getInt("Color0");
         this.skyGradient = new int[gradientSteps];
@@ -199,7 +193,7 @@ public final class Grid {
         this.bottomColor = config.getInt("BColor");
         this.skyColor = config.getInt("skyColor");
         try {
-            this.cars = indicators;
+            this.cars = cars;
             this.track = track;
             Grid.drawList = new ObjectList();
             roadData = new int[LevelLoader2.entries.size()][];
@@ -309,35 +303,35 @@ public final class Grid {
         }
     }
 
-    public final FixedVec3 computeCamera(long position) {
+    public final FixedVec3 directionAt(long position) {
         // The second argument, 104857600, is 100.0 in fixed point. The track's targetPoint is read
-        // right after pointAt because pointAt updates it.
-        this.tmpPos.copyFrom(this.track.pointAt(position, 104857600L));
+        // right after directionAt because directionAt updates it.
+        this.tmpPos.copyFrom(this.track.directionAt(position, 104857600L));
         this.camTarget.copyFrom(this.track.targetPoint);
         return this.tmpPos;
     }
 
     /**
-     * Rotates the perpendicular (z, -x) of the track direction by turn, then offsets the target
+     * Scales the perpendicular (z, -x) of the track direction by lateral, then offsets the target
      * point by it.
      */
-    public final FixedVec3 cameraForSpeed(long position, long turn) {
-        FixedVec3 resourceCache = this.computeCamera(position);
-        tmpVec.set(resourceCache.z,
-                -resourceCache.x);
-        tmpVec.rotate(turn);
+    public final FixedVec3 pointBeside(long position, long lateral) {
+        FixedVec3 direction = this.directionAt(position);
+        tmpVec.set(direction.z,
+                -direction.x);
+        tmpVec.scale(lateral);
         this.tmpView
                 .set(this.camTarget.x - tmpVec.x,
                         this.camTarget.y, this.camTarget.z - tmpVec.z);
         return this.tmpView;
     }
 
-    public final FixedVec3 cameraOffset(long position, long turn, long height,
+    public final FixedVec3 pointBeside(long position, long lateral, long height,
                                             long ahead) {
-        FixedVec3 resourceCache = this.computeCamera(position + ahead);
-        tmpVec.set(resourceCache.z,
-                -resourceCache.x);
-        tmpVec.rotate(turn);
+        FixedVec3 direction = this.directionAt(position + ahead);
+        tmpVec.set(direction.z,
+                -direction.x);
+        tmpVec.scale(lateral);
         this.tmpView
                 .set(this.camTarget.x - tmpVec.x,
                         this.camTarget.y + height, this.camTarget.z - tmpVec.z);
@@ -361,13 +355,13 @@ public final class Grid {
      * shifted down 10 bits first so the product stays inside a long. x is negated, so a positive
      * view x lands left of the centre.
      */
-    public static int screenX(FixedVec3 resourceCache) {
-        return (int) ((-resourceCache.x >> 10) * (focalX >> 10) / resourceCache.z + 88L);
+    public static int screenX(FixedVec3 point) {
+        return (int) ((-point.x >> 10) * (focalX >> 10) / point.z + 88L);
     }
 
-    public static int screenY(FixedVec3 resourceCache) {
+    public static int screenY(FixedVec3 point) {
         // Same projection vertically around y = 104, shifted down by cameraYOffset pixels.
-        return (int) ((-resourceCache.y >> 10) * (Grid.focalY >> 10) / resourceCache.z + 104L + cameraYOffset);
+        return (int) ((-point.y >> 10) * (Grid.focalY >> 10) / point.z + 104L + cameraYOffset);
     }
 
     /**
@@ -385,7 +379,6 @@ public final class Grid {
         renderQueue = new ObjectList();
         bgImages = null;
         loadedTexCount = 0;
-        int[] ids = {100, 105, 110};
         Grid.sprites = new ModelInstance[16];
         for (int n = 0; n < models.length; n++) {
             models[n] = null;
@@ -400,27 +393,26 @@ public final class Grid {
      * Builds a yaw-only matrix from the direction (x, z) with an identity vertical row. The
      * translation column holds the position as given.
      */
-    public static void setupCamera(Matrix matrix, Vec2 bootstrap,
-                                   FixedVec3 resourceCache) {
-        matrix.m00 = bootstrap.z;
+    public static void setupCamera(Matrix matrix, Vec2 direction,
+                                   FixedVec3 position) {
+        matrix.m00 = direction.z;
         matrix.m01 = 0L;
-        matrix.m02 = bootstrap.x;
-        matrix.m03 = resourceCache.x;
+        matrix.m02 = direction.x;
+        matrix.m03 = position.x;
         matrix.m10 = 0L;
         matrix.m11 = 1048576L;
         matrix.m12 = 0L;
-        matrix.m13 = resourceCache.y;
-        matrix.m20 = -bootstrap.x;
+        matrix.m13 = position.y;
+        matrix.m20 = -direction.x;
         matrix.m21 = 0L;
-        matrix.m22 = bootstrap.z;
-        matrix.m23 = resourceCache.z;
+        matrix.m22 = direction.z;
+        matrix.m23 = position.z;
     }
 
     public final void paint(Graphics graphics) {
-        // The car's pos is used as the heading vector and its dir as the eye position.
         Grid.camDir.set(
-                this.playerCar.pos.x, this.playerCar.pos.z);
-        Grid.camDirPos.copyFrom(this.playerCar.dir);
+                this.playerCar.heading.x, this.playerCar.heading.z);
+        Grid.camDirPos.copyFrom(this.playerCar.eye);
         playerLane = this.playerCar.lane;
         playerSpeed = this.playerCar.speed;
         this.camPos = wrapPos(playerCar.roadPos);
@@ -515,7 +507,7 @@ public final class Grid {
             } else if (checking != 0) {
                 ModelInstance modelInstance;
                 if (this.track.isBefore(nearPos,
-                        (modelInstance = (ModelInstance) obj).time)) {
+                        (modelInstance = (ModelInstance) obj).trackPos)) {
                     Grid.drawList.remove(modelInstance);
                     modelInstance
                             .release();
@@ -668,7 +660,7 @@ public final class Grid {
         graphics.setClip(0, 0, 176, 208);
         this.drawRoad(graphics);
         this.updateEffect();
-        if (playerCar.active != 0 && !playerCar.done) {
+        if (playerCar.nitroLevel != 0 && !playerCar.done) {
             // Called twice to draw two random pairs of lines per frame.
             drawSpeedLines(graphics);
             drawSpeedLines(graphics);
@@ -676,11 +668,11 @@ public final class Grid {
     }
 
     /**
-     * The effect is active only while progress is at least 1 and below the threshold from Labels.
+     * The effect is active only while lapsDone is at least 1 and below the threshold from Labels.
      */
     private void updateEffect() {
-        if (playerCar.progress < effectThreshold
-                && playerCar.progress >= 1) {
+        if (playerCar.lapsDone < effectThreshold
+                && playerCar.lapsDone >= 1) {
             effectType = effectCode;
         } else {
             effectType = -1;
@@ -755,13 +747,12 @@ public final class Grid {
                     if (roadVariant != 49 || MainCanvas.stageId != 0) {
                         int clipX = g.getClipX();
                         int clipY = g.getClipY();
-                        g.getClipWidth();
                         int clipHeight = g.getClipHeight();
                         long fullTurn = 6588396L;
                         int[] layerYArr = layerY;
                         int[] speeds = layerSpeeds;
                         Image image = bgImages[0];
-                        long heading = FixedMath.atan2(playerCar.pos.z, playerCar.pos.x);
+                        long heading = FixedMath.atan2(playerCar.heading.z, playerCar.heading.x);
                         // scroll each background layer with the heading
                         for (int i = 0; i < layerY.length; i++) {
                             Image layer = bgImages[i];
@@ -848,7 +839,6 @@ public final class Grid {
                             int x = left >> 16;
                             Image tile = tiles[leftWidth];
                             int tileWidth = tile.getWidth();
-                            tile.getHeight();
                             remaining = leftWidth - tileWidth;
                             nextX = x + tileWidth;
                             g.drawImage(tile, x, y, 0);
@@ -946,11 +936,11 @@ public final class Grid {
                     continue;
                 }
                 ModelInstance mi = (ModelInstance) obj;
-                if (track.isBefore(mi.time, pointZ)) {
+                if (track.isBefore(mi.trackPos, pointZ)) {
                     long rd;
                     // The relative distance to the player is wrapped by the track length once it
                     // falls below minus half a lap.
-                    if ((rd = mi.time - playerCar.trackPos) < -track.length / 2L) {
+                    if ((rd = mi.trackPos - playerCar.trackPos) < -track.length / 2L) {
                         rd = (rd + track.length)
                                 % track.length;
                     }
@@ -971,7 +961,7 @@ public final class Grid {
             } else {
                 ModelInstance mi = (ModelInstance) obj;
                 long rd;
-                if ((rd = mi.time - playerCar.trackPos) < -track.length / 2L) {
+                if ((rd = mi.trackPos - playerCar.trackPos) < -track.length / 2L) {
                     rd = (rd + track.length) % track.length;
                 }
                 mi.draw(g, camPos, rd, null);
@@ -1008,7 +998,7 @@ public final class Grid {
     /**
      * Merges the sorted cars into drawList in track order. drawList is scanned from its far end. A
      * car goes in just past the first model it isBefore, and ci++ retests the same model against
-     * the next car. Each car's effects are applied as it is inserted. The pass stops at the first
+     * the next car. Each car's sprites are placed as it is inserted. The pass stops at the first
      * car that isBefore nearPos.
      */
     private void updateDrawOrder(long nearPos, long farPos) {
@@ -1027,10 +1017,10 @@ public final class Grid {
                 return;
             }
             if (track.isBefore(farPos, carPos)) {
-                if (track.isBefore(carPos, mi.time)) {
-                    if (car.effects != null) {
-                        for (int e = 0; e < car.effects.length; e++) {
-                            car.effects[e].setPosition(car.effectArg, car.trackPos);
+                if (track.isBefore(carPos, mi.trackPos)) {
+                    if (car.sprites != null) {
+                        for (int e = 0; e < car.sprites.length; e++) {
+                            car.sprites[e].setPosition(car.spritePos, car.trackPos);
                         }
                     }
                     if (ci + 1 >= Grid.drawList.size) {
@@ -1053,9 +1043,9 @@ public final class Grid {
             if (track.isBefore(nearPos, carPos)) {
                 return;
             }
-            if (car.effects != null) {
-                for (int e = 0; e < car.effects.length; e++) {
-                    car.effects[e].setPosition(car.effectArg, car.trackPos);
+            if (car.sprites != null) {
+                for (int e = 0; e < car.sprites.length; e++) {
+                    car.sprites[e].setPosition(car.spritePos, car.trackPos);
                 }
             }
             Grid.drawList.insert(0, car);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ModelInstance {
    private Model model;
-   private long offset;
-   public long time;
+   private long lateral;
+   public long trackPos;
    private Grid world;
    private static FixedVec3[] vertexBuf;
    private Matrix modelMatrix;
@@ -25,7 +25,7 @@ public final class ModelInstance {
    private long depthOffset;
    private boolean useSprite;
    private FixedVec3 scratchPos;
-   private static Vec2 projector;
+   private static Vec2 heading;
    public static long maxDepth;
    private boolean flatShaded;
    private int shade;
@@ -79,7 +79,7 @@ public final class ModelInstance {
       this.slotIndex = -1;
    }
 
-   public ModelInstance(Model model, long offset, Grid world, FixedVec3 pos, Track track) {
+   public ModelInstance(Model model, long trackPos, Grid world, FixedVec3 pos, Track track) {
       this.modelMatrix = new Matrix();
       this.combinedMatrix = new Matrix();
       this.anchorPos = new FixedVec3();
@@ -95,20 +95,20 @@ public final class ModelInstance {
       this.model = model;
       this.reversed = false;
       this.useSprite = true;
-      this.time = offset;
+      this.trackPos = trackPos;
       this.pooled = false;
       // Dimension units are scaled to 20-bit fixed point; 5242880 is 5.0, so a height of 8 gives
       // 8.0 - 5.0 = 3.0 above the road.
       this.depthOffset = (long)this.model.dimensions[1] * 1048576L - 5242880L;
       this.mode = 1;
-      this.setPosition(pos, offset);
+      this.setPosition(pos, trackPos);
    }
 
-   public final void setPosition(FixedVec3 pos, long time) {
+   public final void setPosition(FixedVec3 pos, long trackPos) {
       this.renderPos.copyFrom(pos);
       this.anchorPos.copyFrom(pos);
       this.anchorPos.y = this.anchorPos.y + this.depthOffset;
-      this.time = time;
+      this.trackPos = trackPos;
    }
 
    public ModelInstance() {
@@ -126,18 +126,17 @@ public final class ModelInstance {
    }
 
    /**
-    * Reuses this instance for a new model; note offset and time land swapped in the fields
-    * (this.offset = time, this.time = offset). Pooled instances bake world-space vertices once;
-    * others keep a model matrix applied per frame.
+    * Reuses this instance for a new model at trackPos, lateral units off the centre line. Pooled
+    * instances bake world-space vertices once; others keep a model matrix applied per frame.
     */
-   public final ModelInstance prepare(Model model, long offset, long time, Grid world, boolean pooled, boolean flatShaded) {
+   public final ModelInstance prepare(Model model, long trackPos, long lateral, Grid world, boolean pooled, boolean flatShaded) {
       this.flatShaded = flatShaded;
       this.combinedMatrix.setIdentity();
       this.modelMatrix.setIdentity();
       short[] vd;
       int vlen = (vd = model.vertices).length;
-      this.anchorPos.copyFrom(world.cameraForSpeed(offset, time));
-      this.renderPos.copyFrom(world.cameraOffset(offset, time, 0L, model.dimensions[2] * 1048576L));
+      this.anchorPos.copyFrom(world.pointBeside(trackPos, lateral));
+      this.renderPos.copyFrom(world.pointBeside(trackPos, lateral, 0L, model.dimensions[2] * 1048576L));
       // Fills the shared vertex buffer lazily on first use, so the static block only has to size
       // it.
       if (vertexBuf[0] == null) {
@@ -148,7 +147,7 @@ public final class ModelInstance {
 
       // A non-positive side value marks the left side, which flips sprites and the quad rectangle
       // edges.
-      this.reversed = time <= 0L;
+      this.reversed = lateral <= 0L;
       if (pooled) {
          int nVerts = vlen / 3;
          FixedVec3[] buf = null;
@@ -189,8 +188,7 @@ public final class ModelInstance {
                   // Buffers are allocated once per slot and kept after release, so a reused slot
                   // keeps old vertex values until overwritten.
                   if ((buf = pool[poolBucket][poolSlot]) == null) {
-                     int bufCap;
-                     for(int i = (buf = new FixedVec3[bufCap = (poolBucket + 1) * 16]).length - 1; i >= 0; --i) {
+                     for(int i = (buf = new FixedVec3[(poolBucket + 1) * 16]).length - 1; i >= 0; --i) {
                         buf[i] = new FixedVec3();
                      }
 
@@ -208,26 +206,26 @@ public final class ModelInstance {
          for(int vi = 0; vi < vlen; vi += 3) {
             // On the negative side the model's x coordinate is negated so it mirrors across the
             // road.
-            if (time > 0L) {
+            if (lateral > 0L) {
                this.poolVertices[v].copyFrom(
-                  world.cameraOffset(offset, (long)vd[vi] * 1048576L + time, (long)vd[vi + 1] * 1048576L, (long)vd[vi + 2] * 1048576L)
+                  world.pointBeside(trackPos, (long)vd[vi] * 1048576L + lateral, (long)vd[vi + 1] * 1048576L, (long)vd[vi + 2] * 1048576L)
                );
             } else {
                this.poolVertices[v].copyFrom(
-                  world.cameraOffset(offset, (long)(-vd[vi]) * 1048576L + time, (long)vd[vi + 1] * 1048576L, (long)vd[vi + 2] * 1048576L)
+                  world.pointBeside(trackPos, (long)(-vd[vi]) * 1048576L + lateral, (long)vd[vi + 1] * 1048576L, (long)vd[vi + 2] * 1048576L)
                );
             }
 
             ++v;
          }
       } else {
-         FixedVec3 screenPos = world.computeCamera(offset);
-         projector.set(screenPos.x, screenPos.z);
-         projector.normalize();
-         Grid.setupCamera(this.modelMatrix, projector, this.anchorPos);
+         FixedVec3 direction = world.directionAt(trackPos);
+         heading.set(direction.x, direction.z);
+         heading.normalize();
+         Grid.setupCamera(this.modelMatrix, heading, this.anchorPos);
          // Negating the first column mirrors the model in x, matching the x negation used on the
          // pooled path.
-         if (time > 0L) {
+         if (lateral > 0L) {
             // mirror the model for the other side
             this.modelMatrix.m00 = -this.modelMatrix.m00;
             this.modelMatrix.m10 = -this.modelMatrix.m10;
@@ -235,10 +233,10 @@ public final class ModelInstance {
          }
       }
 
-      this.offset = time;
+      this.lateral = lateral;
       this.world = world;
       this.model = model;
-      this.time = offset;
+      this.trackPos = trackPos;
       this.pooled = pooled;
       return this;
    }
@@ -247,7 +245,7 @@ public final class ModelInstance {
     * Draws the instance with this frame's camera; any exception aborts the draw silently, so a bad
     * index shows only as a missing object.
     */
-   public final void draw(Graphics g, long offset, long time, Car car) {
+   public final void draw(Graphics g, long camPos, long distance, Car car) {
       try {
          if (this.model.hidden) {
             return;
@@ -270,7 +268,7 @@ public final class ModelInstance {
          if (this.model.spriteModel) {
             // Picks a frame whose thresholds grow 0, 1, 3, 6, 10, 15; for example i = 4 stops at
             // index 3, giving frame 3. Values of 15 or more give frame 6 and draw nothing.
-            int i = (int)(time / Grid.stepSize);
+            int i = (int)(distance / Grid.stepSize);
             int threshold = 0;
             int index;
             for(index = 0; index < 6; ++index) {
@@ -316,8 +314,8 @@ public final class ModelInstance {
             case 0:
                // Skips the model when it is entirely off the 176x208 screen on its own side or
                // below the bottom edge.
-               if (this.offset < 0L && scrX + this.model.dimensions[0] / 2 < 0
-                  || this.offset > 0L && scrX - this.model.dimensions[0] / 2 > 176
+               if (this.lateral < 0L && scrX + this.model.dimensions[0] / 2 < 0
+                  || this.lateral > 0L && scrX - this.model.dimensions[0] / 2 > 176
                   || scrY > 208) {
                   break;
                }
@@ -358,7 +356,7 @@ public final class ModelInstance {
                }
 
                // shade level 0..16 by distance along the lap
-               this.shade = (int)((this.time - offset + this.world.track.length) % this.world.track.length / Grid.bandWidth);
+               this.shade = (int)((this.trackPos - camPos + this.world.track.length) % this.world.track.length / Grid.bandWidth);
                // Inverts the band so nearer objects get higher weight; shadeColor uses the
                // absolute value, so the sign passed later has no effect.
                this.shade = 16 - this.shade;
@@ -417,22 +415,22 @@ public final class ModelInstance {
 
                         switch(drawMode) {
                            case 1:
-                              int var21 = screenX[prim[1]];
-                              int var22 = screenY[prim[1]];
-                              int var23 = screenX[prim[2]];
-                              int var24 = screenY[prim[2]];
-                              int var25 = screenX[prim[3]];
-                              int var26 = screenY[prim[3]];
+                              int x0 = screenX[prim[1]];
+                              int y0 = screenY[prim[1]];
+                              int x1 = screenX[prim[2]];
+                              int y1 = screenY[prim[2]];
+                              int x2 = screenX[prim[3]];
+                              int y2 = screenY[prim[3]];
                               if (alwaysFill) {
-                                 fillTriangle(g, var21, var22, var23, var24, var25, var26);
+                                 fillTriangle(g, x0, y0, x1, y1, x2, y2);
                               } else {
-                                 int var27 = Math.abs(var21 - var23) + Math.abs(var22 - var24);
-                                 int var28 = Math.abs(var23 - var25) + Math.abs(var24 - var26);
-                                 int var30 = Math.abs(var25 - var21) + Math.abs(var26 - var22);
+                                 int edge01 = Math.abs(x0 - x1) + Math.abs(y0 - y1);
+                                 int edge12 = Math.abs(x1 - x2) + Math.abs(y1 - y2);
+                                 int edge20 = Math.abs(x2 - x0) + Math.abs(y2 - y0);
                                  // Fills only triangles whose every edge is at least 20 pixels in
                                  // Manhattan length.
-                                 if (var27 >= 20 && var28 >= 20 && var30 >= 20) {
-                                    fillTriangle(g, var21, var22, var23, var24, var25, var26);
+                                 if (edge01 >= 20 && edge12 >= 20 && edge20 >= 20) {
+                                    fillTriangle(g, x0, y0, x1, y1, x2, y2);
                                  }
                               }
                               break;
@@ -493,7 +491,7 @@ public final class ModelInstance {
             default:
                break;
          }
-      } catch (Exception var46) {
+      } catch (Exception e) {
          // drawing errors are ignored
       }
    }
@@ -585,10 +583,9 @@ public final class ModelInstance {
    static {
       nextA = new int[]{0, 3, 1, 2};
       nextB = new int[]{0, 2, 3, 1};
-      new Matrix();
       vertexBuf = new FixedVec3[32];
       vertexClipped = new boolean[32];
-      projector = new Vec2();
+      heading = new Vec2();
       maxDepth = 0L;
       alwaysFill = true;
    }

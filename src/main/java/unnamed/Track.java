@@ -90,7 +90,7 @@ public final class Track {
      * Unit direction from the point at pos to the point lookAhead further on; the point at pos is
      * left in targetPoint.
      */
-    public final FixedVec3 pointAt(long pos, long lookAhead) {
+    public final FixedVec3 directionAt(long pos, long lookAhead) {
         direction.copyFrom(pointOn(pos + lookAhead, 0));
         targetPoint.copyFrom(pointOn(pos, 0));
         direction.subtract(targetPoint);

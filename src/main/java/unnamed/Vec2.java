@@ -21,9 +21,9 @@ public final class Vec2 {
     }
 
     /**
-     * Scales both components by the fixed-point factor k (it does not turn the vector).
+     * Scales both components by the fixed-point factor k.
      */
-    public final void rotate(long k) {
+    public final void scale(long k) {
         x = x * k >> 20;
         z = z * k >> 20;
     }

@@ -47,7 +47,7 @@ public class ModesTest {
   /** Moves the player just behind the opponent and paints the bump, as a new contact. */
   static void bump(GameWorld w, Car c, int i) throws Exception {
     ((boolean[]) Harness.field(w, "touching"))[i] = false;
-    w.player.progress = c.progress;
+    w.player.lapsDone = c.lapsDone;
     w.player.trackPos = c.trackPos - (30L << 20);
     w.player.lateral = c.lateral;
     Harness.paint(1);

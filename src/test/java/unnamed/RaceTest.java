@@ -56,7 +56,7 @@ public class RaceTest {
 
   /** Puts a car a few units before the line on its last lap. */
   static void nearTheLine(GameWorld world, Car car) throws Exception {
-    car.progress = laps(world) - 1;
+    car.lapsDone = laps(world) - 1;
     car.trackPos = ((Track) Harness.field(world, "track")).length - (5L << 20);
   }
 
@@ -98,7 +98,7 @@ public class RaceTest {
     Harness.press(Harness.LSK);
     assertNull(Harness.field(MainCanvas.class, "gameOverScreen"));
     start(world);
-    assertEquals(0, car.progress);
+    assertEquals(0, car.lapsDone);
     long slow = car.speed;
     drive(30);
     assertTrue(car.speed > slow);
@@ -113,7 +113,7 @@ public class RaceTest {
     // the first nitro cell of the HUD is charged
     assertEquals(0xff00a0ff, Harness.pixel(6, 200));
     Harness.press(53);
-    assertTrue(car.active > 0);
+    assertTrue(car.nitroLevel > 0);
     nearTheLine(world, car);
     assertNotNull(result());
     assertEquals(GameWorld.rewards[2], MainCanvas.scores[2]);
@@ -128,11 +128,11 @@ public class RaceTest {
     Car car = world.player;
     start(world);
     // leading on the last lap, but the clock runs out before the line
-    car.progress = laps(world) - 1;
+    car.lapsDone = laps(world) - 1;
     GameWorld.timeLimit = GameWorld.raceTime + 300;
     RaceResultScreen result = result();
     assertTrue(car.done);
-    assertEquals(laps(world) - 1, car.progress);
+    assertEquals(laps(world) - 1, car.lapsDone);
     assertFalse(MainCanvas.newBest);
     assertEquals(MainCanvas.gameData.money, ImageCache.readInt("ff7_data", 8));
     Harness.press(Harness.FIRE);

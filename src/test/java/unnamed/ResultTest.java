@@ -26,7 +26,7 @@ public class ResultTest {
     RaceTest.start(world);
     // an opponent is already past the line when the player crosses it
     Car rival = (Car) ((Car[]) Harness.field(world, "cars"))[1];
-    rival.progress = RaceTest.laps(world);
+    rival.lapsDone = RaceTest.laps(world);
     RaceTest.nearTheLine(world, world.player);
     RaceResultScreen result = RaceTest.result();
     assertFalse(MainCanvas.newBest);
