@@ -93,14 +93,14 @@ public final class TuningShopScreen implements Screen {
         TuningShopScreen.initialized = true;
     }
 
-    public void paint(Graphics graphics, int intk) {
+    public void paint(Graphics graphics, int keys) {
         switch (this.state) {
             // The intro draws over the car list, dimmed. When it finishes, the car list is kept
             // and becomes state 1 directly.
             case 0x00: {
                 this.carSelectView.paint(graphics, 0x00);
                 DrawUtil.fillWithImage(graphics, 0x00, 0x00, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
-                this.introView.draw(graphics, intk);
+                this.introView.draw(graphics, keys);
                 if (this.introView.finished) {
 
                     this.releaseState();
@@ -112,7 +112,7 @@ public final class TuningShopScreen implements Screen {
             }
 
             case 0x01: {
-                this.carSelectView.paint(graphics, intk);
+                this.carSelectView.paint(graphics, keys);
                 if (this.carSelectView.finished) {
 
                     this.releaseState();
@@ -124,7 +124,7 @@ public final class TuningShopScreen implements Screen {
 
             case 0x02: {
                 this.drawShop(graphics);
-                this.handleKeys(intk);
+                this.handleKeys(keys);
                 break;
             }
 
@@ -133,19 +133,19 @@ public final class TuningShopScreen implements Screen {
                 DrawUtil.fillWithImage(graphics, 0x00, 0x00, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
                 graphics.setColor(0x2C5276);
                 graphics.fillRect(0x00, 60, MainCanvas.screenWidth2, 0x64);
-                int integer3 = 0x8C;
+                int arrowY = 0x8C;
                 // The arrow y values, 105 and 140, sit beside the "否" and "是" lines drawn at 100
                 // and 135.
                 if (this.confirmChoice == 0) {
-                    integer3 = 0x69;
+                    arrowY = 0x69;
                 }
 
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("确认购买", MainCanvas.screenWidth2 / 2, 65, 0x11);
                 graphics.drawString("否", MainCanvas.screenWidth2 / 2, 100, 0x11);
                 graphics.drawString("是", MainCanvas.screenWidth2 / 2, 135, 0x11);
-                this.arrowRight.drawAt(graphics, 0x32, integer3);
-                this.handleKeys(intk);
+                this.arrowRight.drawAt(graphics, 0x32, arrowY);
+                this.handleKeys(keys);
                 break;
             }
 
@@ -155,22 +155,22 @@ public final class TuningShopScreen implements Screen {
             }
 
             case 5: {
-                int n2 = 100;
+                int barY = 100;
                 if (MainCanvas.screenWidth2 == 240) {
-                    n2 = 130;
+                    barY = 130;
                 }
                 this.drawShop(graphics);
                 DrawUtil.fillWithImage(graphics, 0x00, 0x00, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
                 graphics.setColor(0x2C5276);
-                graphics.fillRect(0x00, n2, MainCanvas.screenWidth2, 0x1E);
+                graphics.fillRect(0x00, barY, MainCanvas.screenWidth2, 0x1E);
                 graphics.setColor(0xFFFFFF);
-                String string = "您已经购买此部件";
+                String message = "您已经购买此部件";
                 if (this.state == 5) {
-                    string = "您的金钱不足";
+                    message = "您的金钱不足";
                 }
 
-                graphics.drawString(string, MainCanvas.screenWidth2 / 2, n2 + 5, 0x11);
-                this.handleKeys(intk);
+                graphics.drawString(message, MainCanvas.screenWidth2 / 2, barY + 5, 0x11);
+                this.handleKeys(keys);
                 break;
             }
         }
@@ -179,81 +179,79 @@ public final class TuningShopScreen implements Screen {
     // 改装店 主ui
     private void drawShop(Graphics graphics) {
         graphics.drawImage(this.screenBg, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 0x03);
-        int image1 = 12;
+        int titleY = 12;
         if (MainCanvas.screenWidth2 == 240) {       // 240宽的屏幕
-            image1 = 24;
+            titleY = 24;
         }
 
-        graphics.drawImage(this.titleImage, MainCanvas.screenWidth2 / 2, image1, 0x03);
-        graphics.drawImage(this.confirmButton, 0x00, MainCanvas.screenHeight2 - 1, 0x20 | 0x00 | 0x04);
-        graphics.drawImage(this.backButton, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 0x20 | 0x00 | 0x08);
+        graphics.drawImage(this.titleImage, MainCanvas.screenWidth2 / 2, titleY, 0x03);
+        graphics.drawImage(this.confirmButton, 0x00, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(this.backButton, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
         this.leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
         this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
-        int n = 85;
-        int n2 = 120;
+        int nameX = 85;
+        int nameY = 120;
         if (MainCanvas.screenWidth2 == 208) {
-            n = 100;
+            nameX = 100;
         } else if (MainCanvas.screenWidth2 == 240) {
-            n = 140;
-            n2 = 175;
+            nameX = 140;
+            nameY = 175;
         }
-        DrawUtil.drawColoredText(graphics, TuningShopScreen.upgradeTexts[this.selectedPart][0], n, n2, 0x14, 0x00, 0x4E4FC);
-        int n3 = 85;
-        int n4 = 138;
+        DrawUtil.drawColoredText(graphics, TuningShopScreen.upgradeTexts[this.selectedPart][0], nameX, nameY, 0x14, 0x00, 0x4E4FC);
+        int installedX = 85;
+        int installedY = 138;
         if (MainCanvas.screenWidth2 == 208) {
-            n3 = 100;
+            installedX = 100;
         } else if (MainCanvas.screenWidth2 == 240) {
-            n3 = 200;
-            n4 = 180;
+            installedX = 200;
+            installedY = 180;
         }
         // Bought parts are stored per car as 7 parts × 3 suit levels, so the flag for a part and
         // level is at part * 3 + level. For example, part 2 at level 1 is entry 7. The purchase
         // check, the installed label, the stat preview and the save all use this same index.
         if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
-            MainCanvas.fontManager.drawWrapped(graphics, "未安装", n3, n4, 0x2D, 0x20, true, 0xFCDA44, 0x14);
+            MainCanvas.fontManager.drawWrapped(graphics, "未安装", installedX, installedY, 0x2D, 0x20, true, 0xFCDA44, 0x14);
         } else {
-            MainCanvas.fontManager.drawWrapped(graphics, "已安装", n3, n4, 0x2D, 0x20, true, 0x4FE04, 0x14);
+            MainCanvas.fontManager.drawWrapped(graphics, "已安装", installedX, installedY, 0x2D, 0x20, true, 0x4FE04, 0x14);
         }
         if (MainCanvas.screenWidth2 == 240) {
-            int n5 = 0x00;
-            final int n6 = 0x00;
             MainCanvas.fontManager.drawWrapped(graphics, TuningShopScreen.upgradeTexts[this.selectedPart][1], 120, 198, 0x70, 0x3C, true, 0xFFFFFF, 0x14);
         }
-        int n7 = 130;
-        int n8 = 144;
+        int priceDollarX = 130;
+        int priceDollarY = 144;
         if (MainCanvas.screenWidth2 == 208) {
-            n7 = 145;
+            priceDollarX = 145;
         } else if (MainCanvas.screenWidth2 == 240) {
-            n7 = 140;
-            n8 = 250;
+            priceDollarX = 140;
+            priceDollarY = 250;
         }
-        graphics.drawImage(this.dollarImage, n7, n8, 0x14);
-        int n9 = 145;
-        int n10 = 144;
+        graphics.drawImage(this.dollarImage, priceDollarX, priceDollarY, 0x14);
+        int priceX = 145;
+        int priceY = 144;
         if (MainCanvas.screenWidth2 == 208) {
-            n9 = 160;
+            priceX = 160;
         } else if (MainCanvas.screenWidth2 == 240) {
-            n9 = 150;
-            n10 = 250;
+            priceX = 150;
+            priceY = 250;
         }
-        MainCanvas.fontManager.drawWrapped(graphics, "" + TuningShopScreen.upgradePrices[selectedPart][selectedSlot], n9, n10, 0x32, 0x14, true, 0xFFFFFF, 0x14);
-        final int[][] array = {
+        MainCanvas.fontManager.drawWrapped(graphics, "" + TuningShopScreen.upgradePrices[selectedPart][selectedSlot], priceX, priceY, 0x32, 0x14, true, 0xFFFFFF, 0x14);
+        final int[][] labelPositions = {
                 {20, 80},
                 {110, 80},
                 {20, 100},
                 {110, 100}
         };
         if (MainCanvas.screenWidth2 == 208) {
-            array[2][0] = (array[0][0] = 30);
-            array[3][0] = (array[1][0] = 120);
+            labelPositions[2][0] = (labelPositions[0][0] = 30);
+            labelPositions[3][0] = (labelPositions[1][0] = 120);
         } else if (MainCanvas.screenWidth2 == 240) {
-            array[2][0] = (array[0][0] = 30);
-            array[3][0] = (array[1][0] = 140);
+            labelPositions[2][0] = (labelPositions[0][0] = 30);
+            labelPositions[3][0] = (labelPositions[1][0] = 140);
         }
         graphics.setColor(0xAAFF);
         graphics.fillRect(0x00, 60, MainCanvas.screenWidth2, 0x32);
         for (int i = 0; i < 4; ++i) {
-            DrawUtil.drawRegion(graphics, array[i][0], array[i][1], this.propertyNameImage, 0, this.propertyNameImage.getHeight() / 4 * i, this.propertyNameImage.getWidth(), this.propertyNameImage.getHeight() / 4, 0x20 | 0x00 | 0x04);
+            DrawUtil.drawRegion(graphics, labelPositions[i][0], labelPositions[i][1], this.propertyNameImage, 0, this.propertyNameImage.getHeight() / 4 * i, this.propertyNameImage.getWidth(), this.propertyNameImage.getHeight() / 4, Graphics.BOTTOM | Graphics.LEFT);
         }
         // Column 0 of upgradeRates picks which of the four stats a part changes. Only that stat
         // gets the blinking preview; the other three always show carStats. The four blocks below
@@ -269,141 +267,141 @@ public final class TuningShopScreen implements Screen {
                     // rate 15 gives 200 * 15 / 100 = 30, so a current 230 is shown as 260. The
                     // percentage always applies to the base value, so buying several parts adds up
                     // and does not compound.
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][0] + this.gameData.carBaseStats[this.carIndex][0] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][0] + this.gameData.carBaseStats[this.carIndex][0] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), labelPositions[0][0] + 30, labelPositions[0][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], labelPositions[0][0] + 30, labelPositions[0][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], labelPositions[0][0] + 30, labelPositions[0][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
             }
         } else {
-            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], array[0][0] + 30, array[0][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][0], labelPositions[0][0] + 30, labelPositions[0][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
         }
         if (TuningShopScreen.upgradeRates[this.selectedPart][0] == 3) {
             if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
                 if (this.ticker >= 0 && this.ticker < 25) {
 
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][3] + this.gameData.carBaseStats[this.carIndex][3] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][3] + this.gameData.carBaseStats[this.carIndex][3] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), labelPositions[1][0] + 30, labelPositions[1][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], labelPositions[1][0] + 30, labelPositions[1][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], labelPositions[1][0] + 30, labelPositions[1][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
             }
         } else {
-            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], array[1][0] + 30, array[1][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][3], labelPositions[1][0] + 30, labelPositions[1][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
         }
         if (TuningShopScreen.upgradeRates[this.selectedPart][0] == 1) {
             if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
                 if (this.ticker >= 0 && this.ticker < 25) {
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][1] + this.gameData.carBaseStats[this.carIndex][1] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][1] + this.gameData.carBaseStats[this.carIndex][1] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), labelPositions[2][0] + 30, labelPositions[2][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], labelPositions[2][0] + 30, labelPositions[2][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], labelPositions[2][0] + 30, labelPositions[2][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
             }
         } else {
-            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], array[2][0] + 30, array[2][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][1], labelPositions[2][0] + 30, labelPositions[2][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
         }
         if (TuningShopScreen.upgradeRates[this.selectedPart][0] == 2) {
             if (CarConfig.carSkillTable[this.carIndex][this.selectedPart * 3 + this.selectedSlot] == 0) {
                 if (this.ticker >= 0 && this.ticker < 25) {
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][2] + this.gameData.carBaseStats[this.carIndex][2] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + (this.gameData.carStats[this.carIndex][2] + this.gameData.carBaseStats[this.carIndex][2] * TuningShopScreen.upgradeRates[this.selectedPart][this.selectedSlot + 1] / 100), labelPositions[3][0] + 30, labelPositions[3][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 } else if (this.ticker >= 25 && this.ticker < 50) {
-                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+                    DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], labelPositions[3][0] + 30, labelPositions[3][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
                 }
             } else {
-                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+                DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], labelPositions[3][0] + 30, labelPositions[3][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
             }
         } else {
-            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], array[3][0] + 30, array[3][1], 0x20 | 0x00 | 0x04, 0x0A);
+            DrawUtil.drawNumber(graphics, this.propertyNumImage, "" + this.gameData.carStats[this.carIndex][2], labelPositions[3][0] + 30, labelPositions[3][1], Graphics.BOTTOM | Graphics.LEFT, 0x0A);
         }
         ++this.ticker;
         if (this.ticker == 50) {
             this.ticker = 0;
         }
-        int n11 = 40;
-        int n12 = 24;
+        int stripX = 40;
+        int stripY = 24;
         if (MainCanvas.screenWidth2 == 208) {
-            n11 = 55;
+            stripX = 55;
         } else if (MainCanvas.screenWidth2 == 240) {
-            n12 = 146;
+            stripY = 146;
         }
-        int n13 = -1;
+        int offset = -1;
         // Wide 240 screens show 5 parts starting two to the left; other screens show 3 parts
         // starting one to the left.
-        int n14 = 3;
+        int visibleParts = 3;
         if (MainCanvas.screenWidth2 == 240) {
-            n13 = -2;
-            n14 = 5;
+            offset = -2;
+            visibleParts = 5;
         }
-        for (int j = 0; j < n14; ++j) {
+        for (int j = 0; j < visibleParts; ++j) {
             // The strip shows neighbours on both sides of the selected part and wraps around the 7
             // parts. Adding 7 keeps the modulo operand non-negative. For example, part 0 with
             // offset -1 gives (0 - 1 + 7) % 7 = 6.
-            final int n15 = (this.selectedPart + n13 + 7) % 7;
-            DrawUtil.drawRegion(graphics, n11 + j * this.fittingWidth, n12, this.fittingsStrip, n15 * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
-            ++n13;
+            final int part = (this.selectedPart + offset + 7) % 7;
+            DrawUtil.drawRegion(graphics, stripX + j * this.fittingWidth, stripY, this.fittingsStrip, part * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
+            ++offset;
         }
-        // The highlighted icon goes over the middle cell, n14 / 2. With 3 cells that is cell 1;
-        // with 5 cells it is cell 2.
-        DrawUtil.drawRegion(graphics, n11 + n14 / 2 * this.fittingWidth, n12, this.fittingsCheckedStrip, this.selectedPart * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
-        int n16 = 136;
-        int n18 = 5 + this.levelFrameHeight;
+        // The highlighted icon goes over the middle cell, visibleParts / 2. With 3 cells that is
+        // cell 1; with 5 cells it is cell 2.
+        DrawUtil.drawRegion(graphics, stripX + visibleParts / 2 * this.fittingWidth, stripY, this.fittingsCheckedStrip, this.selectedPart * this.fittingWidth, 0, this.fittingWidth, this.fittingHeight, 0x14);
+        int levelY = 136;
+        int levelSpacing = 5 + this.levelFrameHeight;
         if (MainCanvas.screenWidth2 == 240) {
-            n16 = 185;
+            levelY = 185;
         }
         if (MainCanvas.screenWidth2 == 240) {
             for (int k = 0; k < 3; ++k) {
-                DrawUtil.drawRegion(graphics, 10, n16, this.levelStripWide, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
-                MainCanvas.fontManager.drawWrapped(graphics, "套装" + (k + 1), 0x2D, n16 - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
-                n16 += n18;
+                DrawUtil.drawRegion(graphics, 10, levelY, this.levelStripWide, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
+                MainCanvas.fontManager.drawWrapped(graphics, "套装" + (k + 1), 0x2D, levelY - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
+                levelY += levelSpacing;
             }
             // On wide screens all three levels are listed and the selected one is overdrawn. The y
-            // value here must match n16's start of 185 and the same spacing n18.
-            DrawUtil.drawRegion(graphics, 10, 185 + this.selectedSlot * n18, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
+            // value here must match levelY's start of 185 and the same levelSpacing.
+            DrawUtil.drawRegion(graphics, 10, 185 + this.selectedSlot * levelSpacing, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
         } else {
-            MainCanvas.fontManager.drawWrapped(graphics, "套装" + (this.selectedSlot + 1), 0x2D, n16 - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
-            DrawUtil.drawRegion(graphics, 10, n16, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
+            MainCanvas.fontManager.drawWrapped(graphics, "套装" + (this.selectedSlot + 1), 0x2D, levelY - 3, 0x2D, 0x20, true, 0xFFFFFF, 0x14);
+            DrawUtil.drawRegion(graphics, 10, levelY, this.levelStrip, this.selectedPart * this.levelFrameWidth, 0, this.levelFrameWidth, this.levelFrameHeight, 0x14);
         }
-        int n19 = 41;
-        int n20 = 18;
-        int n21 = 153;
+        int arrowY = 41;
+        int leftArrowX = 18;
+        int rightArrowX = 153;
         if (MainCanvas.screenWidth2 == 240) {
-            n19 = 160;
-            n20 = 15;
-            n21 = 225;
+            arrowY = 160;
+            leftArrowX = 15;
+            rightArrowX = 225;
         } else if (MainCanvas.screenWidth2 == 208) {
-            n21 = 190;
+            rightArrowX = 190;
         }
-        this.arrowLeft.drawAt(graphics, n20, n19);
-        this.arrowRight.drawAt(graphics, n21, n19);
+        this.arrowLeft.drawAt(graphics, leftArrowX, arrowY);
+        this.arrowRight.drawAt(graphics, rightArrowX, arrowY);
         this.arrowLeft.updateAnimation();
         this.arrowRight.updateAnimation();
 
         // 金钱符号
-        int n22 = 101;
-        int n23 = 165;
+        int dollarX = 101;
+        int dollarY = 165;
         // Height 220 is checked before width 240, so a screen matching both uses the 220
         // positions.
         if (MainCanvas.screenHeight2 == 220) {
-            n23 = 178;
+            dollarY = 178;
         } else if (MainCanvas.screenWidth2 == 240) {
-            n22 = 160;
-            n23 = 283;
+            dollarX = 160;
+            dollarY = 283;
         }
-        graphics.drawImage(this.dollarImage, n22, n23, 0x14);
+        graphics.drawImage(this.dollarImage, dollarX, dollarY, 0x14);
         // 钱数字
-        int n24 = 110;
-        int n25 = 168;
+        int moneyX = 110;
+        int moneyY = 168;
         if (MainCanvas.screenHeight2 == 220) {
-            n25 = 179;
+            moneyY = 179;
         } else if (MainCanvas.screenWidth2 == 240) {
-            n24 = 175;
-            n25 = 285;
+            moneyX = 175;
+            moneyY = 285;
         }
-        DrawUtil.drawNumber(graphics, this.speedNumImage, "" + this.gameData.money, n24, n25, 0x14, 0x0B);
+        DrawUtil.drawNumber(graphics, this.speedNumImage, "" + this.gameData.money, moneyX, moneyY, 0x14, 0x0B);
         if (this.purchasePending) {
             // A purchase key press is not handled at once. It waits until the left soft-key
             // animation reaches its last frame (loopFrame is -1, so it does not loop). Then the
@@ -510,10 +508,10 @@ public final class TuningShopScreen implements Screen {
                 this.rightSoftKey = new PlacedSprite(ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
                 this.rightSoftKey.setAnimation(0x00);
                 this.rightSoftKey.loopFrame = -1;
-                final Image j = ImageCache.loadImage("softkeybg");
-                (this.confirmButton = Image.createImage(0x37, 0x10)).getGraphics().drawImage(j, this.confirmButton.getWidth(), this.confirmButton.getHeight(), 0x20 | 0x00 | 0x08);
+                final Image softKeyBg = ImageCache.loadImage("softkeybg");
+                (this.confirmButton = Image.createImage(0x37, 0x10)).getGraphics().drawImage(softKeyBg, this.confirmButton.getWidth(), this.confirmButton.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 MainCanvas.fontManager.drawWrappedShadow(this.confirmButton.getGraphics(), "确定", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 0xFFFFFF);
-                (this.backButton = Image.createImage(0x37, 0x10)).getGraphics().drawImage(j, this.backButton.getWidth(), this.backButton.getHeight(), 0x20 | 0x00 | 0x08);
+                (this.backButton = Image.createImage(0x37, 0x10)).getGraphics().drawImage(softKeyBg, this.backButton.getWidth(), this.backButton.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 // The label is right-aligned with a 20-pixel margin, using the measured width of
                 // "返回".
                 MainCanvas.fontManager.drawWrappedShadow(this.backButton.getGraphics(), "返回", this.backButton.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 0x28, this.backButton.getHeight() - 2, false, 0xFFFFFF);
@@ -533,8 +531,7 @@ public final class TuningShopScreen implements Screen {
                 // The selected car must be read before carSelectView is set to null. Every later
                 // table lookup uses carIndex.
                 this.carIndex = this.carSelectView.getSelectedCar();
-                final TextMetrics fontManager = MainCanvas.fontManager;
-                fontManager.imageCache.clear();
+                MainCanvas.fontManager.imageCache.clear();
                 this.carSelectView = null;
                 break;
             }
@@ -551,8 +548,7 @@ public final class TuningShopScreen implements Screen {
                 this.fittingsStrip = null;
                 this.arrowRight = null;
                 this.arrowLeft = null;
-                final TextMetrics fontManager2 = MainCanvas.fontManager;
-                fontManager2.imageCache.clear();
+                MainCanvas.fontManager.imageCache.clear();
                 break;
             }
 
@@ -569,16 +565,15 @@ public final class TuningShopScreen implements Screen {
         }
     }
 
-    private void setState(int nser) {
-        this.state = nser;
+    private void setState(int newState) {
+        this.state = newState;
     }
 
     private void handleKeys(int keys) {
         switch (this.state) {
             case 2: {
                 if ((keys & 0x4000) != 0x0) {
-                    final TextMetrics fontManager = MainCanvas.fontManager;
-                    fontManager.imageCache.clear();
+                    MainCanvas.fontManager.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     // Left and right wrap through parts 0–6 and reset the level to 0. The text
                     // cache is cleared because the part name and description change.
@@ -590,8 +585,7 @@ public final class TuningShopScreen implements Screen {
                     this.selectedSlot = 0;
                 }
                 if ((keys & 0x8000) != 0x0) {
-                    final TextMetrics fontManager2 = MainCanvas.fontManager;
-                    fontManager2.imageCache.clear();
+                    MainCanvas.fontManager.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     if (this.selectedPart >= 6) {
                         this.selectedPart = 0;
