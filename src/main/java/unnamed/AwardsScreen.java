@@ -246,7 +246,7 @@ public final class AwardsScreen implements Screen {
 			stateX = MainCanvas.screenWidth2 / 2;
 			stateY = 195;
 		}
-		if (CarConfig.saveBuffer[this.selectedIndex] == 1) {
+		if (CarConfig.awardsEarned[this.selectedIndex] == 1) {
 			DrawUtil.drawRegion(g, stateX, stateY, this.stateImage, 0,
 					this.stateImage.getHeight() / 2,
 					this.stateImage.getWidth(),

@@ -4,23 +4,23 @@ public final class CarConfig {
 	private static CarConfig instance = null;
 
 	public int money;
-	public int wins = 0;
-	public int losses = 0;
+	public int currentTrack = 0;
+	public int endingSeen = 0;
 	public int[] trackRecords = {180000, 180000, 180000, 180000, 180000};
-	public byte[] trackFlags = {0, 0, 0, 0, 0};
+	public byte[] trackVisited = {0, 0, 0, 0, 0};
 	public static byte[][] carSkillTable = new byte[4][21];
 
 	public byte[] carUnlocked = {0, -1, -1, -1, 1};
-	public byte[] carOrder = {1, 2, -1, -1, -1};
-	public byte[] flagsA = {1, 0, 0, 0, 0};
-	public static byte[] saveBuffer = new byte[19];
+	public byte[] prizeCars = {1, 2, -1, -1, -1};
+	public byte[] trackUnlocked = {1, 0, 0, 0, 0};
+	public static byte[] awardsEarned = new byte[19];
 
 	public int carCount;
 	public int trackCount;
 	public int playerRank;
 	/** Money earned in races and awards over all runs, for awards 6 and 7. */
 	public int moneyEarned;
-	public int unlockCount;
+	public int introSeen;
 	public int[] bonusCounts = new int[3];
 
 	public int[][] carBaseStats;
@@ -52,30 +52,30 @@ public final class CarConfig {
 			if (!ImageCache.recordStoreExists("ff7_data")) {
 				ImageCache.createRecordStore("ff7_data");
 				ImageCache.addRecord("ff7_data", config.carUnlocked);
-				ImageCache.addRecord("ff7_data", config.carOrder);
-				ImageCache.addRecord("ff7_data", config.flagsA);
-				ImageCache.addRecord("ff7_data", config.unlockCount);
-				ImageCache.addRecord("ff7_data", config.wins);
-				ImageCache.addRecord("ff7_data", config.losses);
-				ImageCache.addRecord("ff7_data", saveBuffer);
+				ImageCache.addRecord("ff7_data", config.prizeCars);
+				ImageCache.addRecord("ff7_data", config.trackUnlocked);
+				ImageCache.addRecord("ff7_data", config.introSeen);
+				ImageCache.addRecord("ff7_data", config.currentTrack);
+				ImageCache.addRecord("ff7_data", config.endingSeen);
+				ImageCache.addRecord("ff7_data", awardsEarned);
 				ImageCache.addRecord("ff7_data", config.money);
 				ImageCache.addRecord("ff7_data", config.trackRecords);
-				ImageCache.addRecord("ff7_data", config.trackFlags);
+				ImageCache.addRecord("ff7_data", config.trackVisited);
 				ImageCache.addRecord("ff7_data", carSkillTable);
 				ImageCache.addRecord("ff7_data", config.bonusCounts);
 				ImageCache.addRecord("ff7_data", config.playerRank);
 				ImageCache.addRecord("ff7_data", config.moneyEarned);
 			} else {
 				config.carUnlocked = ImageCache.readBytes("ff7_data", 1);
-				config.carOrder = ImageCache.readBytes("ff7_data", 2);
-				config.flagsA = ImageCache.readBytes("ff7_data", 3);
-				config.unlockCount = ImageCache.readInt("ff7_data", 4);
-				config.wins = ImageCache.readInt("ff7_data", 5);
-				config.losses = ImageCache.readInt("ff7_data", 6);
-				saveBuffer = ImageCache.readBytes("ff7_data", 7);
+				config.prizeCars = ImageCache.readBytes("ff7_data", 2);
+				config.trackUnlocked = ImageCache.readBytes("ff7_data", 3);
+				config.introSeen = ImageCache.readInt("ff7_data", 4);
+				config.currentTrack = ImageCache.readInt("ff7_data", 5);
+				config.endingSeen = ImageCache.readInt("ff7_data", 6);
+				awardsEarned = ImageCache.readBytes("ff7_data", 7);
 				config.money = ImageCache.readInt("ff7_data", 8);
 				config.trackRecords = ImageCache.readInts("ff7_data", 9);
-				config.trackFlags = ImageCache.readBytes("ff7_data", 10);
+				config.trackVisited = ImageCache.readBytes("ff7_data", 10);
 				// The row length is taken from the existing table before it is replaced, so every
 				// stored row keeps 21 entries.
 				carSkillTable = ImageCache.readByteTable("ff7_data", 11, carSkillTable[0].length);
@@ -170,15 +170,15 @@ public final class CarConfig {
 	 */
 	public final void save() {
 		ImageCache.setRecord("ff7_data", 1, this.carUnlocked);
-		ImageCache.setRecord("ff7_data", 2, this.carOrder);
-		ImageCache.setRecord("ff7_data", 3, this.flagsA);
-		ImageCache.saveInt("ff7_data", 4, this.unlockCount);
-		ImageCache.saveInt("ff7_data", 5, this.wins);
-		ImageCache.saveInt("ff7_data", 6, this.losses);
-		ImageCache.setRecord("ff7_data", 7, saveBuffer);
+		ImageCache.setRecord("ff7_data", 2, this.prizeCars);
+		ImageCache.setRecord("ff7_data", 3, this.trackUnlocked);
+		ImageCache.saveInt("ff7_data", 4, this.introSeen);
+		ImageCache.saveInt("ff7_data", 5, this.currentTrack);
+		ImageCache.saveInt("ff7_data", 6, this.endingSeen);
+		ImageCache.setRecord("ff7_data", 7, awardsEarned);
 		ImageCache.saveInt("ff7_data", 8, this.money);
 		ImageCache.setRecord("ff7_data", 9, this.trackRecords);
-		ImageCache.setRecord("ff7_data", 10, this.trackFlags);
+		ImageCache.setRecord("ff7_data", 10, this.trackVisited);
 		ImageCache.setRecord("ff7_data", 11, carSkillTable);
 		ImageCache.setRecord("ff7_data", 12, this.bonusCounts);
 		ImageCache.saveInt("ff7_data", 14, this.moneyEarned);

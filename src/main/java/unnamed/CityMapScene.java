@@ -178,24 +178,24 @@ public final class CityMapScene implements Screen {
             // The jump waits until the left soft key animation reaches its last frame, so the
             // press animation plays out before the scene ends or the tip appears.
             if (leftSoftKey.frame >= leftSoftKey.frameCount - 1) {
-                // A nonzero flagsA entry means the selected track can be entered. The description
+                // A nonzero trackUnlocked entry means the selected track can be entered. The description
                 // below shows text only when the value is exactly 1, and the city loop further
                 // down picks cityLockedImage for zero values.
-                if (saveData.flagsA[saveData.wins] != 0) {
+                if (saveData.trackUnlocked[saveData.currentTrack] != 0) {
                     // 已解锁，正常跳转
                     sceneDone = true;
                     // 将敌方车辆保存到MainCanvas，供下个画面使用
-                    for (int i = 0; i < CarConfig.aiCarIds[saveData.wins].length; i++) {
+                    for (int i = 0; i < CarConfig.aiCarIds[saveData.currentTrack].length; i++) {
                         // Slot 0 of levelSlots is left alone and the AI cars fill from slot 1. The
                         // row length of aiCarIds decides how many slots are written.
-                        MainCanvas.levelSlots[i + 1] = CarConfig.aiCarIds[saveData.wins][i];
+                        MainCanvas.levelSlots[i + 1] = CarConfig.aiCarIds[saveData.currentTrack][i];
                     }
                     MainCanvas.nextState = 15;
                     CarSelectScreen.showDescription = true;
                     // Marks the track as visited so its exclamation mark stops drawing, then saves
-                    // the whole trackFlags array at once.
-                    saveData.trackFlags[saveData.wins] = 1;
-                    ImageCache.setRecord("ff7_data", 10, saveData.trackFlags);
+                    // the whole trackVisited array at once.
+                    saveData.trackVisited[saveData.currentTrack] = 1;
+                    ImageCache.setRecord("ff7_data", 10, saveData.trackVisited);
                 } else {
                     // 未解锁，弹提示框
                     this.setState(1);
@@ -232,13 +232,13 @@ public final class CityMapScene implements Screen {
         	descTexts[1][1] = 300 - 78;
         }
         
-        if (saveData.flagsA[saveData.wins] == 1) {
+        if (saveData.trackUnlocked[saveData.currentTrack] == 1) {
         	for (int i = 0; i < descTexts.length; i++) {
         		descHeight = 20;
         		if (i == 1) {
         			descHeight = 30;
         		}
-        		MainCanvas.fontManager.drawWrapped(g, raceTexts[saveData.wins][i], descTexts[i][0], descTexts[i][1], descWidth, descHeight, true, 0xffffff, 20);
+        		MainCanvas.fontManager.drawWrapped(g, raceTexts[saveData.currentTrack][i], descTexts[i][0], descTexts[i][1], descWidth, descHeight, true, 0xffffff, 20);
         	}
     	} else {
     		MainCanvas.fontManager.drawWrapped(g, "尚未解锁", descTexts[1][0], descTexts[1][1], 60, descHeight, true, 0xffffff, 20);
@@ -264,10 +264,10 @@ public final class CityMapScene implements Screen {
     	}
     	// A record of 180000 (3 minutes in milliseconds) is treated as "no record yet" and shows
     	// dashes.
-    	if (saveData.trackRecords[saveData.wins] == 180000) {
+    	if (saveData.trackRecords[saveData.currentTrack] == 180000) {
             MainCanvas.fontManager.drawWrapped(g, "--:--:--", trackXTemp, trackYTemp, 90, 20, false, 0xffbf40, 20);
         } else {
-            int record = saveData.trackRecords[saveData.wins];
+            int record = saveData.trackRecords[saveData.currentTrack];
             String recordText;
             if (record <= 0) {
                 recordText = "00:00:00";
@@ -287,25 +287,25 @@ public final class CityMapScene implements Screen {
     		yOffsetCityName = 150;
     		xOffsetCityName = 10;
     	}
-        // cityNameImage is a vertical strip of 5 equal frames, so wins selects the row. A wins of
-        // 5 or more would read outside the image.
-        DrawUtil.drawRegion(g, xOffsetCityName, yOffsetCityName, cityNameImage, 0, cityNameFrameHeight * saveData.wins, cityNameWidth, cityNameFrameHeight, Graphics.TOP | Graphics.LEFT);
+        // cityNameImage is a vertical strip of 5 equal frames, so currentTrack selects the row. A
+        // value of 5 or more would read outside the image.
+        DrawUtil.drawRegion(g, xOffsetCityName, yOffsetCityName, cityNameImage, 0, cityNameFrameHeight * saveData.currentTrack, cityNameWidth, cityNameFrameHeight, Graphics.TOP | Graphics.LEFT);
                 
         // 城市连接线
         g.setColor(0xaa00ff);
-        g.drawLine(lineCoords[saveData.wins][0], lineCoords[saveData.wins][1], lineCoords[saveData.wins][2], lineCoords[saveData.wins][3]);
-        g.drawLine(lineCoords[saveData.wins][4], lineCoords[saveData.wins][5], lineCoords[saveData.wins][6], lineCoords[saveData.wins][7]);
+        g.drawLine(lineCoords[saveData.currentTrack][0], lineCoords[saveData.currentTrack][1], lineCoords[saveData.currentTrack][2], lineCoords[saveData.currentTrack][3]);
+        g.drawLine(lineCoords[saveData.currentTrack][4], lineCoords[saveData.currentTrack][5], lineCoords[saveData.currentTrack][6], lineCoords[saveData.currentTrack][7]);
         
         // 绘制城市
         for (int i = 0; i < saveData.trackCount; i++) {
-            if (saveData.flagsA[i] == 0) {
+            if (saveData.trackUnlocked[i] == 0) {
                 g.drawImage(cityLockedImage, lineCoords[i][4], lineCoords[i][1], Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(cityImage, lineCoords[i][4], lineCoords[i][1], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         
-        focusSprite.drawAt(g, lineCoords[saveData.wins][4], lineCoords[saveData.wins][1]);
+        focusSprite.drawAt(g, lineCoords[saveData.currentTrack][4], lineCoords[saveData.currentTrack][1]);
         focusSprite.updateAnimation();
         
         
@@ -336,8 +336,8 @@ public final class CityMapScene implements Screen {
         }
         
         for (int i = 0; i < saveData.trackCount; i++) {
-            if (saveData.trackFlags[i] == 0) {
-                if (saveData.flagsA[i] == 1) {
+            if (saveData.trackVisited[i] == 0) {
+                if (saveData.trackUnlocked[i] == 1) {
                     // 绘制感叹号
                     int xOffset = 0;
                     // blinkTimer counts up across frames. Ticks 1..5 show the left half of
@@ -384,22 +384,22 @@ public final class CityMapScene implements Screen {
                 switch (selectedIndex) {
                 case 0:
                 	// Up/down move selectedIndex through map positions, and each position maps to
-                	// a track index in saveData.wins. That index drives every table lookup in
+                	// a track index in saveData.currentTrack. That index drives every table lookup in
                 	// drawMain: positions 0..4 map to tracks 3, 4, 2, 0, 1. Any selectedIndex
-                	// outside 0..4 leaves wins unchanged.
-                	saveData.wins = 3;
+                	// outside 0..4 leaves currentTrack unchanged.
+                	saveData.currentTrack = 3;
                 	break;
                 case 1:
-                	saveData.wins = 4;
+                	saveData.currentTrack = 4;
                 	break;
                 case 2:
-                	saveData.wins = 2;
+                	saveData.currentTrack = 2;
                 	break;
                 case 3:
-                	saveData.wins = 0;
+                	saveData.currentTrack = 0;
                 	break;
                 case 4:
-                	saveData.wins = 1;
+                	saveData.currentTrack = 1;
                 	break;
                 }
             }
@@ -414,19 +414,19 @@ public final class CityMapScene implements Screen {
                 }
                 switch (selectedIndex) {
                 case 0:
-                	saveData.wins = 3;
+                	saveData.currentTrack = 3;
                 	break;
                 case 1:
-                	saveData.wins = 4;
+                	saveData.currentTrack = 4;
                 	break;
                 case 2:
-                	saveData.wins = 2;
+                	saveData.currentTrack = 2;
                 	break;
                 case 3:
-                	saveData.wins = 0;
+                	saveData.currentTrack = 0;
                 	break;
                 case 4:
-                	saveData.wins = 1;
+                	saveData.currentTrack = 1;
                 	break;
                 }
             }

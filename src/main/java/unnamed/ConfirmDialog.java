@@ -61,8 +61,8 @@ public final class ConfirmDialog implements Screen {
 					case 1: {
 						switch (this.mode) {
 							case 1: {
-								// Quitting saves the seven-byte record before stopping the loop.
-								ImageCache.setRecord("ff7_data", 7, CarConfig.saveBuffer);
+								// Quitting saves the awards record before stopping the loop.
+								ImageCache.setRecord("ff7_data", 7, CarConfig.awardsEarned);
 								GameCanvasBase.stopLoop();
 								break;
 							}
@@ -70,18 +70,18 @@ public final class ConfirmDialog implements Screen {
 								// The reset writes fixed starting tables for the five cars and
 								// tracks, with each track record set to 180000.
 								this.gameState.carUnlocked = new byte[]{0, -1, -1, -1, 1};
-								this.gameState.carOrder = new byte[]{1, 2, -1, 3, -1};
-								this.gameState.flagsA = new byte[]{1, 0, 0, 0, 0};
-								this.gameState.trackFlags = new byte[]{0, 0, 0, 0, 0};
+								this.gameState.prizeCars = new byte[]{1, 2, -1, 3, -1};
+								this.gameState.trackUnlocked = new byte[]{1, 0, 0, 0, 0};
+								this.gameState.trackVisited = new byte[]{0, 0, 0, 0, 0};
 								this.gameState.trackRecords = new int[]{180000, 180000, 180000, 180000, 180000};
 								CarConfig.carSkillTable = null;
 								CarConfig.carSkillTable = new byte[4][21];
 								this.gameState.money = 0;
 								this.gameState.moneyEarned = 0;
-								this.gameState.unlockCount = 0;
-								CarConfig.saveBuffer = new byte[19];
-								this.gameState.wins = 0;
-								this.gameState.losses = 0;
+								this.gameState.introSeen = 0;
+								CarConfig.awardsEarned = new byte[19];
+								this.gameState.currentTrack = 0;
+								this.gameState.endingSeen = 0;
 								// When bonusCounts[0] is nonzero it is kept and only the later
 								// entries are cleared.
 								if (this.gameState.bonusCounts[0] != 0) {

@@ -414,13 +414,13 @@ public final class GameWorld {
       data.money = Math.min(999999, data.money + MainCanvas.totalScore);
       data.moneyEarned += MainCanvas.totalScore;
       // a story win opens the next track on the city map
-      if (this.won && MainCanvas.gameMode == 0 && data.wins + 1 < data.flagsA.length) {
-         data.flagsA[data.wins + 1] = 1;
-         ImageCache.setRecord("ff7_data", 3, data.flagsA);
+      if (this.won && MainCanvas.gameMode == 0 && data.currentTrack + 1 < data.trackUnlocked.length) {
+         data.trackUnlocked[data.currentTrack + 1] = 1;
+         ImageCache.setRecord("ff7_data", 3, data.trackUnlocked);
       }
 
       // the awards this race earned (AwardsScreen's list, by index); a story track k is stage k + 1
-      int k = data.wins;
+      int k = data.currentTrack;
       int st = MainCanvas.stageId;
       long t = raceTime;
       boolean story = this.won && MainCanvas.gameMode == 0;
@@ -430,21 +430,21 @@ public final class GameWorld {
       boolean[] met = new boolean[]{story && k == 4, this.finishSpeed == 43, mine && t <= 105000L, story && k == 0 && t <= 80000L, st == 2 && this.nitroUses >= 3, true, data.moneyEarned > 5000, data.moneyEarned > 10000, this.overtakes >= 4, this.forkHits >= 4, this.shifts > 0, this.braked, total >= 1500, total >= 2000, story && k == 2 && t <= 100000L, st == 2 && this.nitroUses >= 6, mine && t <= 100000L, story && k == 1 && t <= 100000L, story && k == 4 && t <= 100000L};
       // every death chase cleared: the track after each is open (after the last, the story is done)
       for(int i = 0; i < data.trackCount; ++i) {
-         if (data.trackModes[i] == 1 && (i + 1 < data.trackCount ? data.flagsA[i + 1] == 0 : CarConfig.saveBuffer[0] == 0 && !met[0])) {
+         if (data.trackModes[i] == 1 && (i + 1 < data.trackCount ? data.trackUnlocked[i + 1] == 0 : CarConfig.awardsEarned[0] == 0 && !met[0])) {
             met[5] = false;
          }
       }
 
       // a new award pays its value once
       for(int i = 0; i < met.length; ++i) {
-         if (met[i] && CarConfig.saveBuffer[i] == 0) {
-            CarConfig.saveBuffer[i] = 1;
+         if (met[i] && CarConfig.awardsEarned[i] == 0) {
+            CarConfig.awardsEarned[i] = 1;
             data.money = Math.min(999999, data.money + awardRewards[i]);
             data.moneyEarned += awardRewards[i];
          }
       }
 
-      ImageCache.setRecord("ff7_data", 7, CarConfig.saveBuffer);
+      ImageCache.setRecord("ff7_data", 7, CarConfig.awardsEarned);
       ImageCache.saveInt("ff7_data", 14, data.moneyEarned);
       MainCanvas.changeState((byte)13);
    }

@@ -237,7 +237,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             if(gameData.bonusCounts[0] != Config2.requiredCount[0] && ++loadProgress >= 402) {
                switch(gameMode) {
                case 0:
-                  if(gameData.wins == 1) {
+                  if(gameData.currentTrack == 1) {
                      pauseChoice = 0;
                      changeState((byte)16);
                   }
@@ -806,9 +806,9 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          if(storyScreen.finished) {
             // Viewing the story sets and saves the unlock count, so the record stays the same
             // whether the story was skipped or watched to the end.
-            gameData.unlockCount = 1;
+            gameData.introSeen = 1;
             storyScreen = null;
-            ImageCache.saveInt("ff7_data", 4, gameData.unlockCount);
+            ImageCache.saveInt("ff7_data", 4, gameData.introSeen);
             changeState((byte)7);
          }
          break;
@@ -920,11 +920,11 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          releaseGameWorld();
          soundManager.release();
          if(gameMode == 0) {
-            // trackRecords is indexed by the current track (wins); the old record is read before
+            // trackRecords is indexed by the current track; the old record is read before
             // it can be overwritten, so the result screen can show both times.
-            int oldRecord = gameData.trackRecords[gameData.wins];
-            if(GameWorld.raceTime < gameData.trackRecords[gameData.wins] && newBest) {
-               gameData.trackRecords[gameData.wins] = (int)GameWorld.raceTime;
+            int oldRecord = gameData.trackRecords[gameData.currentTrack];
+            if(GameWorld.raceTime < gameData.trackRecords[gameData.currentTrack] && newBest) {
+               gameData.trackRecords[gameData.currentTrack] = (int)GameWorld.raceTime;
                ImageCache.setRecord("ff7_data", 9, gameData.trackRecords);
                totalScore += GameWorld.rewards[4];
                scores[4] += GameWorld.rewards[4];
@@ -939,17 +939,17 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             ImageCache.saveInt("ff7_data", 8, gameData.money);
             ImageCache.saveInt("ff7_data", 14, gameData.moneyEarned);
             byte wonCar = -1;
-            if(newBest && gameData.carOrder[gameData.wins] != -1) {
-               wonCar = gameData.carOrder[gameData.wins];
+            if(newBest && gameData.prizeCars[gameData.currentTrack] != -1) {
+               wonCar = gameData.prizeCars[gameData.currentTrack];
                // The last byte of carUnlocked holds the number of unlocked cars, so the new car
-               // goes into the first free slot and the count goes up by one; carOrder is set to -1
+               // goes into the first free slot and the count goes up by one; prizeCars is set to -1
                // so the same car is never awarded twice.
                byte unlockedCount = gameData.carUnlocked[gameData.carUnlocked.length - 1];
-               gameData.carUnlocked[unlockedCount] = gameData.carOrder[gameData.wins];
+               gameData.carUnlocked[unlockedCount] = gameData.prizeCars[gameData.currentTrack];
                gameData.carUnlocked[gameData.carUnlocked.length - 1]++;
-               gameData.carOrder[gameData.wins] = -1;
+               gameData.prizeCars[gameData.currentTrack] = -1;
                ImageCache.setRecord("ff7_data", 1, gameData.carUnlocked);
-               ImageCache.setRecord("ff7_data", 2, gameData.carOrder);
+               ImageCache.setRecord("ff7_data", 2, gameData.prizeCars);
             }
 
             resultScreen = new RaceResultScreen(newBest, (int)GameWorld.raceTime, oldRecord, scores, totalScore, wonCar, gameData);
@@ -964,9 +964,9 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             mainMenu = new CityMapScene(gameData);
          }
 
-         // Sets the map focus from the number of tracks already won; when wins is 5 or more, the
+         // Sets the map focus from the current track; when it is 5 or more, the
          // last focus is kept.
-         switch(gameData.wins) {
+         switch(gameData.currentTrack) {
          case 0:
             mainMenu.selectedIndex = 3;
             break;
@@ -1084,48 +1084,48 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    private static void loadLevel() {
       // Any previous world is released first so that two levels are never held in memory at once.
       releaseGameWorld();
-      byte[] levelData = ImageCache.loadBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.wins]).append(".level")).toString());
-      Config trackConfig = new Config(ImageCache.loadBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.wins]).append(".cfg")).toString()));
+      byte[] levelData = ImageCache.loadBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.currentTrack]).append(".level")).toString());
+      Config trackConfig = new Config(ImageCache.loadBytes((new StringBuffer().append("/").append(gameData.trackNames[gameData.currentTrack]).append(".cfg")).toString()));
       System.gc();
-      String[] carFiles = new String[gameData.aiCarNums[gameData.wins] + 1];
-      int[] skills = new int[gameData.aiCarNums[gameData.wins] + 1];
+      String[] carFiles = new String[gameData.aiCarNums[gameData.currentTrack] + 1];
+      int[] skills = new int[gameData.aiCarNums[gameData.currentTrack] + 1];
       // The difficulty is scaled by 1048576 (2^20), so it becomes a fixed-point value with 20
       // fraction bits.
-      GameWorld.aiSpeed = gameData.aiDifficulties[gameData.wins] * 1048576L;
+      GameWorld.aiSpeed = gameData.aiDifficulties[gameData.currentTrack] * 1048576L;
 
-      for(int i = 0; i < gameData.aiCarNums[gameData.wins]; ++i) {
+      for(int i = 0; i < gameData.aiCarNums[gameData.currentTrack]; ++i) {
          // levelSlots[1..n] pick the AI car models; an AI count above 3 would run past the
          // four-entry levelSlots array.
          carFiles[i + 1] = (new StringBuffer().append("/").append(gameData.carNames[levelSlots[i + 1]]).append(".cfg")).toString();
       }
 
-      for(int i = 0; i < gameData.aiCarNums[gameData.wins]; ++i) {
-         skills[i + 1] = gameData.quickRallyCarSkills[gameData.wins][i];
+      for(int i = 0; i < gameData.aiCarNums[gameData.currentTrack]; ++i) {
+         skills[i + 1] = gameData.quickRallyCarSkills[gameData.currentTrack][i];
       }
 
-      stageId = (byte)gameData.trackModes[gameData.wins];
+      stageId = (byte)gameData.trackModes[gameData.currentTrack];
       // [laps, unused, then per AI car: id, skill, random value]
-      int[] raceParams = new int[2 + gameData.aiCarNums[gameData.wins] * 3];
-      raceParams[0] = gameData.cycleNums[gameData.wins];
+      int[] raceParams = new int[2 + gameData.aiCarNums[gameData.currentTrack] * 3];
+      raceParams[0] = gameData.cycleNums[gameData.currentTrack];
 
-      for(int i = 0; i < gameData.aiCarNums[gameData.wins]; ++i) {
+      for(int i = 0; i < gameData.aiCarNums[gameData.currentTrack]; ++i) {
          // AI cars are numbered from 1, because slot 0 of carFiles and skills is the player's car.
          raceParams[2 + i * 3] = i + 1;
          raceParams[2 + i * 3 + 1] = skills[i + 1];
          raceParams[2 + i * 3 + 2] = FixedMath.randomInt(5);
       }
 
-      if(gameData.aiCarNums[gameData.wins] > 2) {
+      if(gameData.aiCarNums[gameData.currentTrack] > 2) {
          // With more than two AI cars, one car chosen at random from the first aiCarNums-1 gets
          // its skill raised by one; with two or fewer, every car keeps its table skill.
-         raceParams[2 + FixedMath.randomInt(gameData.aiCarNums[gameData.wins] - 1) * 3 + 1]++;
+         raceParams[2 + FixedMath.randomInt(gameData.aiCarNums[gameData.currentTrack] - 1) * 3 + 1]++;
       }
 
       carFiles[0] = (new StringBuffer().append("/").append(gameData.carNames[levelSlots[0]]).append(".cfg")).toString();
       levelLoader = new LevelLoader(levelData, trackConfig, carFiles, raceParams);
       gameWorld = new GameWorld();
       // The track time is stored in seconds and converted to milliseconds here.
-      GameWorld.timeLimit = gameData.trackTimes[gameData.wins] * 1000;
+      GameWorld.timeLimit = gameData.trackTimes[gameData.currentTrack] * 1000;
       System.gc();
    }
 

@@ -156,7 +156,7 @@ public final class MainMenu
       switch (this.selectedIndex)
       {
       case 0: 
-        if (MainCanvas.gameData.unlockCount == 0) {
+        if (MainCanvas.gameData.introSeen == 0) {
           MainCanvas.nextState = 12;
         } else {
           MainCanvas.nextState = 24;
@@ -169,7 +169,7 @@ public final class MainMenu
         // car 0.
         if (MainCanvas.gameData.bonusCounts[0] != Config2.requiredCount[0])
         {
-          MainCanvas.gameData.wins = 0;
+          MainCanvas.gameData.currentTrack = 0;
           for (int slot = 0; slot < CarConfig.aiCarIds[0].length; slot++) {
             MainCanvas.levelSlots[(slot + 1)] = CarConfig.aiCarIds[0][slot];
           }
@@ -178,10 +178,10 @@ public final class MainMenu
         else
         {
           // Slot 0 stays track 0, so the random pick always has at least one candidate even when
-          // no other track has its flagsA entry set.
+          // no other track has its trackUnlocked entry set.
           int[] tracks = new int[1];
           for (track = 1; track < MainCanvas.gameData.trackCount; track++) {
-            if (MainCanvas.gameData.flagsA[track] != 0)
+            if (MainCanvas.gameData.trackUnlocked[track] != 0)
             {
               tracks = DrawUtil.append(tracks, track);
             }
@@ -189,7 +189,7 @@ public final class MainMenu
           // Math.abs keeps the index non-negative, since nextInt() % n can be negative.
           track = Math.abs(this.random.nextInt() % tracks.length);
           track = tracks[track];
-          MainCanvas.gameData.wins = track;
+          MainCanvas.gameData.currentTrack = track;
           for (int slot = 0; slot < CarConfig.aiCarIds[track].length; slot++) {
             MainCanvas.levelSlots[(slot + 1)] = CarConfig.aiCarIds[track][slot];
           }

@@ -302,11 +302,11 @@ public final class RaceResultScreen implements Screen {
                                     if (carAnimStarted && !carAnimDone) {
                                         return; // animation still playing
                                     }
-                                } else if (gameData.wins == 4 && gameData.losses == 0) {
+                                } else if (gameData.currentTrack == 4 && gameData.endingSeen == 0) {
                                     state = 1;
                                     scrollOffset = 0;
-                                    gameData.losses = 1;
-                                    ImageCache.saveInt("ff7_data", 6, gameData.losses);
+                                    gameData.endingSeen = 1;
+                                    ImageCache.saveInt("ff7_data", 6, gameData.endingSeen);
                                 } else {
                                     MainCanvas.nextState = 7;
                                 }

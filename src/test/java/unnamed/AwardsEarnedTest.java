@@ -14,9 +14,9 @@ public class AwardsEarnedTest {
   public void winningTheFifthStoryTrackEarnsItsAwardsThenEndsTheStory() throws Exception {
     GameWorld w = ModesTest.race(4, 0);
     CarConfig data = MainCanvas.gameData;
-    data.flagsA = new byte[] {1, 1, 1, 1, 1};
+    data.trackUnlocked = new byte[] {1, 1, 1, 1, 1};
     data.money = data.moneyEarned = 9000;
-    CarConfig.saveBuffer[11] = 1;
+    CarConfig.awardsEarned[11] = 1;
     Harness.paint(1);
     ModesTest.tip(w, 7, Harness.FIRE);
     RaceTest.start(w);
@@ -34,7 +34,7 @@ public class AwardsEarnedTest {
     String earned = "1100111110011101001";
     int paid = 0;
     for (int i = 0; i < 19; i++) {
-      assertEquals("award " + i, earned.charAt(i) - '0', CarConfig.saveBuffer[i]);
+      assertEquals("award " + i, earned.charAt(i) - '0', CarConfig.awardsEarned[i]);
       paid += i != 11 && earned.charAt(i) == '1' ? GameWorld.awardRewards[i] : 0;
     }
     assertEquals(earned, new String(toChars(ImageCache.readBytes("ff7_data", 7))));
@@ -60,8 +60,8 @@ public class AwardsEarnedTest {
     // the overtakes pay under 1500; with the new record's bonus the result's total reaches it
     assertEquals(GameWorld.rewards[4], MainCanvas.scores[4]);
     assertTrue(MainCanvas.totalScore - MainCanvas.scores[4] < 1500 && MainCanvas.totalScore >= 1500);
-    assertEquals(1, CarConfig.saveBuffer[12]);
-    assertEquals(0, CarConfig.saveBuffer[13]);
+    assertEquals(1, CarConfig.awardsEarned[12]);
+    assertEquals(0, CarConfig.awardsEarned[13]);
   }
 
   static char[] toChars(byte[] b) {

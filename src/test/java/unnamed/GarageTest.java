@@ -84,7 +84,7 @@ public class GarageTest {
   @Test
   public void awardsShowEachAwardDoneOrNotDone() throws Exception {
     Harness.start();
-    CarConfig.saveBuffer[1] = 1;
+    CarConfig.awardsEarned[1] = 1;
     MenuTest.openItem(3);
     assertEquals(10, Harness.state());
     AwardsScreen awards = (AwardsScreen) Harness.field(MainCanvas.class, "optionsScreen");

@@ -34,12 +34,12 @@ public class MapTest {
     openMap();
     MainCanvas.gameData.trackRecords[0] = 83450;
     Harness.press(Harness.RIGHT);
-    assertEquals(1, MainCanvas.gameData.wins);
+    assertEquals(1, MainCanvas.gameData.currentTrack);
     Harness.press(Harness.LEFT);
     Harness.press(Harness.LEFT);
-    assertEquals(2, MainCanvas.gameData.wins);
+    assertEquals(2, MainCanvas.gameData.currentTrack);
     Harness.press(Harness.RIGHT);
-    assertEquals(0, MainCanvas.gameData.wins);
+    assertEquals(0, MainCanvas.gameData.currentTrack);
     assertTrue(MainCanvas.fontManager.imageCache.containsKey("01:23:45_90_" + 0xffbf40));
     MenuTest.softPress(Harness.FIRE);
     assertEquals(15, Harness.state());

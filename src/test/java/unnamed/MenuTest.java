@@ -55,7 +55,7 @@ public class MenuTest {
   @Test
   public void continueOrStartOverOnceTheStoryIsSeen() throws Exception {
     Harness.start();
-    MainCanvas.gameData.unlockCount = 1;
+    MainCanvas.gameData.introSeen = 1;
     openItem(0);
     assertEquals(24, Harness.state());
     Harness.press(Harness.DOWN);
@@ -71,8 +71,8 @@ public class MenuTest {
   public void resetProgressWipesTheSavedRecords() throws Exception {
     Harness.start();
     MainCanvas.gameData.money = 5000;
-    MainCanvas.gameData.flagsA[2] = 1;
-    MainCanvas.gameData.unlockCount = 1;
+    MainCanvas.gameData.trackUnlocked[2] = 1;
+    MainCanvas.gameData.introSeen = 1;
     MainCanvas.gameData.save();
     openItem(6);
     assertEquals(8, Harness.state());
@@ -143,7 +143,7 @@ public class MenuTest {
     softPress(Harness.FIRE);
     assertEquals(6, Harness.state());
     assertTrue(!Harness.destroyed);
-    CarConfig.saveBuffer[3] = 1;
+    CarConfig.awardsEarned[3] = 1;
     Harness.press(Harness.UP);
     Harness.press(Harness.FIRE);
     Harness.press(Harness.DOWN);

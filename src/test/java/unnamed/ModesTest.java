@@ -15,7 +15,7 @@ public class ModesTest {
   static GameWorld race(int track, int mode) throws Exception {
     Harness.start();
     MainCanvas.gameData.bonusCounts[0] = Config2.requiredCount[0];
-    MainCanvas.gameData.wins = track;
+    MainCanvas.gameData.currentTrack = track;
     MainCanvas.gameMode = mode;
     for (int i = 0; i < CarConfig.aiCarIds[track].length; i++) {
       MainCanvas.levelSlots[i + 1] = CarConfig.aiCarIds[track][i];

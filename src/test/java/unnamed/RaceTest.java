@@ -73,7 +73,7 @@ public class RaceTest {
   /** Map (the track right of the first one opened), car select (car 0), then phase 2 at loadProgress 0. */
   static void pickTrack(int right) throws Exception {
     MapTest.openMap();
-    MainCanvas.gameData.flagsA[right] = 1;
+    MainCanvas.gameData.trackUnlocked[right] = 1;
     for (int i = 0; i < right; i++) {
       Harness.press(Harness.RIGHT);
     }
@@ -163,7 +163,7 @@ public class RaceTest {
   @Test
   public void theSecondStoryTrackAndTheSecondQuickRaceAskForPayment() throws Exception {
     pickTrack(1);
-    assertEquals(1, MainCanvas.gameData.wins);
+    assertEquals(1, MainCanvas.gameData.currentTrack);
     paywall();
     MainCanvas.gameData.playerRank = 1;
     MenuTest.openItem(1);

@@ -40,7 +40,7 @@ public class StartTest {
   public void whatOneRunSavesIsReadOnTheNext() throws Exception {
     Harness.start();
     MainCanvas.gameData.money = 4321;
-    MainCanvas.gameData.flagsA[2] = 1;
+    MainCanvas.gameData.trackUnlocked[2] = 1;
     MainCanvas.gameData.save();
     Harness.stop();
     assertEquals("4321 1", FreshGame.inNewRun(StartTest.class, "moneyAndTrack2OnNextStart"));
@@ -48,6 +48,6 @@ public class StartTest {
 
   public static String moneyAndTrack2OnNextStart() throws Exception {
     Harness.startAgain();
-    return MainCanvas.gameData.money + " " + MainCanvas.gameData.flagsA[2];
+    return MainCanvas.gameData.money + " " + MainCanvas.gameData.trackUnlocked[2];
   }
 }
