@@ -54,8 +54,8 @@ public final class ConfirmDialog implements Screen {
 			if (this.leftSoftKey.frame >= this.leftSoftKey.frameCount - 1) {
 				switch (this.selected) {
 					case 0: {
-						// Choosing "no" returns to the state held in MainCanvas.awardValue.
-						MainCanvas.nextState = MainCanvas.awardValue;
+						// Choosing "no" returns to the state held in MainCanvas.confirmReturnState.
+						MainCanvas.nextState = MainCanvas.confirmReturnState;
 						break;
 					}
 					case 1: {
@@ -92,9 +92,9 @@ public final class ConfirmDialog implements Screen {
 									this.gameState.bonusCounts = null;
 									this.gameState.bonusCounts = new int[3];
 								}
-								// After a reset, awardValue 8 leads to state 6 and any other value
+								// After a reset, confirmReturnState 8 leads to state 6 and any other value
 								// leads to state 12.
-								if (MainCanvas.awardValue == 8) {
+								if (MainCanvas.confirmReturnState == 8) {
 									MainCanvas.nextState = 6;
 								} else {
 									MainCanvas.nextState = 12;

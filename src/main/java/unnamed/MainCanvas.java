@@ -40,10 +40,10 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    private int frameCounter = 0;
    public static int[] levelSlots = new int[]{-1, -1, -1, -1};
    private boolean loaded = false;
-   private static MainMenu titleScreen;
-   private static AwardsScreen optionsScreen;
+   private static MainMenu mainMenu;
+   private static AwardsScreen awardsScreen;
    private static TextDisplayState storyScreen;
-   private static OptionsScreen creditsScreen;
+   private static OptionsScreen optionsScreen;
    private static Config2 pauseMenu;
    public static int pauseChoice = -1;
    private static DifficultyScreen difficultyScreen;
@@ -51,13 +51,13 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    public static int totalScore = 0;
    public static int[] scores = new int[5];
    private static RaceResultScreen resultScreen;
-   public static int awardType = -1;
-   public static byte awardValue;
-   private static ConfirmDialog awardScreen;
+   public static int confirmMode = -1;
+   public static byte confirmReturnState;
+   private static ConfirmDialog confirmDialog;
    private static TutorialScreen tutorialScreen;
    private static ContinueScreen continueScreen;
    private static int ticks = 0;
-   private static PauseScreen gameOverScreen;
+   private static PauseScreen pauseScreen;
    private boolean needStartTime = true;
    private long startTime;
    private long lastFrameTime;
@@ -70,11 +70,11 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    private Image splashImage;
    private int frameColor = 16711680;
    private boolean blinkOn = true;
-   private static CityMapScene mainMenu = null;
-   private static ShopScreen exitDialog = null;
-   public static int exitChoice = -1;
-   private static CarSelectScreen battleScreen = null;
-   private static TuningShopScreen shopScreen;
+   private static CityMapScene cityMap = null;
+   private static ShopScreen shopScreen = null;
+   public static int shopMode = -1;
+   private static CarSelectScreen carSelectScreen = null;
+   private static TuningShopScreen tuningShopScreen;
    public static int[] pendingIds = new int[2];
    private Font uiFont;
    public static int gameMode = 0;
@@ -165,8 +165,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             g.setColor(16777215);
             g.drawString("请稍候...", screenWidth2 / 2, screenHeight2 / 2 - 20, 17);
          } else {
-            MainCanvas canvas = this;
-            this.loaderThread = new Thread(new LoaderRunnable(canvas));
+            this.loaderThread = new Thread(new LoaderRunnable(this));
             this.loaderThread.start();
          }
          break;
@@ -187,12 +186,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             drawLoading(g);
             this.frameStartTime = System.currentTimeMillis();
             loadProgress += 10;
-            GameWorld world = gameWorld;
-            LevelLoader loader = levelLoader;
-            int progress = loadProgress;
-            this.getWidth();
-            this.getHeight();
-            world.loadStep(loader, progress);
+            gameWorld.loadStep(levelLoader, loadProgress);
             this.frameEndTime = System.currentTimeMillis();
             // Each load step is padded to at least one second, so the ten steps take about ten
             // seconds, with the bar redrawn before each step.
@@ -258,7 +252,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                      GameCanvasBase.resetKeys();
                      GameWorld.setPaused(true);
                      subState = 0;
-                     gameOverScreen = new PauseScreen();
+                     pauseScreen = new PauseScreen();
                   }
 
                   if(GameWorld.introPlaying) {
@@ -267,7 +261,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                }
 
                if((this.getKeyStates() & 8388608) != 0 && !GameWorld.paused && subState == -1 && !gameWorld.player.busy && !GameWorld.introPlaying && gameWorld.controlsEnabled) {
-                  exitChoice = 2;
+                  shopMode = 2;
                   changeState((byte)30);
                   GameCanvasBase.resetKeys();
                }
@@ -276,7 +270,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                // tick while that screen is up.
                if(GameWorld.paused) {
                   if(subState == 0) {
-                     this.runGameOver(g);
+                     this.runPauseScreen(g);
                      return;
                   }
 
@@ -423,8 +417,8 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                nextState = 7;
                break;
             case 1:
-               awardType = 2;
-               awardValue = 24;
+               confirmMode = 2;
+               confirmReturnState = 24;
                nextState = 18;
             }
 
@@ -504,13 +498,13 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
 
    }
 
-   private void runGameOver(Graphics g) {
+   private void runPauseScreen(Graphics g) {
       inputLocked = false;
-      gameOverScreen.draw(g, this.getKeyStates());
-      if(gameOverScreen.finished) {
+      pauseScreen.draw(g, this.getKeyStates());
+      if(pauseScreen.finished) {
          subState = -1;
          fontManager.imageCache.clear();
-         gameOverScreen = null;
+         pauseScreen = null;
       }
 
       if(gameWorld != null) {
@@ -521,19 +515,19 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       }
    }
 
-   private void runExitDialog(Graphics g) {
-      exitDialog.render(g, this.getKeyStates());
-      if(exitDialog.finished) {
-         exitDialog = null;
+   private void runShopScreen(Graphics g) {
+      shopScreen.render(g, this.getKeyStates());
+      if(shopScreen.finished) {
+         shopScreen = null;
          if(nextState != -1) {
             changeState(nextState);
             return;
          }
 
-         if(exitChoice == 1) {
+         if(shopMode == 1) {
             subState = 0;
             GameWorld.setPaused(true);
-            gameOverScreen = new PauseScreen();
+            pauseScreen = new PauseScreen();
          }
 
          phase = 2;
@@ -631,29 +625,29 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          g.drawString("请按确定键继续", promptX, promptY, 17);
          return;
       case 6:
-         titleScreen.paint(g, this.getKeyStates());
-         if(titleScreen.finished) {
-            titleScreen = null;
-            if(nextState != -1) {
-               changeState(nextState);
-            }
-         }
-         break;
-      case 7:
          mainMenu.paint(g, this.getKeyStates());
-         if(mainMenu.sceneDone) {
-            fontManager.clearCache();
+         if(mainMenu.finished) {
             mainMenu = null;
             if(nextState != -1) {
                changeState(nextState);
             }
          }
          break;
-      case 8:
-         creditsScreen.drawScreen(g, this.getKeyStates());
-         if(creditsScreen.finished) {
+      case 7:
+         cityMap.paint(g, this.getKeyStates());
+         if(cityMap.sceneDone) {
             fontManager.clearCache();
-            creditsScreen = null;
+            cityMap = null;
+            if(nextState != -1) {
+               changeState(nextState);
+            }
+         }
+         break;
+      case 8:
+         optionsScreen.drawScreen(g, this.getKeyStates());
+         if(optionsScreen.finished) {
+            fontManager.clearCache();
+            optionsScreen = null;
             if(nextState != -1) {
                changeState(nextState);
             }
@@ -670,10 +664,10 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          }
          break;
       case 10:
-         optionsScreen.paint(g, this.getKeyStates());
-         if(optionsScreen.finished) {
+         awardsScreen.paint(g, this.getKeyStates());
+         if(awardsScreen.finished) {
             fontManager.clearCache();
-            optionsScreen = null;
+            awardsScreen = null;
             if(nextState != -1) {
                changeState(nextState);
             }
@@ -691,7 +685,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          int areaTop = 10;
          int areaLeft = 10;
          String storyText = "被地下赛车界誉为极道车神的东尼在创造了一个又一个的世界纪录后，突然消失在了人们的视线中，甚至连他的女儿吉尔和爱徒斯麦尔都不知道他的去向。正当二人苦心寻找东尼之际，有一天，斯麦尔回到家中，却发现吉尔不见了，在一张吉尔的照片背面，斯麦尔发现了一行字,如果再想见到她，速来皇后大街。为了自己的爱人，斯麦尔只身驾车前往，等待他的仅仅是一场又一场的死亡赛车比赛么，还是背后蕴藏着更加巨大的阴谋？";
-         if(story.dirty) {
+         if(story.scrolledOut) {
             story.finished = true;
          } else {
             int areaWidth = screenWidth2 - 20;
@@ -700,7 +694,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             if(story.font.stringWidth(storyText) >= areaWidth) {
                if(!story.text.equals(storyText)) {
                   // wraps the text into lines that fit the area width, also breaking at '\n'
-                  story.selectedIndex = 0;
+                  story.scrollY = 0;
                   int lineWidth = 0;
                   int end = 0;
                   int start = 0;
@@ -741,9 +735,9 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
 
                // scrolls the lines upwards, brightest in the middle of the area
                g.setClip(areaLeft, areaTop, areaWidth, areaHeight);
-               // selectedIndex goes down by one every frame, so the text starts one area height
+               // scrollY goes down by one every frame, so the text starts one area height
                // below the top and moves up one pixel per frame.
-               int offset = story.selectedIndex + areaHeight;
+               int offset = story.scrollY + areaHeight;
                for(int line = 0; line < story.lineCount; ++line) {
                   if(areaTop + line * (fontHeight + 1) + offset >= areaTop - fontHeight && areaTop + line * (fontHeight + 1) + offset <= areaTop + areaHeight) {
                      int distance = Math.abs(areaTop + line * (fontHeight + 1) + offset - (areaTop + areaHeight / 2));
@@ -765,12 +759,12 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                   }
                }
 
-               --story.selectedIndex;
-               // Once the last line has scrolled above the area, the story is marked dirty and
+               --story.scrollY;
+               // Once the last line has scrolled above the area, scrolledOut is set and the story
                // ends on the next frame. The clip is left set in this case, but is reset at the
                // start of the next paint.
                if(story.lineCount * (fontHeight + 1) + offset < 0) {
-                  story.selectedIndex = 0;
+                  story.scrollY = 0;
                   scrolledOut = true;
                } else {
                   g.setClip(0, 0, screenWidth2, screenHeight2);
@@ -781,7 +775,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
                scrolledOut = false;
             }
 
-            story.dirty = scrolledOut;
+            story.scrolledOut = scrolledOut;
          }
 
          int skipY = 180;
@@ -789,12 +783,12 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             skipY = 280;
          }
 
-         story.scrollOffset++;
+         story.blinkTimer++;
          // The skip hint is shown on frames 1 to 10 of each 20-frame cycle, so it blinks.
-         if(story.scrollOffset > 0 && story.scrollOffset <= 10) {
+         if(story.blinkTimer > 0 && story.blinkTimer <= 10) {
             g.drawString("请按0键跳过", screenWidth2 / 2, skipY, 17);
-         } else if(story.scrollOffset >= 20) {
-            story.scrollOffset = 0;
+         } else if(story.blinkTimer >= 20) {
+            story.blinkTimer = 0;
          }
 
          if((storyKeys & 1) != 0) {
@@ -823,14 +817,14 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          }
          break;
       case 15:
-         if(battleScreen != null) {
-            battleScreen.paint(g, this.getKeyStates());
+         if(carSelectScreen != null) {
+            carSelectScreen.paint(g, this.getKeyStates());
          }
 
-         // This check runs even when battleScreen is null, so state 15 needs a screen to exist.
-         if(battleScreen.finished) {
+         // This check runs even when carSelectScreen is null, so state 15 needs a screen to exist.
+         if(carSelectScreen.finished) {
             fontManager.clearCache();
-            battleScreen = null;
+            carSelectScreen = null;
             if(nextState != -1) {
                changeState(nextState);
             }
@@ -840,13 +834,13 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          this.runPauseMenu(g);
          break;
       case 17:
-         this.runGameOver(g);
+         this.runPauseScreen(g);
          return;
       case 18:
-         awardScreen.paint(g, this.getKeyStates());
-         if(awardScreen.done) {
+         confirmDialog.paint(g, this.getKeyStates());
+         if(confirmDialog.done) {
             fontManager.clearCache();
-            awardScreen = null;
+            confirmDialog = null;
             if(nextState != -1) {
                changeState(nextState);
             }
@@ -862,11 +856,11 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          ;
          break;
       case 28:
-         shopScreen.paint(g, this.getKeyStates());
-         // ready is read from the class here, not from the shopScreen instance.
+         tuningShopScreen.paint(g, this.getKeyStates());
+         // ready is read from the class here, not from the tuningShopScreen instance.
          if(TuningShopScreen.ready) {
             fontManager.clearCache();
-            shopScreen = null;
+            tuningShopScreen = null;
             if(nextState != -1) {
                changeState(nextState);
             }
@@ -896,7 +890,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          }
          break;
       case 30:
-         this.runExitDialog(g);
+         this.runShopScreen(g);
       }
 
    }
@@ -960,40 +954,40 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
       }
 
       if(state == 7) {
-         if(mainMenu == null) {
-            mainMenu = new CityMapScene(gameData);
+         if(cityMap == null) {
+            cityMap = new CityMapScene(gameData);
          }
 
          // Sets the map focus from the current track; when it is 5 or more, the
          // last focus is kept.
          switch(gameData.currentTrack) {
          case 0:
-            mainMenu.selectedIndex = 3;
+            cityMap.selectedIndex = 3;
             break;
          case 1:
-            mainMenu.selectedIndex = 4;
+            cityMap.selectedIndex = 4;
             break;
          case 2:
-            mainMenu.selectedIndex = 2;
+            cityMap.selectedIndex = 2;
             break;
          case 3:
-            mainMenu.selectedIndex = 0;
+            cityMap.selectedIndex = 0;
             break;
          case 4:
-            mainMenu.selectedIndex = 1;
+            cityMap.selectedIndex = 1;
          }
       }
 
       // Each screen is created only when its field is null, so a screen left over from an earlier
       // visit is reused. States 24, 6, 12, 16 and 30 always build a new screen.
       if(state == 28) {
-         if(shopScreen == null) {
-            shopScreen = new TuningShopScreen(gameData);
+         if(tuningShopScreen == null) {
+            tuningShopScreen = new TuningShopScreen(gameData);
             return;
          }
       } else if(state == 15) {
-         if(battleScreen == null) {
-            battleScreen = new CarSelectScreen(gameData, false);
+         if(carSelectScreen == null) {
+            carSelectScreen = new CarSelectScreen(gameData, false);
             return;
          }
       } else if(state == 9) {
@@ -1007,32 +1001,32 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             return;
          }
       } else if(state == 8) {
-         if(creditsScreen == null) {
-            creditsScreen = new OptionsScreen();
+         if(optionsScreen == null) {
+            optionsScreen = new OptionsScreen();
             return;
          }
       } else if(state == 10) {
-         if(optionsScreen == null) {
-            optionsScreen = new AwardsScreen(gameData);
+         if(awardsScreen == null) {
+            awardsScreen = new AwardsScreen(gameData);
             return;
          }
       } else if(state == 24) {
          continueScreen = new ContinueScreen();
          return;
       } else if(state == 18) {
-         // If awardType is neither 1 nor 2, no award screen is built, and painting state 18 would
-         // fail on a null awardScreen.
-         if(awardType == 2) {
-            awardScreen = new ConfirmDialog(2, gameData);
+         // If confirmMode is neither 1 nor 2, no confirm dialog is built, and painting state 18 would
+         // fail on a null confirmDialog.
+         if(confirmMode == 2) {
+            confirmDialog = new ConfirmDialog(2, gameData);
             return;
          }
 
-         if(awardType == 1) {
-            awardScreen = new ConfirmDialog(1);
+         if(confirmMode == 1) {
+            confirmDialog = new ConfirmDialog(1);
             return;
          }
       } else if(state == 6) {
-         titleScreen = new MainMenu();
+         mainMenu = new MainMenu();
          return;
       } else if(state == 12) {
          storyScreen = new TextDisplayState();
@@ -1041,7 +1035,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
          pauseMenu = new Config2(pauseChoice);
          return;
       } else if(state == 30) {
-         exitDialog = new ShopScreen(exitChoice);
+         shopScreen = new ShopScreen(shopMode);
       }
 
    }
@@ -1140,7 +1134,7 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
             GameCanvasBase.resetKeys();
             GameWorld.setPaused(true);
             subState = 0;
-            gameOverScreen = new PauseScreen();
+            pauseScreen = new PauseScreen();
          }
 
          GameCanvasBase.enabled = true;

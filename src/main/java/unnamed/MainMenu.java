@@ -240,7 +240,7 @@ public final class MainMenu
         }
         break;
       case 5: 
-        MainCanvas.exitChoice = 0;
+        MainCanvas.shopMode = 0;
         MainCanvas.nextState = 30;
         this.finished = true;
         break;
@@ -257,8 +257,8 @@ public final class MainMenu
         this.finished = true;
         break;
       case 9: 
-        MainCanvas.awardType = 1;
-        MainCanvas.awardValue = 6;
+        MainCanvas.confirmMode = 1;
+        MainCanvas.confirmReturnState = 6;
         MainCanvas.nextState = 18;
         this.finished = true;
       }

@@ -138,8 +138,8 @@ public final class OptionsScreen implements Screen
 		if ((keyStates & 65536) != 0)	// OK
 		{
 			GameCanvasBase.resetKeys();
-			MainCanvas.awardValue = 8;
-			MainCanvas.awardType = 2;
+			MainCanvas.confirmReturnState = 8;
+			MainCanvas.confirmMode = 2;
 			MainCanvas.nextState = 18;
 			finished = true;
 		}

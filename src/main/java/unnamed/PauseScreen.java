@@ -354,7 +354,7 @@ public final class PauseScreen implements Screen {
          }
          break;
       case 3:
-         MainCanvas.exitChoice = 1;
+         MainCanvas.shopMode = 1;
          MainCanvas.changeState((byte)30);
          this.finished = true;
          break;

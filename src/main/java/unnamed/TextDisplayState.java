@@ -6,16 +6,16 @@ public final class TextDisplayState
 {
 	public boolean visible;
 	public boolean finished;
-	public int selectedIndex;
+	public int scrollY;
 	public String text = "";
 	public int lineCount;
-	public int scrollOffset;
+	public int blinkTimer;
 	/**
 	 * lines has a fixed room for 100 entries.
 	 */
 	public String[] lines = new String[100];
 	public Font font;
-	public boolean dirty = false;
+	public boolean scrolledOut = false;
 
 	public TextDisplayState()
 	{

@@ -18,7 +18,7 @@ public class GarageTest {
     MainCanvas.gameData.money = money;
     MenuTest.openItem(2);
     assertEquals(28, Harness.state());
-    TuningShopScreen garage = (TuningShopScreen) Harness.field(MainCanvas.class, "shopScreen");
+    TuningShopScreen garage = (TuningShopScreen) Harness.field(MainCanvas.class, "tuningShopScreen");
     assertEquals(0, state(garage));
     Harness.press(Harness.FIRE);
     assertEquals(1, state(garage));
@@ -87,7 +87,7 @@ public class GarageTest {
     CarConfig.awardsEarned[1] = 1;
     MenuTest.openItem(3);
     assertEquals(10, Harness.state());
-    AwardsScreen awards = (AwardsScreen) Harness.field(MainCanvas.class, "optionsScreen");
+    AwardsScreen awards = (AwardsScreen) Harness.field(MainCanvas.class, "awardsScreen");
     assertEquals(1, state(awards));
     Harness.press(Harness.RIGHT);
     assertEquals(0, Harness.field(awards, "selectedIndex"));

@@ -16,7 +16,7 @@ public class MapTest {
     Harness.press(Harness.FIRE);
     Harness.press(48);
     assertEquals(7, Harness.state());
-    return (CityMapScene) Harness.field(MainCanvas.class, "mainMenu");
+    return (CityMapScene) Harness.field(MainCanvas.class, "cityMap");
   }
 
   static int iconPixel(String png) throws Exception {
@@ -70,7 +70,7 @@ public class MapTest {
   public void pickingAnOwnedCarStartsTheRaceLoad() throws Exception {
     openMap();
     MenuTest.softPress(Harness.FIRE);
-    CarSelectScreen cars = (CarSelectScreen) Harness.field(MainCanvas.class, "battleScreen");
+    CarSelectScreen cars = (CarSelectScreen) Harness.field(MainCanvas.class, "carSelectScreen");
     MainCanvas.gameData.carUnlocked[1] = 2;
     Harness.paint(10);
     Harness.press(Harness.RIGHT);
@@ -89,7 +89,7 @@ public class MapTest {
   public void aLockedCarShowsTheNoticeAndIsNotPicked() throws Exception {
     openMap();
     MenuTest.softPress(Harness.FIRE);
-    CarSelectScreen cars = (CarSelectScreen) Harness.field(MainCanvas.class, "battleScreen");
+    CarSelectScreen cars = (CarSelectScreen) Harness.field(MainCanvas.class, "carSelectScreen");
     Harness.paint(10);
     Harness.press(Harness.LEFT);
     Harness.paint(10);

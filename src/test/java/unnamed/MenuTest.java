@@ -127,11 +127,11 @@ public class MenuTest {
   @Test
   public void moreGamesAsksThePlatformAndTheMenuStays() throws Exception {
     Harness.start();
-    Object menu = Harness.field(MainCanvas.class, "titleScreen");
+    Object menu = Harness.field(MainCanvas.class, "mainMenu");
     openItem(4);
     assertEquals("http://localhost/", Harness.platformUrl);
     assertEquals(6, Harness.state());
-    assertEquals(menu, Harness.field(MainCanvas.class, "titleScreen"));
+    assertEquals(menu, Harness.field(MainCanvas.class, "mainMenu"));
   }
 
   @Test

@@ -30,7 +30,7 @@ public class PauseTest {
     Harness.press(Harness.LSK);
     assertTrue(GameWorld.paused);
     assertEquals(0, MainCanvas.subState);
-    return (PauseScreen) Harness.field(MainCanvas.class, "gameOverScreen");
+    return (PauseScreen) Harness.field(MainCanvas.class, "pauseScreen");
   }
 
   /** Moves the pause menu to item n and confirms it. */
@@ -50,7 +50,7 @@ public class PauseTest {
     // RSK: the shop over the race; its back key resumes
     Harness.press(Harness.RSK);
     assertEquals(30, Harness.state());
-    assertEquals(2, Harness.field(Harness.field(MainCanvas.class, "exitDialog"), "mode"));
+    assertEquals(2, Harness.field(Harness.field(MainCanvas.class, "shopScreen"), "mode"));
     MenuTest.softPress(Harness.RSK);
     ticks(world);
     // 返回游戏
@@ -69,7 +69,7 @@ public class PauseTest {
     MenuTest.softPress(Harness.RSK);
     assertEquals(2, MainCanvas.phase);
     assertEquals(0, MainCanvas.subState);
-    menu = (PauseScreen) Harness.field(MainCanvas.class, "gameOverScreen");
+    menu = (PauseScreen) Harness.field(MainCanvas.class, "pauseScreen");
     // 帮助信息, DifficultyScreen(true), back to the menu
     choose(3);
     Object help = Harness.field(menu, "helpScreen");
@@ -91,6 +91,6 @@ public class PauseTest {
     choose(1);
     assertEquals(6, Harness.state());
     assertNull(MainCanvas.gameWorld);
-    assertNotNull(Harness.field(MainCanvas.class, "titleScreen"));
+    assertNotNull(Harness.field(MainCanvas.class, "mainMenu"));
   }
 }

@@ -96,7 +96,7 @@ public class RaceTest {
     assertFalse(world.controlsEnabled);
     // no pause during the countdown
     Harness.press(Harness.LSK);
-    assertNull(Harness.field(MainCanvas.class, "gameOverScreen"));
+    assertNull(Harness.field(MainCanvas.class, "pauseScreen"));
     start(world);
     assertEquals(0, car.lapsDone);
     long slow = car.speed;

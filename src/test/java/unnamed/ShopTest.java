@@ -97,7 +97,7 @@ public class ShopTest {
     assertEquals(30, Harness.state());
     Harness.press(Harness.DOWN);
     MenuTest.softPress(Harness.FIRE);
-    assertEquals(4, Harness.field(Harness.field(MainCanvas.class, "exitDialog"), "state"));
+    assertEquals(4, Harness.field(Harness.field(MainCanvas.class, "shopScreen"), "state"));
     Harness.press(Harness.FIRE);
     Harness.press(Harness.UP);
     MenuTest.softPress(Harness.FIRE);

@@ -17,7 +17,7 @@ public class StartTest {
   public void startGoesThroughTheAdStandInAndTheLogosToTheMainMenu() throws Exception {
     Harness.start();
     assertEquals(6, Harness.state());
-    Object menu = Harness.field(MainCanvas.class, "titleScreen");
+    Object menu = Harness.field(MainCanvas.class, "mainMenu");
     Harness.press(Harness.DOWN);
     assertEquals(1, Harness.field(menu, "selectedIndex"));
     Harness.press(Harness.UP);
