@@ -19,14 +19,14 @@ public abstract class AnimatedSprite
 	private int animationIndex;
 	private int frameTick;
 	 
-	private MeshData spriteSheet;
+	private MeshData animation;
 
 	/**
 	 * 封装 MeshData 资源并提供帧逻辑
 	 */
-	public AnimatedSprite(MeshData spriteSheet)
+	public AnimatedSprite(MeshData animation)
 	{
-		this.spriteSheet = spriteSheet;
+		this.animation = animation;
 	}
 
 	/**
@@ -37,7 +37,7 @@ public abstract class AnimatedSprite
 	{
 		this.animationIndex = animationIndex;
 		int rangeIndex = this.animationIndex << 1;
-		frameCount = spriteSheet.frameIndices[rangeIndex + 1] - spriteSheet.frameIndices[rangeIndex] + 1;
+		frameCount = animation.frameIndices[rangeIndex + 1] - animation.frameIndices[rangeIndex] + 1;
 		setFrame(0);
 	}
 
@@ -52,13 +52,13 @@ public abstract class AnimatedSprite
 	}
 
 	/**
-	 * frameTimes holds four shorts per frame: part list index, duration in ticks, dx, dy.
+	 * frames holds four shorts per frame: part list index, duration in ticks, dx, dy.
 	 */
 	public final void setFrame(int frame)
 	{
 		this.frame = frame;
 		frameTick = 0;
-		partIndex = spriteSheet.frameTimes[(spriteSheet.frameIndices[animationIndex << 1] + this.frame) << 2];
+		partIndex = animation.frames[(animation.frameIndices[animationIndex << 1] + this.frame) << 2];
 	}
 
 	/*
@@ -66,10 +66,10 @@ public abstract class AnimatedSprite
 	 */
 	public final void updateAnimation()
 	{
-		int frameIndex = spriteSheet.frameIndices[animationIndex << 1] + frame;
+		int frameIndex = animation.frameIndices[animationIndex << 1] + frame;
 		// A frame stays for its duration plus one tick, since frameTick counts from 0 up to the
 		// duration.
-		if (frameTick < spriteSheet.frameTimes[(frameIndex << 2) + 1])
+		if (frameTick < animation.frames[(frameIndex << 2) + 1])
 		{
 			++frameTick;
 			return;
@@ -87,9 +87,9 @@ public abstract class AnimatedSprite
 		// setFrame resets frameTick, and the new frame's dx/dy move the sprite, negated on the
 		// flipped axis.
 		this.setFrame(frame + 1);
-		int nextIndex = spriteSheet.frameIndices[animationIndex << 1] + frame;
-		short dx = spriteSheet.frameTimes[(nextIndex << 2) + 2];
-		short dy = spriteSheet.frameTimes[(nextIndex << 2) + 3];
+		int nextIndex = animation.frameIndices[animationIndex << 1] + frame;
+		short dx = animation.frames[(nextIndex << 2) + 2];
+		short dy = animation.frames[(nextIndex << 2) + 3];
 		this.moveBy(getFlipMode() == 1 ? -dx : (int) dx, getFlipMode() == 2 ? -dy : (int) dy);
 		++frameTick;
 	}
@@ -99,20 +99,20 @@ public abstract class AnimatedSprite
 	 */
 	public final void draw(Graphics g)
 	{
-		// palette holds a start/end range per part list in frameFlags, four shorts per part:
+		// partRanges holds a start/end range per part list in parts, four shorts per part:
 		// module, x, y, flags.
-		int partPos = spriteSheet.palette[partIndex << 1];
-		short partEnd = spriteSheet.palette[(partIndex << 1) + 1];
+		int partPos = animation.partRanges[partIndex << 1];
+		short partEnd = animation.partRanges[(partIndex << 1) + 1];
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		while (partPos < partEnd)
 		{
-			short module = spriteSheet.frameFlags[partPos++];
-			short partX = spriteSheet.frameFlags[partPos++];
-			short partY = spriteSheet.frameFlags[partPos++];
-			byte flags = (byte) spriteSheet.frameFlags[partPos++];
+			short module = animation.parts[partPos++];
+			short partX = animation.parts[partPos++];
+			short partY = animation.parts[partPos++];
+			byte flags = (byte) animation.parts[partPos++];
 			drawPart:
 			{
 				// Bit 0 clear means an image tile; set means a shape, chosen by the full flags
@@ -125,10 +125,10 @@ public abstract class AnimatedSprite
 					int x = partX;
 					int y = partY;
 					int moduleOffset = module << 2;
-					int moduleX = spriteSheet.frameIds[moduleOffset++];
-					int moduleY = spriteSheet.frameIds[moduleOffset++];
-					short moduleWidth = spriteSheet.frameIds[moduleOffset++];
-					short moduleHeight = spriteSheet.frameIds[moduleOffset];
+					int moduleX = animation.modules[moduleOffset++];
+					int moduleY = animation.modules[moduleOffset++];
+					short moduleWidth = animation.modules[moduleOffset++];
+					short moduleHeight = animation.modules[moduleOffset];
 					byte spriteFlip = getFlipMode();
 					byte flip;
 					// Equal part and sprite flips cancel out. Otherwise the sum gives the flip,
@@ -157,10 +157,10 @@ public abstract class AnimatedSprite
 						y = -y - moduleHeight;
 					}
 					// When enabled, each module is its own image, indexed from the first module of
-					// its set in tiles.
-					if (spriteSheet.enabled)
+					// its set in setStarts.
+					if (animation.perModule)
 					{
-						Image image = ((Image[][]) spriteSheet.entries.elementAt(imageSet))[module - spriteSheet.tiles[imageSet]][0];
+						Image image = ((Image[][]) animation.images.elementAt(imageSet))[module - animation.setStarts[imageSet]][0];
 						int drawX = x + getOffsetX();
 						int drawY = y + getOffsetY();
 						if (tintLevel > 0)
@@ -209,7 +209,7 @@ public abstract class AnimatedSprite
 					{
 						// Otherwise the set is one sheet and the module is cut out by its x, y,
 						// width and height, with the source origin mirrored for flipped draws.
-						Image[] images = (Image[]) spriteSheet.entries.elementAt(imageSet);
+						Image[] images = (Image[]) animation.images.elementAt(imageSet);
 						if (flip == 1)
 						{
 							moduleX = images[0].getWidth() - moduleWidth - moduleX;
@@ -246,14 +246,14 @@ public abstract class AnimatedSprite
 				}
 				else if (flags != 1 && flags != 3)
 				{
-					// Line parts use offsets as end x, end y and colour, three values per module.
+					// Line parts use lines as end x, end y and colour, three values per module.
 					if (flags == 5)
 					{
 						// 直线
 						int dataIndex = module * 3;
-						int endX = spriteSheet.offsets[dataIndex];
-						int endY = spriteSheet.offsets[dataIndex + 1];
-						int color = spriteSheet.offsets[dataIndex + 2];
+						int endX = animation.lines[dataIndex];
+						int endY = animation.lines[dataIndex + 1];
+						int color = animation.lines[dataIndex + 2];
 						int startX = partX;
 						int startY = partY;
 						byte spriteFlip;
@@ -276,11 +276,11 @@ public abstract class AnimatedSprite
 						{
 							// 圆角矩形，13 为填充
 							int dataIndex = module * 5;
-							int width = spriteSheet.coords[dataIndex];
-							int height = spriteSheet.coords[dataIndex + 1];
-							int arcWidth = spriteSheet.coords[dataIndex + 2];
-							int arcHeight = spriteSheet.coords[dataIndex + 3];
-							int color = spriteSheet.coords[dataIndex + 4];
+							int width = animation.roundRects[dataIndex];
+							int height = animation.roundRects[dataIndex + 1];
+							int arcWidth = animation.roundRects[dataIndex + 2];
+							int arcHeight = animation.roundRects[dataIndex + 3];
+							int color = animation.roundRects[dataIndex + 4];
 							boolean fill = flags == 13;
 							int x = partX;
 							int y = partY;
@@ -310,9 +310,9 @@ public abstract class AnimatedSprite
 					{
 						// 矩形，9 为填充
 						int dataIndex = module * 3;
-						int width = spriteSheet.sizes[dataIndex];
-						int height = spriteSheet.sizes[dataIndex + 1];
-						int color = spriteSheet.sizes[dataIndex + 2];
+						int width = animation.rects[dataIndex];
+						int height = animation.rects[dataIndex + 1];
+						int color = animation.rects[dataIndex + 2];
 						boolean fill = flags == 9;
 						int x = partX;
 						int y = partY;
@@ -342,11 +342,11 @@ public abstract class AnimatedSprite
 				{
 					// 弧形，3 为填充
 					int dataIndex = module * 5;
-					int width = spriteSheet.colors[dataIndex];
-					int height = spriteSheet.colors[dataIndex + 1];
-					int startAngle = spriteSheet.colors[dataIndex + 2];
-					int arcAngle = spriteSheet.colors[dataIndex + 3];
-					int color = spriteSheet.colors[dataIndex + 4];
+					int width = animation.arcs[dataIndex];
+					int height = animation.arcs[dataIndex + 1];
+					int startAngle = animation.arcs[dataIndex + 2];
+					int arcAngle = animation.arcs[dataIndex + 3];
+					int color = animation.arcs[dataIndex + 4];
 					boolean fill = flags == 3;
 					int x = partX;
 					int y = partY;

@@ -3,23 +3,23 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holder for mesh and animation tables filled by the loader; entries starts empty.
+ * Holder for mesh and animation tables filled by the loader; images starts empty.
  */
 public final class MeshData {
     public short[] frameIndices;
-    public short[] frameTimes;
-    public short[] frameFlags;
-    public short[] frameIds;
-    public int[] colors;
-    public int[] offsets;
-    public int[] sizes;
-    public int[] coords;
-    public short[] tiles;
-    short[] palette;
-    boolean enabled;
-    Vector entries = new Vector();
+    public short[] frames;
+    public short[] parts;
+    public short[] modules;
+    public int[] arcs;
+    public int[] lines;
+    public int[] rects;
+    public int[] roundRects;
+    public short[] setStarts;
+    short[] partRanges;
+    boolean perModule;
+    Vector images = new Vector();
 
-    protected MeshData(boolean enabled) {
-        this.enabled = enabled;
+    protected MeshData(boolean perModule) {
+        this.perModule = perModule;
     }
 }

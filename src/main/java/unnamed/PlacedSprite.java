@@ -10,9 +10,9 @@ public final class PlacedSprite extends AnimatedSprite
 	private int posY;
 	private int posX;
 
-	public PlacedSprite(MeshData spriteSheet, int x, int y)
+	public PlacedSprite(MeshData animation, int x, int y)
 	{
-		super(spriteSheet);
+		super(animation);
 		this.posX = x;
 		this.posY = y;
 	}

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.game.Sprite;
  * Loads .anu animations and cuts PNG sheets for them.
  * <p>
  * An .anu file is big-endian: the MeshData tables in declaration order, each as a short count n then
- * n values (shorts, ints for the int tables): frameIndices, frameTimes, frameFlags, frameIds, colors,
- * offsets, sizes, coords, tiles, palette. Palette start/end are offsets into frameFlags (4 per part).
+ * n values (shorts, ints for the int tables): frameIndices, frames, parts, modules, arcs, lines,
+ * rects, roundRects, setStarts, partRanges. Part range start/end are offsets into parts (4 per part).
  */
 public final class ResourceLoader {
 	private static short[] readShorts(DataInputStream in) throws Exception {
@@ -38,27 +38,27 @@ public final class ResourceLoader {
 		try {
 			DataInputStream in = new DataInputStream(ImageCache.openStream(anuPath));
 			mesh.frameIndices = readShorts(in);
-			mesh.frameTimes = readShorts(in);
-			mesh.frameFlags = readShorts(in);
-			mesh.frameIds = readShorts(in);
-			mesh.colors = readInts(in);
-			mesh.offsets = readInts(in);
-			mesh.sizes = readInts(in);
-			mesh.coords = readInts(in);
-			mesh.tiles = readShorts(in);
-			mesh.palette = readShorts(in);
+			mesh.frames = readShorts(in);
+			mesh.parts = readShorts(in);
+			mesh.modules = readShorts(in);
+			mesh.arcs = readInts(in);
+			mesh.lines = readInts(in);
+			mesh.rects = readInts(in);
+			mesh.roundRects = readInts(in);
+			mesh.setStarts = readShorts(in);
+			mesh.partRanges = readShorts(in);
 			in.close();
-			for (int set = 0; set < mesh.tiles.length; ++set) {
+			for (int set = 0; set < mesh.setStarts.length; ++set) {
 				if (perModule) {
-					int end = set + 1 < mesh.tiles.length ? mesh.tiles[set + 1] : mesh.frameIds.length / 4;
-					Image[][] images = new Image[end - mesh.tiles[set]][];
-					for (int module = mesh.tiles[set]; module < end; ++module) {
+					int end = set + 1 < mesh.setStarts.length ? mesh.setStarts[set + 1] : mesh.modules.length / 4;
+					Image[][] images = new Image[end - mesh.setStarts[set]][];
+					for (int module = mesh.setStarts[set]; module < end; ++module) {
 						int i = module << 2;
-						images[module - mesh.tiles[set]] = owner.loadAnimation(anuPath, set, mesh.frameIds[i], mesh.frameIds[i + 1], mesh.frameIds[i + 2], mesh.frameIds[i + 3], module);
+						images[module - mesh.setStarts[set]] = owner.loadAnimation(anuPath, set, mesh.modules[i], mesh.modules[i + 1], mesh.modules[i + 2], mesh.modules[i + 3], module);
 					}
-					mesh.entries.addElement(images);
+					mesh.images.addElement(images);
 				} else {
-					mesh.entries.addElement(owner.loadImages(anuPath, set, mesh.tiles.length));
+					mesh.images.addElement(owner.loadImages(anuPath, set, mesh.setStarts.length));
 				}
 			}
 		} catch (Exception e) {
