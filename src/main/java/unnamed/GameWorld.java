@@ -78,7 +78,7 @@ public final class GameWorld {
    }
 
    public final void loadStep(LevelLoader loader, int progress) {
-      Config meta = loader.meta;
+      Config meta = loader.trackConfig;
       switch(progress) {
       case 10:
          this.grid = new Grid();
@@ -89,11 +89,11 @@ public final class GameWorld {
          new LevelLoader2().load(loader.data);
          break;
       case 30:
-         this.laps = loader.widths[0];
-         this.cars = new Car[loader.labels.length];
+         this.laps = loader.raceParams[0];
+         this.cars = new Car[loader.carFiles.length];
          this.ahead = new boolean[this.cars.length];
          this.touching = new boolean[this.cars.length];
-         this.player = this.cars[0] = new Car(loader.labels[0], 0, 0L, 0L, this.grid, this.track);
+         this.player = this.cars[0] = new Car(loader.carFiles[0], 0, 0L, 0L, this.grid, this.track);
          CarConfig data = MainCanvas.gameData;
          int id = MainCanvas.levelSlots[0];
          // upgrades raise top speed (stat 0) and acceleration (stat 1) by their share of the base
@@ -103,10 +103,10 @@ public final class GameWorld {
       case 40:
          // AI car n starts n * 600 units ahead in lane r (0..4 across the road), at aiSpeed times
          // its skill percentage
-         int[] w = loader.widths;
+         int[] w = loader.raceParams;
          for(int i = 1; i < this.cars.length; ++i) {
             int k = 3 * i - 1;
-            Car car = this.cars[i] = new Car(loader.labels[i], 1, (long)w[k] * 600L << 20, (w[k + 2] - 2) * this.track.spanLength * 10L / 3L, this.grid, this.track);
+            Car car = this.cars[i] = new Car(loader.carFiles[i], 1, (long)w[k] * 600L << 20, (w[k + 2] - 2) * this.track.spanLength * 10L / 3L, this.grid, this.track);
             car.topSpeed = aiSpeed * Car.aiSkills[w[k + 1]] / 100L;
          }
          break;

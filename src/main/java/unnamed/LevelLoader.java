@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Holds the level bytes, metadata, labels and widths exactly as passed in. tileMap is not set
- * here.
+ * Holds the level bytes, track config, car config paths and race parameters exactly as passed
+ * in. tileMap is not set here.
  */
 public final class LevelLoader
 {
     private static String[][] menuItems;
     public byte[] data;
-    public Config meta;
-    public String[] labels;
-    public int[] widths;
+    public Config trackConfig;
+    public String[] carFiles;
+    public int[] raceParams;
     public int[][] tileMap;
     
-    public LevelLoader(final byte[] data, final Config meta, final String[] labels, final int[] widths) {
+    public LevelLoader(final byte[] data, final Config trackConfig, final String[] carFiles, final int[] raceParams) {
         super();
         this.data = data;
-        this.meta = meta;
-        this.labels = labels;
-        this.widths = widths;
+        this.trackConfig = trackConfig;
+        this.carFiles = carFiles;
+        this.raceParams = raceParams;
     }
     
     static {
