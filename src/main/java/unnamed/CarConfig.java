@@ -130,16 +130,14 @@ public final class CarConfig {
 							// 3 are checked. A car index at or beyond carSkillTable's four rows
 							// would overflow the outer read.
 							if (statIndex == TuningShopScreen.upgradeRates[upgrade][0]) {
-								int car = i;
-								int stat = statIndex;
-								int base = config.carBaseStats[car][stat];
+								int base = config.carBaseStats[i][statIndex];
 								int skillLevel = level + 1; // 1~3
 								int rate = TuningShopScreen.upgradeRates[upgrade][skillLevel];
 
 								// The gain is a percentage of the base stat, so levels add up
 								// rather than compound: base 80 with rate 10 adds 8, whatever
 								// other upgrades were bought.
-								config.carStats[car][stat] += (base * rate / 100);
+								config.carStats[i][statIndex] += (base * rate / 100);
 							}
 						}
 					}

@@ -77,7 +77,7 @@ public final class CityMapScene implements Screen {
         leftSoftKey = new PlacedSprite(leftSoftKeyMesh, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftSoftKey.setAnimation(0);
         // A loopFrame of -1 is set on both soft keys, while the focus sprite uses 0. The soft key
-        // animations are read for their last frame at line 163, and the focus sprite keeps
+        // animations are read for their last frame in drawMain, and the focus sprite keeps
         // cycling.
         leftSoftKey.loopFrame = -1;
         // 右软键:返回

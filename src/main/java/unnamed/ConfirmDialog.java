@@ -266,12 +266,10 @@ public final class ConfirmDialog implements Screen {
 	}
 
 	public final Image[] loadImages(String animPath, int animIndex, int frameIndex) {
-		String imagePath;
-		return ResourceLoader.loadImages(imagePath = getImagePath(animPath));
+		return ResourceLoader.loadImages(getImagePath(animPath));
 	}
 
 	public final Image[] loadAnimation(String animPath, int animIndex, int x, int y, int width, int height, int frameIndex) {
-		String imagePath;
-		return ResourceLoader.loadImageRegion(imagePath = getImagePath(animPath), x, y, width, height);
+		return ResourceLoader.loadImageRegion(getImagePath(animPath), x, y, width, height);
 	}
 }

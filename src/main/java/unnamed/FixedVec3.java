@@ -15,7 +15,6 @@ public final class FixedVec3 {
     private static FixedVec3 scratchResult;
 
     static {
-        new Vec2();
         scratch = new FixedVec3();
         scratchResult = new FixedVec3();
     }
@@ -82,7 +81,7 @@ public final class FixedVec3 {
         if (sumMag > -2147483648L) {
             // Components are divided by (sum>>31)+1 so their squares fit in a long, and the root
             // is multiplied back. A magnitude sum of 2^32 gives a divisor of 3.
-            long divisor = (sumMag >> 31) + (long) 1;
+            long divisor = (sumMag >> 31) + 1L;
             long scaledX = this.x / divisor;
             long scaledZ = this.z / divisor;
             long scaledY = this.y / divisor;

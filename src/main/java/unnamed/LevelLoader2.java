@@ -26,9 +26,6 @@ public class LevelLoader2 {
 	}
 
 	public LevelLoader2() {
-		new FixedVec3();
-		new Vector();
-		new Vector();
 	}
 
 	public final void load(byte[] data) {

@@ -146,9 +146,8 @@ public final class MainMenu
       if (this.selectedIndex > this.optionCount - 1) {
         this.selectedIndex = 0;
       }
-      PlacedSprite sprite = this.cursor;
-      sprite.setAnimation(this.selectedIndex);
-      sprite.loopFrame = 0;
+      this.cursor.setAnimation(this.selectedIndex);
+      this.cursor.loopFrame = 0;
     }
     if ((keys & 0x10000) != 0)
     {

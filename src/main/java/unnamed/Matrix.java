@@ -111,9 +111,4 @@ public final class Matrix {
    public final String toString() {
       return "[" + this.m00 + "," + this.m01 + "," + this.m02 + "," + this.m03 + ";" + this.m10 + "," + this.m11 + "," + this.m12 + "," + this.m13 + ";" + this.m20 + "," + this.m21 + "," + this.m22 + "," + this.m23 + "]";
    }
-
-   static {
-      new FixedVec3();
-      new Matrix();
-   }
 }

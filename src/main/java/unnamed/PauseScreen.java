@@ -30,7 +30,7 @@ public final class PauseScreen implements Screen {
    private boolean confirmPressed;
    private boolean backPressed;
    private Image titleImage;
-   private unnamed.DifficultyScreen helpScreen;
+   private DifficultyScreen helpScreen;
    private static String[] menuItems = new String[]{"返回游戏", "重新比赛", "游戏商店", "帮助信息", "回主菜单"};
    private static String[] confirmItems = new String[]{"是否确定", "否", "是"};
 
@@ -313,30 +313,20 @@ public final class PauseScreen implements Screen {
       Graphics rightGraphics;
       (rightGraphics = this.rightSoftkeyImage.getGraphics()).drawImage(softkeyBg, this.rightSoftkeyImage.getWidth(), this.rightSoftkeyImage.getHeight(), 40);
       MainCanvas.fontManager.drawWrappedShadow(rightGraphics, "返回", this.rightSoftkeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.rightSoftkeyImage.getHeight() - 2, false, 16777215);
-      MeshData mesh;
-      this.leftSoftkey = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.leftSoftkey = new PlacedSprite(ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.leftSoftkey.setAnimation(0);
-      PlacedSprite sprite;
-      sprite = this.leftSoftkey;
       // A loop frame of -1 lets the softkey animation stop on its last frame, which is what the
       // frame checks in draw wait for; the arrows use 0 and keep cycling.
-      byte loopFrame = -1;
-      sprite.loopFrame = loopFrame;
-      this.rightSoftkey = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.leftSoftkey.loopFrame = -1;
+      this.rightSoftkey = new PlacedSprite(ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.rightSoftkey.setAnimation(0);
-      sprite = this.rightSoftkey;
-      loopFrame = -1;
-      sprite.loopFrame = loopFrame;
-      this.leftArrow = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.rightSoftkey.loopFrame = -1;
+      this.leftArrow = new PlacedSprite(ResourceLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.leftArrow.setAnimation(0);
-      sprite = this.leftArrow;
-      byte arrowLoopFrame = 0;
-      sprite.loopFrame = arrowLoopFrame;
-      this.rightArrow = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.leftArrow.loopFrame = 0;
+      this.rightArrow = new PlacedSprite(ResourceLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.rightArrow.setAnimation(0);
-      sprite = this.rightArrow;
-      arrowLoopFrame = 0;
-      sprite.loopFrame = arrowLoopFrame;
+      this.rightArrow.loopFrame = 0;
    }
 
    /**
@@ -367,14 +357,9 @@ public final class PauseScreen implements Screen {
       // they were cleared.
       if (this.leftSoftkey != null) {
          this.leftSoftkey.setAnimation(0);
-         PlacedSprite sprite;
-         sprite = this.leftSoftkey;
-         byte loopFrame = -1;
-         sprite.loopFrame = loopFrame;
+         this.leftSoftkey.loopFrame = -1;
          this.rightSoftkey.setAnimation(0);
-         sprite = this.rightSoftkey;
-         loopFrame = -1;
-         sprite.loopFrame = loopFrame;
+         this.rightSoftkey.loopFrame = -1;
       }
 
    }

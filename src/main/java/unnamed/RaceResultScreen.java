@@ -507,12 +507,12 @@ public final class RaceResultScreen implements Screen {
         MeshData leftKey = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
         leftSoftKey = new PlacedSprite(leftKey, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftSoftKey.setAnimation(0);
-        ((PlacedSprite)leftSoftKey).loopFrame = -1;
+        leftSoftKey.loopFrame = -1;
 
         MeshData rightKey = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         rightSoftKey = new PlacedSprite(rightKey, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         rightSoftKey.setAnimation(0);
-        ((PlacedSprite)rightSoftKey).loopFrame = -1;
+        rightSoftKey.loopFrame = -1;
 
         // State 0 images
         if (won) resultImage = ImageCache.loadImage("win");

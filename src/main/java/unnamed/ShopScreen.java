@@ -372,15 +372,13 @@ public final class ShopScreen implements Screen {
      * start and end are not used. The whole sheet for the mesh is loaded.
      */
     public final Image[] loadImages(String meshPath, int start, int end) {
-        String spritePath;
-        return ResourceLoader.loadImages(spritePath = softKeyPath(meshPath));
+        return ResourceLoader.loadImages(softKeyPath(meshPath));
     }
 
     /**
      * Only the source rectangle is used; frameId and count do not affect the result.
      */
     public final Image[] loadAnimation(String meshPath, int frameId, int srcX, int srcY, int srcW, int srcH, int count) {
-        String spritePath;
-        return ResourceLoader.loadImageRegion(spritePath = softKeyPath(meshPath), srcX, srcY, srcW, srcH);
+        return ResourceLoader.loadImageRegion(softKeyPath(meshPath), srcX, srcY, srcW, srcH);
     }
 }

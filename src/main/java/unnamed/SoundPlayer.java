@@ -29,8 +29,8 @@ public final class SoundPlayer implements PlayerListener {
 		}
 		try {
 			for (int i = 0; i < this.players.length; ++i) {
-				// The value 400 is Player.STARTED, so only running players are stopped.
-				if (this.players[i] == null || this.players[i].getState() != 400) {
+				// Only running players are stopped.
+				if (this.players[i] == null || this.players[i].getState() != Player.STARTED) {
 					continue;
 				}
 				this.players[i].stop();
@@ -61,7 +61,7 @@ public final class SoundPlayer implements PlayerListener {
 	public final boolean isPlaying() {
 		boolean playing = false;
 		if (this.currentIndex != -1 && this.players[this.currentIndex] != null) {
-			playing = this.players[this.currentIndex].getState() == 400;
+			playing = this.players[this.currentIndex].getState() == Player.STARTED;
 		}
 		return playing;
 	}
@@ -111,13 +111,12 @@ public final class SoundPlayer implements PlayerListener {
 					ByteArrayInputStream is = new ByteArrayInputStream(ImageCache.loadBytes(str));
 					p = Manager.createPlayer(is, this.mimeTypes[i]);
 					p.realize();
-					// The values 200 and 300 are REALIZED and PREFETCHED, and the thread
-					// busy-waits until each is reached.
-					while (p.getState() != 200) {
+					// The thread busy-waits until each state is reached.
+					while (p.getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 					p.prefetch();
-					while (p.getState() != 300) {
+					while (p.getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 					p.addPlayerListener(this);
@@ -139,7 +138,7 @@ public final class SoundPlayer implements PlayerListener {
 			player.start();
 			// A very short clip may already have ended, and left the started state, when start
 			// returns.
-			while (player.getState() != 400 && !this.ended) {
+			while (player.getState() != Player.STARTED && !this.ended) {
 				Thread.yield();
 			}
 			this.currentIndex = i;

@@ -18,20 +18,15 @@ public final class TipScreen2 implements Screen {
     */
    public TipScreen2(int tipIndex) {
       this.tipIndex = tipIndex;
-      unnamed.DrawUtil.scrollOffset = 0;
-      unnamed.TipScreen2 screen = this;
+      DrawUtil.scrollOffset = 0;
       Image softkeyBg = ImageCache.loadImage("softkeybg");
-      screen.okSoftkeyImage = Image.createImage(55, 16);
+      this.okSoftkeyImage = Image.createImage(55, 16);
       Graphics g;
-      (g = screen.okSoftkeyImage.getGraphics()).drawImage(softkeyBg, screen.okSoftkeyImage.getWidth(), screen.okSoftkeyImage.getHeight(), 40);
-      MainCanvas.fontManager.drawWrappedShadow(g, "确定", 20, 2, screen.okSoftkeyImage.getWidth() - 20, screen.okSoftkeyImage.getHeight() - 2, false, 16777215);
-      MeshData mesh;
-      screen.okSoftkey = new PlacedSprite(mesh = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, screen), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
-      screen.okSoftkey.setAnimation(0);
-      PlacedSprite sprite;
-      sprite = screen.okSoftkey;
-      byte loopFrame = -1;
-      sprite.loopFrame = loopFrame;
+      (g = this.okSoftkeyImage.getGraphics()).drawImage(softkeyBg, this.okSoftkeyImage.getWidth(), this.okSoftkeyImage.getHeight(), 40);
+      MainCanvas.fontManager.drawWrappedShadow(g, "确定", 20, 2, this.okSoftkeyImage.getWidth() - 20, this.okSoftkeyImage.getHeight() - 2, false, 16777215);
+      this.okSoftkey = new PlacedSprite(ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.okSoftkey.setAnimation(0);
+      this.okSoftkey.loopFrame = -1;
    }
 
    public final void draw(Graphics graphics, int keyState) {
@@ -48,12 +43,11 @@ public final class TipScreen2 implements Screen {
       this.okSoftkey.drawAt(graphics, MainCanvas.screenWidth2 - this.okSoftkeyImage.getWidth() + 8, boxY + 60 + 8);
       graphics.setColor(16777215);
       // Text is inset 5 pixels on each side and limited to 50 pixels of height inside the box.
-      unnamed.DrawUtil.drawWrappedText(graphics, 5, boxY + 5, MainCanvas.screenWidth2 - 10, 50, tips[this.tipIndex]);
-      unnamed.TipScreen2 self = this;
+      DrawUtil.drawWrappedText(graphics, 5, boxY + 5, MainCanvas.screenWidth2 - 10, 50, tips[this.tipIndex]);
       // confirm or back closes the tip
       if ((keyState & 65536) != 0 || (keyState & 8388608) != 0) {
          GameCanvasBase.resetKeys();
-         self.finished = true;
+         this.finished = true;
       }
 
    }

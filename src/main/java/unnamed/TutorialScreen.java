@@ -46,21 +46,18 @@ public final class TutorialScreen implements Screen
         this.maxScroll = this.viewHeight / this.font.getHeight() * this.font.getHeight();
         this.background = ImageCache.loadImage("ui_screenbg");
         this.titleImage = ImageCache.loadImage("about_title");
-        final MeshData loadMesh1 = ResourceLoader.loadAnimation("/arrow_up.anu", true, this);
-        (this.upArrow = new PlacedSprite(loadMesh1, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
+        (this.upArrow = new PlacedSprite(ResourceLoader.loadAnimation("/arrow_up.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
         this.upArrow.loopFrame = 0;
-        final MeshData loadMesh2 = ResourceLoader.loadAnimation("/arrow_down.anu", true, this);
-        (this.downArrow = new PlacedSprite(loadMesh2, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
+        (this.downArrow = new PlacedSprite(ResourceLoader.loadAnimation("/arrow_down.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
         this.downArrow.loopFrame = 0;
-        final MeshData loadMesh3 = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-        (this.rightSoft = new PlacedSprite(loadMesh3, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
+        (this.rightSoft = new PlacedSprite(ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
         this.rightSoft.loopFrame = -1;
-        final Image loadImage = ImageCache.loadImage("softkeybg");
+        final Image softKeyBg = ImageCache.loadImage("softkeybg");
         // The 55x16 soft-key image has its background anchored bottom-right (40), and the label is
         // right-aligned 20 px from the edge.
         this.softKeyImage = Image.createImage(55, 16);
         final Graphics graphics = this.softKeyImage.getGraphics();
-        graphics.drawImage(loadImage, this.softKeyImage.getWidth(), this.softKeyImage.getHeight(), 40);
+        graphics.drawImage(softKeyBg, this.softKeyImage.getWidth(), this.softKeyImage.getHeight(), 40);
         MainCanvas.fontManager.drawWrappedShadow(graphics, "返回", this.softKeyImage.getWidth() - 20 - TextMetrics.stringWidth("返回"), 2, 40, this.softKeyImage.getHeight() - 2, false, 16777215);
     }
     
