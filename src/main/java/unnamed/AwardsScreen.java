@@ -326,7 +326,7 @@ public final class AwardsScreen implements Screen {
 		return path;
 	}
 
-	public final Image[] loadImages(String name, int x, int y) {
+	public final Image[] loadImages(String name, int set, int setCount) {
 		return ResourceLoader.loadImages(AwardsScreen.iconPathFor(name));
 	}
 

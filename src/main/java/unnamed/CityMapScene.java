@@ -489,14 +489,14 @@ public final class CityMapScene implements Screen {
     }
 
     /**
-     * The texture size arguments are ignored here. The image path comes only from the mesh id.
+     * The set arguments are ignored here. The image path comes only from the mesh id.
      */
-    public final Image[] loadImages(String id, int texWidth, int texHeight) {
+    public final Image[] loadImages(String id, int set, int setCount) {
         return ResourceLoader.loadImages(getImagePath(id));
     }
 
-    public final Image[] loadAnimation(String id, int animId, int startIndex, int numFrames,
-                                        int animWidth, int animHeight, int groupSize) {
-        return ResourceLoader.loadImageRegion(getImagePath(id), startIndex, numFrames, animWidth, animHeight);
+    public final Image[] loadAnimation(String id, int set, int x, int y,
+                                        int width, int height, int module) {
+        return ResourceLoader.loadImageRegion(getImagePath(id), x, y, width, height);
     }
 }

@@ -1185,15 +1185,15 @@ public final class MainCanvas extends GameCanvasBase implements Screen {
    }
 
    /**
-    * The width and height arguments are not used; frames come from the file that
+    * The set arguments are not used; frames come from the file that
     * resolveResourcePath picks, which is null for any other name.
     */
-   public final Image[] loadImages(String name, int width, int height) {
+   public final Image[] loadImages(String name, int set, int setCount) {
       String path = resolveResourcePath(name);
       return ResourceLoader.loadImages(path);
    }
 
-   public final Image[] loadAnimation(String name, int count, int x, int y, int width, int height, int flags) {
+   public final Image[] loadAnimation(String name, int set, int x, int y, int width, int height, int module) {
       String path = resolveResourcePath(name);
       return ResourceLoader.loadImageRegion(path, x, y, width, height);
    }

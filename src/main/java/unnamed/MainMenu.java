@@ -278,7 +278,7 @@ public final class MainMenu
     return pngPath;
   }
   
-  public final Image[] loadImages(String path, int frameWidth, int frameHeight)
+  public final Image[] loadImages(String path, int set, int setCount)
   {
     return ResourceLoader.loadImages(toPngPath(path));
   }

@@ -68,7 +68,7 @@ public final class RaceResultScreen implements Screen {
 
     // Constructor: (won, playerTime, recordTime, scores, totalScore, carIndex, gameData)
     public RaceResultScreen(boolean won, int playerTime, int recordTime,
-                            int[] thresholds, int totalTarget, int carId, CarConfig gameData) {
+                            int[] scores, int totalTarget, int carId, CarConfig gameData) {
         this.gameData = gameData;
         this.won = won;
         this.playerTime = playerTime;
@@ -77,7 +77,7 @@ public final class RaceResultScreen implements Screen {
         if (playerTime < recordTime && won) {
             newRecord = true;
         }
-        this.targetValues = thresholds;
+        this.targetValues = scores;
         this.totalTarget = totalTarget;
         if (gameData.money == 0) {
             bonusShown = 0;
@@ -92,10 +92,10 @@ public final class RaceResultScreen implements Screen {
     }
 
     // Constructor without times (newRecord always true)
-    public RaceResultScreen(boolean win, int[] thresholds, int totalTarget, CarConfig gameData) {
+    public RaceResultScreen(boolean win, int[] scores, int totalTarget, CarConfig gameData) {
         this.gameData = gameData;
         won = win;
-        targetValues = thresholds;
+        targetValues = scores;
         this.totalTarget = totalTarget;
         newRecord = true;
         loadResources();
@@ -126,7 +126,7 @@ public final class RaceResultScreen implements Screen {
                 if (MainCanvas.screenWidth2 == 240) resultImgY = 70;
                 g.drawImage(resultImage, MainCanvas.screenWidth2 / 2, resultImgY, Graphics.HCENTER | Graphics.VCENTER);
 
-                // Completion time and record time (arcade mode only)
+                // Completion time and record time (story mode only)
                 if (MainCanvas.gameMode == 0) {
                     centerX = 30;
                     int completionY = 55;  // 完赛成绩:
@@ -254,7 +254,7 @@ public final class RaceResultScreen implements Screen {
                     DrawUtil.drawNumber(g, speedNumImage, bonusShown + "", coinX, coinY, 20, 11);
                 }
 
-                // New record stamp (banner is only loaded in arcade mode)
+                // New record stamp (banner is only loaded in story mode)
                 if (newRecord && frameCount > 8 && recordBannerImage != null) {
                     drawRecordBanner(g);
                 }
@@ -485,7 +485,7 @@ public final class RaceResultScreen implements Screen {
         Image softkeyBg = ImageCache.loadImage("softkeybg");
         titleImage = ImageCache.loadImage("result_title");
         // The softkey images are 55x16 off-screen images with the background drawn bottom-right
-        // aligned and the label drawn over it. Only a lost arcade race also gets a right-side 返回
+        // aligned and the label drawn over it. Only a lost story race also gets a right-side 返回
         // key.
         softkeyImage = Image.createImage(55, 16);
         Graphics g = softkeyImage.getGraphics();
@@ -543,7 +543,7 @@ public final class RaceResultScreen implements Screen {
             Graphics cg = confirmImage.getGraphics();
             cg.drawImage(softkeyBg, confirmImage.getWidth(), confirmImage.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
             MainCanvas.fontManager.drawWrappedShadow(cg, "确定", 20, 2, confirmImage.getWidth() - 20, confirmImage.getHeight() - 2, false, 0xFFFFFF);
-            // Publishes the unlocked car statically. A lost arcade race resets it to -1.
+            // Publishes the unlocked car statically. A lost story race resets it to -1.
             selectedCar = carId;
         }
 

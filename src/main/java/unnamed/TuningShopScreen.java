@@ -74,7 +74,7 @@ public final class TuningShopScreen implements Screen {
     };
 
     public TuningShopScreen(CarConfig config) {
-        this.ready = false;
+        ready = false;
         DrawUtil.scrollOffset = 0;
 
         this.gameData = config;
